@@ -1,0 +1,18 @@
+package com.belnenex.emediaprc;
+
+import android.content.DialogInterface;
+
+class ThemeClickListener implements DialogInterface.OnClickListener {
+    final ImageControl imageControl;
+
+    ThemeClickListener(ImageControl imageControl) {
+        this.imageControl = imageControl;
+    }
+
+    /**
+     * Forwards the "theme" command whichever dialog button was pressed.
+     */
+    public void onClick(DialogInterface dialog, int which) {
+        ImageControl.access$1100(this.imageControl, "theme");
+    }
+}

@@ -1,0 +1,182 @@
+package com.belnenex.emediaprc;
+
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+
+/**
+ * Joins a Wi-Fi network from a BSSID, password and SSID, shows progress, and listens for
+ * broadcasts until WifiStateReceiver ends the attempt.
+ */
+@SuppressWarnings({ "rawtypes", "unchecked" })
+public class WifiConnector {
+	WifiManager wifiManager;
+	private ProgressDialog progressDialog;
+	int networkId;
+	String connectedMessage;
+	BroadcastReceiver receiver = new WifiStateReceiver(this);
+	Context context;
+	String errorMessage;
+	boolean connecting;
+	WifiConfiguration config;
+	private IntentFilter intentFilter;
+	ConnectionListener connectionListener;
+	private String password = "";
+
+	public WifiConnector(Context context, ProgressDialog progressDialog) {
+		this.context = context;
+		this.progressDialog = progressDialog;
+		this.connectedMessage = this.context.getResources().getString(
+				R.string.wificonnected);
+
+		this.connecting = false;
+
+		this.wifiManager = (WifiManager) context
+				.getSystemService(Context.WIFI_SERVICE);
+
+		this.intentFilter = new IntentFilter();
+		// Actions handled by WifiStateReceiver; STATE_CHANGE takes its error path, and the others
+		// take its connection path.
+		this.intentFilter.addAction("android.net.wifi.supplicant.CONNECTION_CHANGE");
+		this.intentFilter.addAction("android.net.wifi.supplicant.STATE_CHANGE");
+		this.intentFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
+		this.intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+	}
+
+	// Only 10, 26 or 58 hex digits count as a hex key; any other length is used as a quoted ASCII
+	// key.
+	private static boolean isWepHexKey(String key) {
+		boolean result = false;
+
+		int j = key.length();
+		if ((j == 10) || (j == 26) || (j == 58)) {
+			result = isHexString(key);
+		}
+
+		return result;
+	}
+
+	private static boolean isHexString(String value) {
+		boolean result = false;
+
+		int j;
+		int k;
+		// Scans from the end and stops at the first character outside 0-9, A-F and a-f. j reaches
+		// -1 only if none is found, so an empty string counts as hex.
+		for (j = -1 + value.length(); j >= 0; j--) {
+			k = value.charAt(j);
+			if (((k < 48) || (k > 57)) && ((k < 65) || (k > 70))
+					&& ((k < 97) || (k > 102)))
+				break;
+		}
+
+		if (j < 0) {
+			result = true;
+		}
+
+		return result;
+	}
+
+	void showProgress() {
+		if ((this.progressDialog != null) && (!this.progressDialog.isShowing()))
+			this.progressDialog.show();
+	}
+
+	public void connectNetwork(WifiConfiguration config) {
+		if(config != null){
+	 // Does nothing for a null configuration. A true second argument to enableNetwork disables the
+	 // other networks.
+	 config.networkId = this.wifiManager
+				.addNetwork(config);
+	this.wifiManager.enableNetwork(config.networkId, true);
+		}
+	}
+
+	public void setConnectionListener(ConnectionListener connectionListener) {
+		this.connectionListener = connectionListener;
+	}
+
+	// values holds the BSSID, password and SSID at indexes 0, 1 and 2. ishold builds a keyless
+	// configuration, iswep a WEP one, and otherwise a pre-shared key.
+	public void connect(ArrayList values, boolean ishold, boolean iswep) {
+		String bssid = (String) values.get(0);
+		this.password = ((String) values.get(1));
+		String ssid = (String) values.get(2);
+		if (ishold) {
+			config = new WifiConfiguration();
+			// WifiConfiguration expects SSIDs and ASCII keys wrapped in double quotes; hex WEP
+			// keys are not quoted.
+			config.SSID = ("\"" + ssid + "\"");
+			config.BSSID = (bssid);
+			config.status = WifiConfiguration.Status.ENABLED;
+			config.priority = 1;
+			config.allowedKeyManagement.set(0);
+			config.allowedGroupCiphers.set(2);
+			config.allowedAuthAlgorithms.set(0);
+			config.allowedKeyManagement.set(0);
+			showProgress();
+			this.networkId = this.wifiManager
+					.addNetwork(config);
+			this.wifiManager.enableNetwork(
+					networkId, true);
+			this.context.registerReceiver(
+					this.receiver, this.intentFilter);
+			// The receiver acts only while connecting is true, and it clears the flag when it
+			// unregisters.
+			this.connecting = true;
+		} else {
+			config = new WifiConfiguration();
+			config.SSID = ("\"" + ssid + "\"");
+			config.BSSID = (bssid);
+			if (!iswep) {
+				// A null passphrase or one under 8 characters is rejected with a toast before any
+				// network is added or the receiver registered.
+				if ((password != null && password.length() < 8)
+						|| password == null) {
+					Toast.makeText(
+							context,
+							this.context.getResources().getString(
+									R.string.wifidisconnected3), 0).show();
+					return;
+				}
+				config.preSharedKey = ("\"" + password + "\"");
+			} else {
+				if (isWepHexKey(password)) {
+					Log.d("xxx", "HEX = True!");
+					config.wepKeys[0] = password;
+				} else {
+					Log.d("xxx", "HEX = False!");
+					config.wepKeys[0] = ("\"" + password + "\"");
+				}
+				config.wepTxKeyIndex = 0;
+				config.allowedKeyManagement.set(0);
+				config.allowedKeyManagement.set(0);
+				config.allowedGroupCiphers.set(0);
+				config.allowedGroupCiphers.set(1);
+				config.allowedAuthAlgorithms.set(0);
+				config.allowedAuthAlgorithms.set(1);
+				config.priority = 1;
+			}
+			connectNetwork(config);
+			this.context.registerReceiver(
+					this.receiver, this.intentFilter);
+			this.connecting = true;
+			showProgress();
+		}
+	}
+
+	void hideProgress() {
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			Log.e("wifitag", "dissmiss the progress");
+		}
+	}
+
+}

@@ -1,0 +1,18 @@
+package com.belnenex.emediaprc.tvremote;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+class BackClickListener2 implements View.OnClickListener {
+	final RemoteMainActivity activity;
+
+	BackClickListener2(RemoteMainActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Sends Back to the receiver, which also vibrates the device.
+		activity.controller.sendKey(KeyEvent.KEYCODE_BACK);
+	}
+}

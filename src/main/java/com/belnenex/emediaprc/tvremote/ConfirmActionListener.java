@@ -1,0 +1,22 @@
+package com.belnenex.emediaprc.tvremote;
+
+import android.content.DialogInterface;
+
+class ConfirmActionListener implements DialogInterface.OnClickListener {
+    final AppsHelperActivity activity;
+    private final String packageName;
+
+	ConfirmActionListener(AppsHelperActivity activity, String packageName) {
+		this.activity=activity;
+		this.packageName = packageName;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialogInterface, int i) {
+		dialogInterface.cancel();
+		activity.performAppAction(packageName);
+		// Drops the AppsInfoIp cache file after the action, then closes the screen.
+		activity.appInfoCache.deleteIpCache();
+		activity.finish();
+	}
+}

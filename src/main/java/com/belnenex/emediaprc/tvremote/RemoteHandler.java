@@ -1,0 +1,46 @@
+package com.belnenex.emediaprc.tvremote;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Messages 1 and 2 repost themselves, so once started they repeat until removed.
+ */
+class RemoteHandler extends Handler{
+    final RemoteMainActivity activity;
+	
+	RemoteHandler(RemoteMainActivity activity){
+		this.activity = activity;
+	}
+	
+	@Override
+	public void handleMessage(Message msg) {
+		switch (msg.what){
+		case 0:
+			// Shows the latest bitmap when both the view and the bitmap exist.
+			if(this.activity.screenView!=null && this.activity.screenBitmap!=null){
+				this.activity.screenView.setImageBitmap(this.activity.screenBitmap); 
+			}
+			break;
+			
+		case 1:
+			// Repeats every second.
+			RemoteMainActivity.periodicSample = RemoteMainActivity.takeSample();
+			sendMessageDelayed(obtainMessage(1),1000);
+			break;
+			
+		case 2: 
+			if (this.activity.pendingData != null){
+				activity.handlePending(this.activity.pendingData);
+				long current = System.currentTimeMillis();
+				this.activity.lastHandledTime = current;
+			}
+			// Polls every 100 ms, even when nothing is pending. pendingData is not cleared here.
+			sendMessageDelayed(obtainMessage(2), 100);
+			break;
+	
+		default:
+			break;
+		}
+	}
+}

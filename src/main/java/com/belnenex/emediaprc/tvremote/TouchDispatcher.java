@@ -1,0 +1,57 @@
+package com.belnenex.emediaprc.tvremote;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Takes raw touch events from a view and dispatches them to a
+ * {@link RemoteController}, after an optional {@link TouchListener}
+ * has adjusted them.
+ */
+public final class TouchDispatcher implements View.OnTouchListener {
+    private TouchListener touchListener;
+    private RemoteController gestureHandler;
+	private PressListener actionListener;
+ 
+    /**
+     * gestures must not be null, because onTouch calls it for every event.
+     */
+    TouchDispatcher(View mediaView, RemoteController gestures) {
+    	this.gestureHandler = gestures;
+        if (mediaView != null) {
+        	mediaView.setOnTouchListener(this);
+        }
+    }
+
+    void setTouchListener(TouchListener touchListener) {
+        this.touchListener = touchListener;
+    }
+    
+    
+	@Override
+	public boolean onTouch(View v, MotionEvent ev) {
+		// Only ACTION_DOWN and ACTION_UP reach the press callbacks.
+		if (actionListener != null) {
+			switch(ev.getAction()) {
+			case MotionEvent.ACTION_DOWN:
+				actionListener.onPress();
+				break;
+			case MotionEvent.ACTION_UP:
+				actionListener.onRelease();
+				break;
+			default:
+				break;
+			}
+		}
+
+        // Runs before sendTouch so the adjusted coordinates are the ones sent.
+        if (touchListener != null){
+        	touchListener.handleTouch(ev);
+        }
+        
+    	gestureHandler.sendTouch(ev);
+    	
+		return true; // always consume
+	}
+
+}
