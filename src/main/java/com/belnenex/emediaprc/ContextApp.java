@@ -25,7 +25,7 @@ public class ContextApp extends DebugApplication {
 	private String deviceId;
 	private int serverPort;
 	
-	private void saveServerIp(String serverIp) {
+	void saveServerIp(String serverIp) {
 		SharedPreferences preference = getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = preference.edit();
 		edit.putString("server_ip", serverIp);
@@ -167,7 +167,7 @@ public class ContextApp extends DebugApplication {
 		return mediaQuality;
 	}
 
-	public String getDeviceId() {
+	public String getBoxDeviceId() {
 		return deviceId;
 	}
 }

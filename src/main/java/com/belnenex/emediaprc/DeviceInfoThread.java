@@ -15,7 +15,7 @@ class DeviceInfoThread extends Thread {
 
     public void run() {
         try {
-            Socket socket = this.activity.app.openSocket();
+            Socket socket = this.activity.app.getSocket();
             if (socket != null) {
                 socket.getOutputStream().write("GETFBINFO\r\n1\r\n\r\n".getBytes());
                 socket.getOutputStream().flush();

@@ -28,7 +28,7 @@ class ImageAdapter extends BaseAdapter {
         this.rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
         this.context = context;
         // With no current file the list stays empty.
-        File currentFile = imageControl.app.getCurrentFile();
+        File currentFile = imageControl.app.getFile();
         if (currentFile != null) {
             if (MainActivity.useCachedFiles) {
                 this.files.addAll(MainActivity.cachedFiles);

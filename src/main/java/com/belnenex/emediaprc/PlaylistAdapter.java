@@ -30,7 +30,7 @@ class PlaylistAdapter extends BaseAdapter {
 		File current;
 
 		// With no current file the list stays empty.
-		current = player.app.getCurrentFile();
+		current = player.app.getFile();
 
 		if (current != null) {
 
@@ -40,7 +40,7 @@ class PlaylistAdapter extends BaseAdapter {
 				File[] files = current.getParentFile().listFiles();
 				for (File file : files) {
 					String path = file.getAbsolutePath();
-					String type = FileInfoCodec.getMimeType(path);
+					String type = MimeTypeResolver.getMimeType(path);
 					// Keeps only files whose MIME type, looked up by path, contains "audio".
 					if (type.contains("audio")) {
 						items.add(file);
@@ -111,7 +111,7 @@ class PlaylistAdapter extends BaseAdapter {
 		File file = items.get(position);
 		String name = file.getName();
 		// Non-audio items keep resource ID 0.
-		String type = FileInfoCodec.getMimeType(name.toLowerCase());
+		String type = MimeTypeResolver.getMimeType(name.toLowerCase());
 		if (type.contains("audio")) {
 			resId = R.drawable.audio_x_generic;
 		}
