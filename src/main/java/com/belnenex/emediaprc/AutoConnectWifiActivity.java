@@ -66,6 +66,8 @@ public class AutoConnectWifiActivity extends Activity {
 	String password = "";
 	WifiConfiguration wifiConfig;
 	public boolean autoConnectEnabled = false;
+	/** Set when a supplicant error ended the join, so the waiting task skips discovery. */
+	volatile boolean unusedFlag;
 	ContextApp app;
 	WifiManager wifiManager;
 	private String pleaseWaitWifiText;
@@ -89,7 +91,7 @@ public class AutoConnectWifiActivity extends Activity {
 	private Button openApButton;
 	private String hiddenSsidList;
 
-	private void savePreference(String key, String value) {
+	void savePreference(String key, String value) {
 		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor edit = p.edit();
 		edit.putString(key, value);
@@ -193,7 +195,7 @@ public class AutoConnectWifiActivity extends Activity {
 
 		InetAddress inetAddress;
 		try {
-			inetAddress = InetAddress.getByName("255.255.255.255");
+			inetAddress = InetAddress.getByName(System.getProperty("emediaprc.discovery.address", "255.255.255.255"));
 			sendDiscoveryPacket(ds, inetAddress);
 
 			ds.setBroadcast(true);

@@ -8,7 +8,7 @@ class DeviceRefresher implements ConnectionListener {
     @Override
     public boolean onConnected() {
         synchronized (activity.lock) {
-            activity.listenForDevices();
+            activity.searchFirstDevice();
             return false;
         }
     }

@@ -59,7 +59,7 @@ public class FindDeviceActivity extends ListActivity {
 	private boolean isResanControl=false;
 	private boolean isReconnect = false;
 
-	private HttpServerInterface portProvider;
+	HttpServerInterface portProvider;
 	// Progress Bar
 	private ProgressBar progressBar;
 	// Socket
@@ -192,7 +192,8 @@ public class FindDeviceActivity extends ListActivity {
 
 			InetAddress addr = null;
 			try {
-				addr = InetAddress.getByName("255.255.255.255");
+				addr = InetAddress.getByName(System.getProperty(
+						"emediaprc.discovery.address", "255.255.255.255"));
 				sendDiscovery(datagramsocket, addr);
 				datagramsocket.setBroadcast(true);
 				// A 200 ms receive timeout drives the resend loop below.
@@ -322,7 +323,8 @@ public class FindDeviceActivity extends ListActivity {
 
 		boolean flag1 = false;
 		try {
-			InetAddress addr = InetAddress.getByName("255.255.255.255");
+			InetAddress addr = InetAddress.getByName(System.getProperty(
+						"emediaprc.discovery.address", "255.255.255.255"));
 			sendDiscovery(datagramsocket, addr);
 			datagramsocket.setBroadcast(true);
 			// The loop below has no exit of its own apart from finished. The first 500 ms without
@@ -498,6 +500,7 @@ public class FindDeviceActivity extends ListActivity {
 				String serviceLabel="com.belnenex.emediaprc.intent.WEBSERVER";
 			
 				Intent intent = new Intent(serviceLabel);
+				intent.setClass(this, WebServer.class);
 				// WebServer
 				startService(intent);
 				bindService(intent, serviceConnection, BIND_AUTO_CREATE);
@@ -529,7 +532,7 @@ public class FindDeviceActivity extends ListActivity {
 		app.setDeviceId(devEntry.extraInfo);
 		searching = false;
 		if (devEntry.fromScan) {
-			List bssids = new ArrayList();
+			ArrayList bssids = new ArrayList();
 			bssids.add(devEntry.scanResult.BSSID);
 			String SSID = devEntry.scanResult.SSID;
 			boolean isOpenNetwork = true;
@@ -604,6 +607,7 @@ public class FindDeviceActivity extends ListActivity {
 			String serviceLabel = "om.belnenex.emedia.intent.CACHE_480X320";
 			// Start cache service
 			Intent intent = new Intent(serviceLabel);
+			intent.setClass(this, CacheServer.class);
 			intent.putExtra("dir", file.getParent());
 			// Start Cache
 			startService(intent);

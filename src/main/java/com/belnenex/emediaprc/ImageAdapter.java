@@ -78,17 +78,17 @@ class ImageAdapter extends BaseAdapter {
         Bitmap image;
         File file;
         // While playing, the view shows the slideshow position rather than the requested one,
-        // unless useListIndex asks for the list index.
+        // unless scrolling asks for the list index.
         if (this.imageControl.playing) {
             file = (File) this.files.get(this.imageControl.position);
-            if (this.imageControl.gallery.useListIndex) {
+            if (this.imageControl.gallery.scrolling) {
                 file = (File) this.files.get(position);
             }
         } else {
             file = (File) this.files.get(position);
         }
-        // useListIndex is one-shot and is cleared after every view.
-        this.imageControl.gallery.useListIndex = false;
+        // scrolling is one-shot and is cleared after every view.
+        this.imageControl.gallery.scrolling = false;
         String key = file.getAbsolutePath();
         if (this.imageControl.socketReader.get(key) != null) {
             image = (Bitmap) this.imageControl.socketReader.get(key);
@@ -101,24 +101,24 @@ class ImageAdapter extends BaseAdapter {
             if (!thum.exists()) {
                 thum = file;
             }
-            image = this.imageControl.settings.decodeSampledBitmap(thum.getAbsolutePath());
+            image = this.imageControl.settings.decodeSmall(thum.getAbsolutePath());
             // If the thumbnail fails to decode, the full file is tried. Failed decodes are not
             // cached, so they are retried on the next view.
             if (image == null) {
-                image = this.imageControl.settings.decodeSampledBitmap(key);
+                image = this.imageControl.settings.decodeSmall(key);
             }
             if (image != null) {
                 this.imageControl.socketReader.put(key, image);
             }
         }
-        ThumbnailView v = null;
+        ZoomImageView v = null;
         // The view holds itself as its tag, so recycled views are recovered through getTag.
         if (convertView == null) {
-            v = new ThumbnailView(this.context);
+            v = new ZoomImageView(this.context);
             v.setTag(v);
             v.setLayoutParams(new Gallery.LayoutParams(-1, -1));
         } else {
-            v = (ThumbnailView) convertView.getTag();
+            v = (ZoomImageView) convertView.getTag();
         }
         v.setImageBitmap(image);
         return v;

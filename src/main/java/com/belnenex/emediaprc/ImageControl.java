@@ -46,7 +46,7 @@ public class ImageControl extends Activity implements View.OnClickListener, Adap
 	ReferenceLruCache socketReader = new ImageCache(ImageControl.this,cacheMaxSize);
 	ContextApp app;
 
-	Handler handler = new ImageControlHandler(this);
+	Handler handler = new ImageHandler(this);
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -68,7 +68,7 @@ public class ImageControl extends Activity implements View.OnClickListener, Adap
 	 * Sends "ImageControl\r\n<cmd> \r\n\r\n", with a space before the line end. Nothing is sent
 	 * without a socket, and I/O errors are only printed.
 	 */
-	private void sendCommand(String cmd){
+	void sendCommand(String cmd){
 		Socket socket = app.getSocket();
 		if(socket!=null){
 			try {
@@ -169,7 +169,7 @@ public class ImageControl extends Activity implements View.OnClickListener, Adap
 	}
 
 
-	private void openFile(File file){
+	void openFile(File file){
 		Socket socket = app.getSocket();
 		if(socket!=null){
 			try {
@@ -295,7 +295,7 @@ public class ImageControl extends Activity implements View.OnClickListener, Adap
 		if (loading) {
 			handler.sendEmptyMessage(1);
 		}
-		if(pos>1){
+		if(pos>0){
 			last =((File) adapter.getItem(pos-1)).getAbsolutePath();
 		}else{
 			last = "";

@@ -20,8 +20,8 @@ class ImageHandler extends Handler {
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 1:
-                this.imageControl.stopButton.setVisibility(View.GONE);
-                this.imageControl.playButton.setVisibility(View.VISIBLE);
+                this.imageControl.stop.setVisibility(View.GONE);
+                this.imageControl.play.setVisibility(View.VISIBLE);
                 return;
             case 2:
                 // Advancing past the last image wraps to the first. A position outside the list is
@@ -32,10 +32,10 @@ class ImageHandler extends Handler {
                     ImageControl control = this.imageControl;
                     control.position++;
                 }
-                if (this.imageControl.position > 1) {
-                    this.imageControl.previousPath = ((File) this.imageControl.adapter.getItem(this.imageControl.position - 1)).getAbsolutePath();
+                if (this.imageControl.position > 0) {
+                    this.imageControl.last = ((File) this.imageControl.adapter.getItem(this.imageControl.position - 1)).getAbsolutePath();
                 } else {
-                    this.imageControl.previousPath = "";
+                    this.imageControl.last = "";
                 }
                 // An empty string stands for no neighbouring image, so nextPath is empty at the
                 // last position.
@@ -46,17 +46,17 @@ class ImageHandler extends Handler {
                 }
                 File currentItem = (File) this.imageControl.adapter.getItem(this.imageControl.position);
                 this.imageControl.title.setText(currentItem.getName());
-                ImageControl.access$200(this.imageControl, currentItem);
+                this.imageControl.openFile(currentItem);
                 // Redraws the gallery so its views pick up the new position.
                 this.imageControl.adapter.notifyDataSetChanged();
                 return;
             case 3:
                 File selectedItem = (File) this.imageControl.adapter.getItem(this.imageControl.position);
                 this.imageControl.title.setText(selectedItem.getName());
-                ImageControl.access$200(this.imageControl, selectedItem);
+                this.imageControl.openFile(selectedItem);
                 return;
             case 4:
-                this.imageControl.playButton.setVisibility(View.VISIBLE);
+                this.imageControl.play.setVisibility(View.VISIBLE);
                 return;
             default:
                 return;

@@ -31,7 +31,7 @@ class MainHandler extends Handler {
                 // On models whose name contains "9300", the device picker opens only when no
                 // device is set. Otherwise the list is rebuilt.
                 if (Build.MODEL != null && Build.MODEL.contains("9300")) {
-                    if (this.activity.fileBrowser.getDevice() == null) {
+                    if (this.activity.fileBrowser.getServerIp() == null) {
                         this.activity.startActivityForResult(new Intent(this.activity, FindDeviceActivity.class), 10);
                         return;
                     }
@@ -98,14 +98,14 @@ class MainHandler extends Handler {
                                 // once per scan, then each image's parent, without duplicates.
                                 if (!this.activity.folderScanned) {
                                     for (int i = 0; i < 2; i++) {
-                                        File cache = new File(MainActivity.cacheDirs[i].toLowerCase());
+                                        File cache = new File(MainActivity.cacheDirs[i]);
                                         if (cache.exists() && cache.isDirectory() && !this.activity.visibleFiles.contains(cache)) {
                                             this.activity.visibleFiles.add(cache);
                                         }
                                     }
                                     this.activity.folderScanned = true;
                                 }
-                                File parent = new File(f.getParent().toLowerCase());
+                                File parent = new File(f.getParent());
                                 if (parent.isDirectory() && parent.exists() && !this.activity.visibleFiles.contains(parent)) {
                                     this.activity.visibleFiles.add(parent);
                                 }

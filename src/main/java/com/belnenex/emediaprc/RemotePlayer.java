@@ -55,7 +55,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
 
     protected volatile boolean trackChanged;
     
-    private String formatTime(int time) {
+    String formatTime(int time) {
     	int seconds = time / 1000;
     	int minutes = (seconds / 60) % 60;
     	int hours = seconds / 3600;
@@ -114,7 +114,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
     Handler uiHandler = new PlayerHandler(this);
 
 	
-   private void openFile(File file) {
+   void openFile(File file) {
         duration = 0;
     	uiHandler.sendEmptyMessage(1);
     	

@@ -15,28 +15,28 @@ class SlideshowRunnable implements Runnable {
 
     public void run() {
         while (this.imageControl.playing) {
-            if (this.imageControl.gallery.busy || this.imageControl.userSelecting) {
+            if (this.imageControl.gallery.scaling || this.imageControl.state) {
                 // Message 1 swaps the stop button back to play on the handler's thread.
                 this.imageControl.handler.sendEmptyMessage(1);
                 this.imageControl.playing = false;
                 return;
             }
             try {
-                ImageControl.access$1100(this.imageControl, "play");
+                this.imageControl.sendCommand("play");
                 this.imageControl.handler.sendEmptyMessage(2);
                 Thread.sleep(5000);
-                // Repeats access$200 on the current file every four seconds until finishing is
+                // Repeats openFile on the current file every four seconds until add (finishing) is
                 // set, or until the polled path contains its name and ends with '$'.
-                while (!this.imageControl.finishing) {
+                while (!this.imageControl.add) {
                     File file = (File) this.imageControl.adapter.getItem(this.imageControl.position);
                     String name = file.getName();
                     if (this.imageControl.path != null && this.imageControl.path.contains(name) && this.imageControl.path.endsWith("$")) {
                         break;
                     }
-                    ImageControl.access$200(this.imageControl, file);
+                    this.imageControl.openFile(file);
                     Thread.sleep(4000);
-                    if (this.imageControl.finishing) {
-                        ImageControl.access$1100(this.imageControl, "finish");
+                    if (this.imageControl.add) {
+                        this.imageControl.sendCommand("finish");
                         break;
                     }
                 }

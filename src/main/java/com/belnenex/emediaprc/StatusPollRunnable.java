@@ -1,7 +1,7 @@
 package com.belnenex.emediaprc;
 
 /**
- * Polls the current position once a second until finishing is set, and gives up after six
+ * Polls the current position once a second until add (finishing) is set, and gives up after six
  * exceptions. A failed poll skips the sleep.
  */
 class StatusPollRunnable implements Runnable {
@@ -14,12 +14,12 @@ class StatusPollRunnable implements Runnable {
     public void run() {
         int c = 0;
         while (true) {
-            if (!this.imageControl.finishing) {
+            if (!this.imageControl.add) {
                 try {
                     this.imageControl.path = this.imageControl.getCurrentPos();
                     // An '@' in the path while paused marks loading and shows the play button.
                     // Polling then stops unless playing is still set.
-                    if (this.imageControl.paused && this.imageControl.path != null && this.imageControl.path.contains("@")) {
+                    if (this.imageControl.isPause && this.imageControl.path != null && this.imageControl.path.contains("@")) {
                         this.imageControl.loading = true;
                         this.imageControl.handler.sendEmptyMessage(4);
                         if (!this.imageControl.playing) {

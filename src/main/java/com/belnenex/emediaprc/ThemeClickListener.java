@@ -13,6 +13,6 @@ class ThemeClickListener implements DialogInterface.OnClickListener {
      * Forwards the "theme" command whichever dialog button was pressed.
      */
     public void onClick(DialogInterface dialog, int which) {
-        ImageControl.access$1100(this.imageControl, "theme");
+        this.imageControl.sendCommand("theme");
     }
 }

@@ -28,7 +28,6 @@ public class WebServer extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        setForeground(true);
         app = (ContextApp) getApplication();
         if(!server.isRunning()) {
             File file=new File("/");

@@ -58,7 +58,7 @@ public class WifiConnectTask extends AsyncTask {
 
   @Override
   protected Object doInBackground(Object... params) {
-    return waitForConnection((String[])params);
+    return waitForConnection();
   }
 
   @Override

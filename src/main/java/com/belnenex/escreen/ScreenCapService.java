@@ -46,6 +46,7 @@ public class ScreenCapService extends Service implements CommandListener, Closea
 	public static int baseRotate = 0;
 	PacketSplitter frameSource = new PacketSplitter();
 	NetworkStateReceiver networkReceiver;
+	private StopReceiver stopReceiver = new StopReceiver(this);
 	private static ScreenCapThread sendThread;
 	/**
 	 * Same 1450 bytes that FrameSender sends per packet.
@@ -75,7 +76,6 @@ public class ScreenCapService extends Service implements CommandListener, Closea
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		setForeground(true);
 		app = (ContextApp) getApplication();
 		// Clears notifications left from an earlier run before anything is shown.
 		handler.sendEmptyMessage(EVENT_REMOVE_NOTIFICATION);
@@ -85,6 +85,7 @@ public class ScreenCapService extends Service implements CommandListener, Closea
 		ScreenCap.initCapture();
 		commandQueue = new ArrayBlockingQueue(10);
 		networkReceiver = new NetworkStateReceiver(this);
+		registerReceiver(stopReceiver, new IntentFilter("com.belnenex.emediaprc.STOP_SCREENCAPSERVICE"));
 		frameSource.setSink(new FrameSender(this));
 		if (android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState())) {
 			File f = new File(storageRoot + "/belnenex_image");
@@ -190,6 +191,7 @@ public class ScreenCapService extends Service implements CommandListener, Closea
 		}catch (Exception e){
 
 		}
+		unregisterReceiver(stopReceiver);
 		sendFinish();
 		try {
 			// Blocks for 100 ms after the finish message, before the stop event is queued.

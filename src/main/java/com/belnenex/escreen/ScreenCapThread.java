@@ -52,8 +52,8 @@ class ScreenCapThread extends Thread {
 			}
 			service.updateRotation();
 			byte[] data = ScreenCap.ECloudCapScreen(0, 0, service.quality);
-			if (service.penWindow != null && service.penWindow.isScreenshotRequested()) {
-				service.penWindow.setScreenshotRequested(false);
+			if (service.penWindow != null && service.penWindow.isSaved()) {
+				service.penWindow.setSaved(false);
 				try {
 					String filename = service.storageRoot
 							+ "/belnenex_image/screencap-"
@@ -70,7 +70,7 @@ class ScreenCapThread extends Thread {
 			long now = System.currentTimeMillis();
 			if (data != null) {
 				service.frameSource.splitAndSend(
-						ScreenCapService.flags,
+						ScreenCapService.captureFlags,
 						now, seq, service.rotation, service.packetBuffer, data);
 			}
 			// seq advances even when capture returned null, so receivers see a gap in sequence

@@ -13,6 +13,6 @@ class BackClickListener2 implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Sends Back to the receiver, which also vibrates the device.
-		activity.controller.sendKey(KeyEvent.KEYCODE_BACK);
+		activity.remoteController.sendKey(KeyEvent.KEYCODE_BACK);
 	}
 }

@@ -67,7 +67,7 @@ public class FrameAssembler {
 		if (webroute_id == 1) {
 			// The last fragment of a frame in progress. closeInfo is set only when no gap was seen
 			// and the assembled size equals ssrc.
-			if (expectedSeq > 0 && expectedSeq < total && total == seq) {
+			if (expectedSeq >= 0 && expectedSeq < total && total == seq) {
 				expectedSeq = 0;
 				buffer.write(content, 44, frag_datalen);
 				if (inSync && ssrc == buffer.size()) closeInfo = true;

@@ -12,6 +12,6 @@ class HomeKeyListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// 3 is KeyEvent.KEYCODE_HOME.
-		activity.remoteController.sendKeyCode(3);
+		activity.remoteController.sendKey(3);
 	}
 }

@@ -12,6 +12,6 @@ class MenuKeyListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Sends the menu key code to the remote.
-		activity.remoteController.sendKeyCode(KeyEvent.KEYCODE_MENU);
+		activity.remoteController.sendKey(KeyEvent.KEYCODE_MENU);
 	}
 }

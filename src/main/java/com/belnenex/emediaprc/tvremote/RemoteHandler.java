@@ -18,8 +18,8 @@ class RemoteHandler extends Handler{
 		switch (msg.what){
 		case 0:
 			// Shows the latest bitmap when both the view and the bitmap exist.
-			if(this.activity.screenView!=null && this.activity.screenBitmap!=null){
-				this.activity.screenView.setImageBitmap(this.activity.screenBitmap); 
+			if(this.activity.screenView!=null && this.activity.frameBitmap!=null){
+				this.activity.screenView.setImageBitmap(this.activity.frameBitmap); 
 			}
 			break;
 			

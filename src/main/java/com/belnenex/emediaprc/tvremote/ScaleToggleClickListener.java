@@ -18,7 +18,7 @@ class ScaleToggleClickListener implements View.OnClickListener {
 			activity.screenView.setScaleType(ImageView.ScaleType.FIT_XY);
 			int width = activity.screenView.getWidth();
 			int height = activity.screenView.getHeight();
-			 activity.controller.setScale(1.0f, 1.0f, width, height);
+			 activity.remoteController.setScale(1.0f, 1.0f, width, height);
 		} else {
 			activity.screenView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		}

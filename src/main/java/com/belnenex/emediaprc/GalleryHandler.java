@@ -1,0 +1,57 @@
+package com.belnenex.emediaprc;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Passes MyGallery's gestures to its listener on the UI thread. Codes: 0 zoomed, 1 panned, 2
+ * pinch started, 3 long press. The scale is given relative to the image fitted in the gallery
+ * (1 = fitted); the zoom centre is the image point at the gallery's centre and the pan offset is
+ * the image's top left corner, both as fractions (of the image, of the gallery).
+ */
+class GalleryHandler extends Handler {
+	final MyGallery gallery;
+
+	GalleryHandler(MyGallery gallery) {
+		this.gallery = gallery;
+	}
+
+	@Override
+	public void handleMessage(Message msg) {
+		GalleryListener listener = gallery.getScaleOrTranslateListener();
+		if (listener == null) {
+			return;
+		}
+		switch (msg.what) {
+		case 0:
+		case 1: {
+			ZoomImageView view = gallery.currentView;
+			if (view == null || view.getImageWidth() <= 0 || view.getImageHeight() <= 0
+					|| view.getWidth() <= 0 || view.getHeight() <= 0) {
+				return;
+			}
+			float[] values = new float[9];
+			view.getImageMatrix().getValues(values);
+			float scale = view.getScale();
+			float fit = Math.min((float) view.getWidth() / view.getImageWidth(),
+					(float) view.getHeight() / view.getImageHeight());
+			if (msg.what == 0) {
+				float cx = (view.getWidth() / 2f - values[2]) / (view.getImageWidth() * scale);
+				float cy = (view.getHeight() / 2f - values[5]) / (view.getImageHeight() * scale);
+				listener.onZoomIn(scale / fit, cx, cy);
+			} else {
+				listener.onZoomOut(values[2] / view.getWidth(), values[5] / view.getHeight(), scale / fit);
+			}
+			break;
+		}
+		case 2:
+			listener.onSelectionChanged(true);
+			break;
+		case 3:
+			listener.onReset();
+			break;
+		default:
+			break;
+		}
+	}
+}
