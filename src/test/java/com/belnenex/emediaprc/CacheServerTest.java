@@ -4,11 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
@@ -20,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheServerTest {
-	/** A noisy image well over BitmapCache's 640 KB decode threshold. */
+	/** A noisy image over the 640 KB below which BitmapCache decodes nothing. */
 	private static File image(File dir, String name, String format) throws Exception {
 		BufferedImage img = new BufferedImage(1300, 1000, BufferedImage.TYPE_INT_RGB);
 		Random r = new Random(1);
@@ -33,26 +34,25 @@ public class CacheServerTest {
 
 	@Test
 	public void cachesTheFoldersJpgAndPngImagesOnly() throws Exception {
-		File root = Environment.getExternalStorageDirectory();
+		// BitmapCache keeps the storage root it saw first (Robolectric gives each test another one).
+		Field storage = BitmapCache.class.getDeclaredField("storageRoot");
+		storage.setAccessible(true);
+		File root = new File((String) storage.get(null));
 		File dir = new File(root, "DCIM");
 		dir.mkdirs();
 		image(dir, "a.jpg", "jpg");
 		image(dir, "b.png", "png");
 		image(dir, "c.bmp", "bmp");
 		new FileOutputStream(new File(dir, "notes.txt")).close();
-		Intent intent = new Intent("om.belnenex.emedia.intent.CACHE_480X320").setClass(
-				Robolectric.buildService(CacheServer.class).get(), CacheServer.class);
-		CacheServer service = Robolectric.buildService(CacheServer.class, intent.putExtra("dir", dir.getPath()))
-				.create().startCommand(0, 1).get();
-		long t0 = System.currentTimeMillis();
+		Intent intent = new Intent("om.belnenex.emedia.intent.CACHE_480X320").putExtra("dir", dir.getPath());
+		CacheServer service = Robolectric.buildService(CacheServer.class, intent).create().startCommand(0, 1).get();
 		for (int i = 0; i < 1200 && !shadowOf(service).isStoppedBySelf(); i++) Thread.sleep(50);
-		System.out.println("DBG took " + (System.currentTimeMillis() - t0));
 		File small = new File(root, ".esharecache"), big = new File(small, "1080p");
-		for (String name : new String[] { "$DCIM$a.jpg", "$DCIM$b.png" }) {
-			assertTrue(name, new File(small, name).length() > 0);
-			assertTrue(name, new File(big, name).length() > 0);
+		for (File f : new File[] { small, big }) {
+			String[] names = f.list((d, n) -> n.startsWith("$"));
+			Arrays.sort(names);
+			assertEquals("[$DCIM$a.jpg, $DCIM$b.png]", Arrays.toString(names));
+			assertTrue(new File(f, "$DCIM$a.jpg").length() > 0 && new File(f, "$DCIM$b.png").length() > 0);
 		}
-		assertEquals(2, small.list((d, n) -> n.startsWith("$")).length);
-		assertEquals(2, big.list().length);
 	}
 }

@@ -6,11 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.io.*;
+import java.net.*;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -23,62 +20,59 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class HeartBeatServerTest {
 	ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
+	ServerSocket tcpBox;
 
-	private static String readCommand(InputStream in) throws Exception {
+	private static String read(Socket box) throws Exception {
+		box.setSoTimeout(5000);
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		while (!buf.toString().endsWith("\r\n\r\n")) buf.write(in.read());
+		while (!buf.toString().endsWith("\r\n\r\n")) buf.write(box.getInputStream().read());
 		return buf.toString();
 	}
 
-	/** The box's side of the connection, and the heartbeat service that setConnection starts. */
-	private Socket connect(ServerSocket tcpBox) throws Exception {
+	/** Connects as the app does; runs the heartbeat service that setConnection starts; returns the box's side. */
+	private Socket connect() throws Exception {
+		tcpBox = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
 		app.setConnection(new Socket("127.0.0.1", tcpBox.getLocalPort()), "127.0.0.1", tcpBox.getLocalPort());
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(HeartBeatServer.class.getName(), started.getComponent().getClassName());
-		Socket box = tcpBox.accept();
-		box.setSoTimeout(5000);
 		Robolectric.buildService(HeartBeatServer.class, started).create().startCommand(0, 1);
-		return box;
+		return tcpBox.accept();
 	}
 
-	private void beat() throws Exception {
+	private static void beat() throws Exception {
 		Thread.sleep(100);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 	}
 
 	@Test
 	public void storesFeaturesAndBeatsEveryThreeSeconds() throws Exception {
-		ServerSocket tcpBox = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-		Socket box = connect(tcpBox);
-		assertTrue(readCommand(box.getInputStream()).startsWith("getFeatures\r\n"));
+		Socket box = connect();
+		assertTrue(read(box).startsWith("getFeatures\r\n"));
 		box.getOutputStream().write("server_features:BOX-7".getBytes());
 		for (int i = 0; i < 100 && app.getBoxDeviceId() == null; i++) Thread.sleep(20);
 		assertEquals("BOX-7", app.getBoxDeviceId());
 		beat();
-		assertEquals("HeartBeat\r\nlive\r\n\r\n", readCommand(box.getInputStream()));
+		assertEquals("HeartBeat\r\nlive\r\n\r\n", read(box));
 		tcpBox.close();
 	}
 
 	@Test
 	public void brokenSocketReconnectsWithAuthThenGivesUpAfterThreeFailures() throws Exception {
 		app.setMediaQuality(8123);
-		ServerSocket tcpBox = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+		connect().close();
 		tcpBox.setSoTimeout(200);
-		Socket box = connect(tcpBox);
-		box.close();
 		Socket again = null;
 		for (int i = 0; i < 10 && again == null; i++) {
 			beat();
 			try {
 				again = tcpBox.accept();
-			} catch (java.net.SocketTimeoutException notYet) {
+			} catch (SocketTimeoutException notYet) {
 			}
 		}
-		again.setSoTimeout(5000);
-		String auth = readCommand(again.getInputStream());
+		String auth = read(again);
 		assertTrue(auth, auth.startsWith("auth\r\n") && auth.endsWith(" 8123 Onelong\r\n\r\n"));
 
-		// The box is gone for good: three failed reconnects send the user back to the box list.
+		// The box is gone for good: after three failed reconnects the user is sent back to the box list.
 		tcpBox.close();
 		again.close();
 		Intent next = null;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,8 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The image viewer driving a fake box: open, rotate, zoom, pan, slideshow. */
+/** The image viewer driving a fake box: open, rotate, zoom, pan, set as desktop, slideshow. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageControlTest {
 	@Rule
@@ -99,7 +101,7 @@ public class ImageControlTest {
 	}
 
 	@Test
-	public void opensRotatesZoomsPansAndPlaysOnTheBox() throws Exception {
+	public void opensRotatesZoomsPansThemesAndPlaysOnTheBox() throws Exception {
 		File[] files = images(tmp.getRoot(), 4);
 		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		Socket socket = new Socket("127.0.0.1", server.getLocalPort());
@@ -128,6 +130,12 @@ public class ImageControlTest {
 		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0);
 		gallery.onScroll(down, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 80, 100, 0), 20, 0);
 		await("ImageControl\ntranslate ");
+
+		gallery.onDown(down);
+		gallery.onLongPress(down);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await("ImageControl\ntheme");
 
 		ic.play.performClick();
 		await("ImageControl\nplay");

@@ -31,6 +31,7 @@ public class PlayerHandlerTest {
 		for (String name : new String[] { "a.mp3", "b.mp3", "c.mp3" })
 			new File(dir, name).createNewFile();
 		((ContextApp) RuntimeEnvironment.getApplication()).setFile(new File(dir, "a.mp3"));
+		MainActivity.playlistMode = false;
 		RemotePlayer p = Robolectric.buildActivity(RemotePlayer.class).setup().get();
 		p.autoPlay = false;
 		p.stopRequested = true;

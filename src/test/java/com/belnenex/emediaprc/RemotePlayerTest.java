@@ -89,6 +89,7 @@ public class RemotePlayerTest {
 		ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
 		app.connectDevice(new Socket("127.0.0.1", server.getLocalPort()), "127.0.0.1", "Box", server.getLocalPort());
 		app.setFile(new File(dir, "b.mp3"));
+		MainActivity.playlistMode = false;
 		RemotePlayer p = Robolectric.buildActivity(RemotePlayer.class,
 				new Intent().putExtra("needCloseSocket", true)).setup().get();
 		List<File> list = p.playlistAdapter.items;

@@ -8,12 +8,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.belnenex.emediaprc.FindDeviceActivity;
 import com.belnenex.emediaprc.R;
+import com.belnenex.escreen.ScreenCapServiceTest;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -40,7 +42,7 @@ public class EMyLiveActivity9Test {
 	@Test
 	public void streamsCameraFramesAndMicrophoneToThePickedBox() throws Exception {
 		InetAddress local = InetAddress.getByName("127.0.0.1");
-		try (DatagramSocket boxScreen = new DatagramSocket(48689, local);
+		try (DatagramSocket boxScreen = ScreenCapServiceTest.bindScreenPort();
 				DatagramSocket boxSpeaker = new DatagramSocket(0, local)) {
 			Camera.CameraInfo info = new Camera.CameraInfo();
 			info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -76,7 +78,11 @@ public class EMyLiveActivity9Test {
 				shadowOf(activity.camera).invokePreviewCallback(nv21);
 				try {
 					while (frame == null) {
-						boxScreen.receive(new DatagramPacket(buf, buf.length));
+						DatagramPacket p = new DatagramPacket(buf, buf.length);
+						boxScreen.receive(p);
+						if (!ScreenCapServiceTest.isScreenPacket(p)) {
+							continue;
+						}
 						ByteBuffer h = ByteBuffer.wrap(buf);
 						long seq = h.getLong(8);
 						byte[] f = frames.computeIfAbsent(seq, k -> new byte[h.getInt(16)]);
@@ -93,6 +99,8 @@ public class EMyLiveActivity9Test {
 			Bitmap picture = BitmapFactory.decodeByteArray(frame, 0, frame.length);
 			assertEquals(size.width, picture.getWidth());
 			assertEquals(size.height, picture.getHeight());
+			// Y 200 with neutral colour is the grey (200 - 16) * 1.164.
+			assertEquals(214, Color.red(picture.getPixel(size.width / 2, size.height / 2)), 8);
 
 			DatagramPacket audio = new DatagramPacket(new byte[1000], 1000);
 			boxSpeaker.setSoTimeout(5000);
@@ -100,7 +108,9 @@ public class EMyLiveActivity9Test {
 			assertEquals(320, audio.getLength());
 
 			controller.pause();
-			Thread.sleep(300);
+			for (int i = 0; i < 100 && !activity.senderFinished; i++) {
+				Thread.sleep(50);
+			}
 			assertTrue(activity.senderFinished);
 			assertEquals(null, EMyLiveActivity9.audioSender);
 		}

@@ -17,6 +17,7 @@ import com.belnenex.emediaprc.ContextApp;
 import com.belnenex.emediaprc.R;
 
 import java.io.InputStream;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -39,8 +40,22 @@ import org.robolectric.android.controller.ServiceController;
 public class ScreenCapServiceTest {
 	static final String DESCRIPTOR = "com.belnenex.escreen.ScreenCapController";
 
+	/** The box's screen port on 127.0.0.1; waits while another test run holds it. */
+	public static DatagramSocket bindScreenPort() throws Exception {
+		for (int i = 0; ; i++) {
+			try {
+				return new DatagramSocket(48689, InetAddress.getByName("127.0.0.1"));
+			} catch (BindException busy) {
+				if (i == 300) {
+					throw busy;
+				}
+				Thread.sleep(200);
+			}
+		}
+	}
+
 	/** Other traffic to the port (a discovery probe) is not a screen packet. */
-	static boolean isScreenPacket(DatagramPacket p) {
+	public static boolean isScreenPacket(DatagramPacket p) {
 		return p.getLength() == 1450 && ByteBuffer.wrap(p.getData()).getInt(0) == 1;
 	}
 
@@ -71,7 +86,7 @@ public class ScreenCapServiceTest {
 		ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
 		InetAddress local = InetAddress.getByName("127.0.0.1");
 		try (ServerSocket boxServer = new ServerSocket(0, 1, local);
-				DatagramSocket boxScreen = new DatagramSocket(48689, local)) {
+				DatagramSocket boxScreen = bindScreenPort()) {
 			Socket phone = new Socket(local, boxServer.getLocalPort());
 			Socket box = boxServer.accept();
 			app.setConnection(phone, "127.0.0.1", boxServer.getLocalPort());

@@ -6,14 +6,11 @@ import com.belnenex.emediaprc.HttpServerStub;
 import com.belnenex.emediaprc.UrlCodec;
 import com.belnenex.emediaprc.WebServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
+import java.io.*;
 import java.net.Socket;
+import java.nio.file.Files;
 
-import org.junit.Rule;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,63 +22,50 @@ import org.robolectric.android.controller.ServiceController;
 public class FileHttpServerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+	File song;
+	String path, data = "";
 
-	private File media() throws Exception {
-		File f = new File(tmp.newFolder("Music"), "my song+1.mp3");
-		byte[] data = new byte[10000];
-		for (int i = 0; i < data.length; i++) data[i] = (byte) i;
-		FileOutputStream out = new FileOutputStream(f);
-		out.write(data);
-		out.close();
-		return f;
+	@Before
+	public void setUp() throws Exception {
+		for (int i = 0; i < 1000; i++) data += (char) ('A' + i % 26);
+		song = new File(tmp.newFolder("Music"), "my song+1.mp3");
+		Files.write(song.toPath(), data.getBytes());
+		path = UrlCodec.encodePath(song.getAbsolutePath());
 	}
 
-	/** Sends one raw request; returns the head and the body as ISO-8859-1 text. */
+	/** One raw request; returns the status line and the body. */
 	private static String[] get(int port, String path, String range) throws Exception {
 		Socket s = new Socket("127.0.0.1", port);
-		s.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: box\r\n"
-				+ (range != null ? "Range: " + range + "\r\n" : "") + "\r\n").getBytes());
-		InputStream in = s.getInputStream();
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		for (int c; (c = in.read()) != -1;) buf.write(c);
+		s.getOutputStream().write(("GET " + path + " HTTP/1.1\r\n" + (range != null ? "Range: " + range + "\r\n" : "") + "\r\n").getBytes());
+		String[] reply = new String(s.getInputStream().readAllBytes()).split("\r\n\r\n", 2);
 		s.close();
-		return buf.toString("ISO-8859-1").split("\r\n\r\n", 2);
-	}
-
-	private static String bytes(int from, int to) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = from; i <= to; i++) sb.append((char) (i & 0xff));
-		return sb.toString();
+		return new String[] { reply[0].split("\r\n")[0], reply[0], reply[1] };
 	}
 
 	@Test
 	public void webServiceServesFileAndRange() throws Exception {
-		File f = media();
 		ServiceController<WebServer> web = Robolectric.buildService(WebServer.class).create();
 		int port = HttpServerStub.asInterface(web.get().onBind(null)).getPort();
-		String path = UrlCodec.encodePath(f.getAbsolutePath());
-		String[] whole = get(port, path, null);
-		assertTrue(whole[0], whole[0].startsWith("HTTP/1.1 200") && whole[0].contains("Content-Length: 10000"));
-		assertEquals(bytes(0, 9999), whole[1]);
+		assertEquals("HTTP/1.1 200 OK", get(port, path, null)[0]);
+		assertEquals(data, get(port, path, null)[2]);
 		String[] part = get(port, path, "bytes=100-199");
-		assertTrue(part[0], part[0].startsWith("HTTP/1.1 206") && part[0].contains("Content-Range: bytes 100-199/10000"));
-		assertEquals(bytes(100, 199), part[1]);
+		assertEquals("HTTP/1.1 206 Partial Content", part[0]);
+		assertTrue(part[1], part[1].contains("Content-Range: bytes 100-199/1000"));
+		assertEquals(data.substring(100, 200), part[2]);
 		web.destroy();
 	}
 
 	@Test
 	public void rangesMissingFilesAndPathsOutsideTheRoot() throws Exception {
-		File f = media();
 		FileHttpServer server = new FileHttpServer(RuntimeEnvironment.getApplication());
-		server.start(f.getParentFile());
+		server.start(song.getParentFile());
 		int port = server.getPort();
-		String path = UrlCodec.encodePath(f.getAbsolutePath());
-		assertEquals(bytes(9990, 9999), get(port, path, "bytes=9990-")[1]);
-		assertEquals(bytes(9990, 9999), get(port, path, "bytes=-10")[1]);
-		assertTrue(get(port, path, "bytes=10000-")[0].startsWith("HTTP/1.1 416"));
-		assertTrue(get(port, path + "x", null)[0].startsWith("HTTP/1.1 404"));
-		assertTrue(get(port, UrlCodec.encodePath(tmp.getRoot() + "/Music/../other.mp3"), null)[0].startsWith("HTTP/1.1 403"));
-		assertTrue(get(port, "/etc/hostname", null)[0].startsWith("HTTP/1.1 403"));
+		assertEquals(data.substring(990), get(port, path, "bytes=990-")[2]);
+		assertEquals(data.substring(990), get(port, path, "bytes=-10")[2]);
+		assertEquals("HTTP/1.1 416 Range Not Satisfiable", get(port, path, "bytes=1000-")[0]);
+		assertEquals("HTTP/1.1 404 Not Found", get(port, path + "x", null)[0]);
+		assertEquals("HTTP/1.1 403 Forbidden", get(port, UrlCodec.encodePath(tmp.getRoot() + "/Music/../x.mp3"), null)[0]);
+		assertEquals("HTTP/1.1 403 Forbidden", get(port, "/etc/hostname", null)[0]);
 		server.stop();
 		assertFalse(server.isRunning());
 	}

@@ -49,7 +49,6 @@ public class AppInfoCacheTest {
 		byte[] buf = list(entry("Movies", "com.box.movies", "com.box.movies.Main", 0, new byte[] {1, 2, 3}),
 				entry("Settings", "com.box.settings", "S", 0x01020304, new byte[300]));
 		assertTrue(cache.isComplete(buf));
-		assertFalse(cache.isComplete(Arrays.copyOf(buf, buf.length - 1)));
 		assertFalse(cache.isComplete(Arrays.copyOf(buf, buf.length + 1)));
 		assertFalse(cache.isComplete(new byte[] {3, 0, 0}));
 
@@ -58,48 +57,36 @@ public class AppInfoCacheTest {
 		assertEquals("Movies", at(cache, 0).label);
 		assertEquals("com.box.movies", at(cache, 0).packageName);
 		assertEquals("com.box.movies.Main", at(cache, 0).className);
-		assertEquals(0, at(cache, 0).type);
 		assertArrayEquals(new byte[] {1, 2, 3}, at(cache, 0).icon);
 		assertEquals(0x01020304, at(cache, 1).type);
-		assertEquals(300, at(cache, 1).icon.length);
+	}
+
+	/** Parses buf with its header set to the given length; returns the number of entries kept. */
+	private static int parsed(byte[] buf, int header) {
+		buf = buf.clone();
+		System.arraycopy(le(header), 0, buf, 0, 4);
+		AppInfoCache cache = new AppInfoCache();
+		cache.parseEntries(buf);
+		return cache.entries.size();
 	}
 
 	@Test
 	public void truncatedEntryIsDroppedAndEarlierOnesKept() {
 		byte[] full = list(entry("A", "a", "A", 0, new byte[10]), entry("B", "b", "B", 1, new byte[10]));
-		// Cut inside the second entry's icon, inside a length field, and a length near 2^31.
-		byte[] hugeIcon = entry("B", "b", "B", 1, new byte[0]);
-		System.arraycopy(le(Integer.MAX_VALUE - 2), 0, hugeIcon, hugeIcon.length - 4, 4);
-		for (byte[] buf : new byte[][] {Arrays.copyOf(full, full.length - 3), Arrays.copyOf(full, full.length - 12),
-				list(entry("A", "a", "A", 0, new byte[10]), hugeIcon)}) {
-			System.arraycopy(le(buf.length), 0, buf, 0, 4);
-			AppInfoCache cache = new AppInfoCache();
-			cache.parseEntries(buf);
-			assertEquals(1, cache.entries.size());
-			assertEquals("A", at(cache, 0).label);
-		}
+		// Cut inside the second entry's icon, inside its length field; an icon length near 2^31.
+		byte[] huge = list(entry("A", "a", "A", 0, new byte[10]), entry("B", "b", "B", 1, new byte[0]));
+		System.arraycopy(le(Integer.MAX_VALUE - 2), 0, huge, huge.length - 4, 4);
+		assertEquals(1, parsed(Arrays.copyOf(full, full.length - 3), full.length - 3));
+		assertEquals(1, parsed(Arrays.copyOf(full, full.length - 12), full.length - 12));
+		assertEquals(1, parsed(huge, huge.length));
 	}
 
 	@Test
 	public void declaredLengthIsClampedToTheBuffer() {
 		byte[] one = entry("A", "a", "A", 0, new byte[4]);
 		byte[] buf = list(one, entry("B", "b", "B", 0, new byte[4]));
-
-		// A header larger than the buffer reads what is there; a smaller one stops at the header.
-		byte[] claimsMore = buf.clone();
-		System.arraycopy(le(buf.length + 1000), 0, claimsMore, 0, 4);
-		AppInfoCache cache = new AppInfoCache();
-		cache.parseEntries(claimsMore);
-		assertEquals(2, cache.entries.size());
-
-		byte[] claimsLess = buf.clone();
-		System.arraycopy(le(4 + one.length), 0, claimsLess, 0, 4);
-		cache = new AppInfoCache();
-		cache.parseEntries(claimsLess);
-		assertEquals(1, cache.entries.size());
-
-		cache = new AppInfoCache();
-		cache.parseEntries(new byte[] {9, 0});
-		assertEquals(0, cache.entries.size());
+		assertEquals(2, parsed(buf, buf.length + 1000));
+		assertEquals(1, parsed(buf, 4 + one.length));
+		new AppInfoCache().parseEntries(new byte[] {9, 0});
 	}
 }

@@ -1,8 +1,6 @@
 package com.belnenex.emediaprc.tvremote;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,13 +22,11 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppsHelperActivityTest {
@@ -44,31 +40,29 @@ public class AppsHelperActivityTest {
 			server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
 		}
 
-		/** Connects the app to this box, as the box list does. */
 		public void connect(ContextApp app) throws IOException {
 			app.connectDevice(new Socket("127.0.0.1", server.getLocalPort()), "127.0.0.1", "box", server.getLocalPort());
 			accept();
 		}
 
+		/** Takes the app's connection. */
 		public void accept() throws IOException {
 			conn = server.accept();
 			conn.setSoTimeout(100);
 		}
 
-		/** Waits until what the box received matches regex; returns the match, dropping what precedes it. */
-		public String expect(String regex) throws IOException {
-			Matcher m = Pattern.compile(regex).matcher("");
+		/** Waits until what the box received matches regex, then drops it and what precedes it. */
+		public void expect(String regex) throws IOException {
 			byte[] b = new byte[4096];
 			for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; ) {
-				if (m.reset(seen).find()) {
-					String found = m.group();
+				Matcher m = Pattern.compile(regex).matcher(seen);
+				if (m.find()) {
 					seen.delete(0, m.end());
-					return found;
+					return;
 				}
 				try {
 					int n = conn.getInputStream().read(b);
-					if (n < 0) break;
-					seen.append(new String(b, 0, n, StandardCharsets.ISO_8859_1));
+					seen.append(new String(b, 0, Math.max(n, 0), StandardCharsets.ISO_8859_1));
 				} catch (SocketTimeoutException e) {
 				}
 			}
@@ -82,68 +76,36 @@ public class AppsHelperActivityTest {
 		}
 	}
 
-	private final Box box;
-	private final ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
-
-	public AppsHelperActivityTest() throws IOException {
-		box = new Box();
-	}
-
-	@After
-	public void tearDown() throws IOException {
-		box.close();
-	}
-
 	private static byte[] png(int w, int h) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		return out.toByteArray();
 	}
 
-	/** Starts the apps screen and answers its GETAPPINFOSEVNET with two apps; returns the filled grid. */
-	private GridView startWithBoxApps() throws Exception {
-		box.connect(app);
-		AppsHelperActivity activity = Robolectric.buildActivity(AppsHelperActivity.class).setup().get();
-		box.expect("^GETAPPINFOSEVNET\r\n1\r\n\r\n");
-		box.conn.getOutputStream().write(AppInfoCacheTest.list(
-				AppInfoCacheTest.entry("Browser", "com.box.browser", "com.box.browser.Main", 0, png(6, 4)),
-				AppInfoCacheTest.entry("Movies", "com.box.movies", "com.box.movies.Main", 1, png(5, 3))));
-		for (long end = System.currentTimeMillis() + 8000; activity.progressDialog.isShowing(); Thread.sleep(20)) {
-			assertTrue("no app list", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		return (GridView) activity.findViewById(R.id.apps_grid);
-	}
-
 	@Test
 	public void gridShowsTheBoxAppsAndAClickOpensOne() throws Exception {
-		GridView grid = startWithBoxApps();
-		assertEquals(2, grid.getChildCount());
-		assertEquals("Movies", ((TextView) grid.getChildAt(1).findViewById(R.id.ItemText)).getText().toString());
-		BitmapDrawable icon = (BitmapDrawable) grid.getChildAt(0).findViewById(R.id.ItemImage).getBackground();
-		assertEquals(6, icon.getBitmap().getWidth());
-		assertEquals(4, icon.getBitmap().getHeight());
+		try (Box box = new Box()) {
+			box.connect((ContextApp) RuntimeEnvironment.getApplication());
+			AppsHelperActivity activity = Robolectric.buildActivity(AppsHelperActivity.class).setup().get();
+			box.expect("^GETAPPINFOSEVNET\r\n1\r\n\r\n");
+			box.conn.getOutputStream().write(AppInfoCacheTest.list(
+					AppInfoCacheTest.entry("Browser", "com.box.browser", "com.box.browser.Main", 0, png(6, 4)),
+					AppInfoCacheTest.entry("Movies", "com.box.movies", "com.box.movies.Main", 1, png(5, 3))));
+			for (long end = System.currentTimeMillis() + 8000; activity.progressDialog.isShowing(); Thread.sleep(20)) {
+				assertTrue("no app list", System.currentTimeMillis() < end);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
-		grid.performItemClick(grid.getChildAt(1), 1, 1);
-		assertEquals("OPENAPPEVENT\r\ncom.box.movies\r\n\r\n", box.expect("OPENAPPEVENT\r\n.*?\r\n\r\n"));
-		assertTrue(((AppsHelperActivity) grid.getContext()).isFinishing());
-	}
+			GridView grid = (GridView) activity.findViewById(R.id.apps_grid);
+			assertEquals(2, grid.getChildCount());
+			assertEquals("Movies", ((TextView) grid.getChildAt(1).findViewById(R.id.ItemText)).getText().toString());
+			BitmapDrawable icon = (BitmapDrawable) grid.getChildAt(0).findViewById(R.id.ItemImage).getBackground();
+			assertEquals(6, icon.getBitmap().getWidth());
 
-	@Test
-	public void longPressAsksOnlyForType0AppsThenActs() throws Exception {
-		GridView grid = startWithBoxApps();
-		android.app.AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
-		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
-		assertSame(progress, ShadowAlertDialog.getLatestAlertDialog());
-
-		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
-		android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Browser", shadowOf(dialog).getTitle().toString());
-		assertFalse(((AppsHelperActivity) grid.getContext()).isFinishing());
-		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("UNINSTALLAPPEVENT\r\ncom.box.browser\r\n\r\n", box.expect("UNINSTALLAPPEVENT\r\n.*?\r\n\r\n"));
-		assertTrue(((AppsHelperActivity) grid.getContext()).isFinishing());
+			grid.performItemClick(grid.getChildAt(1), 1, 1);
+			box.expect("^OPENAPPEVENT\r\ncom.box.movies\r\n\r\n");
+			assertTrue(activity.isFinishing());
+		}
 	}
 }

@@ -86,9 +86,11 @@ public class PanelTest {
 
 	@Test
 	public void aShortDragSnapsBackClosed() {
-		float pull = panel.contentHeight / 3f;
+		float pull = panel.contentHeight * 0.4f;
 		touch(MotionEvent.ACTION_DOWN, 0, 0);
 		touch(MotionEvent.ACTION_MOVE, 100, -pull);
+		// held still before lifting, so no fling
+		touch(MotionEvent.ACTION_MOVE, 900, -pull);
 		touch(MotionEvent.ACTION_UP, 1000, -pull);
 		settle();
 		assertEquals(View.GONE, panel.content.getVisibility());
