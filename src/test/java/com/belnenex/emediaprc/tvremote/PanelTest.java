@@ -48,11 +48,13 @@ public class PanelTest {
 	}
 
 	long downTime;
+	float x;
+	float y;
 
 	/** A touch at the handle's centre, shifted by dy, sent through the window as a finger's would be. */
 	void touch(int action, long time, float dy) {
-		int[] at = new int[2];
 		if (action == MotionEvent.ACTION_DOWN) {
+			int[] at = new int[2];
 			downTime = SystemClock.uptimeMillis();
 			handle.getLocationInWindow(at);
 			x = at[0] + handle.getWidth() / 2f;
@@ -62,9 +64,6 @@ public class PanelTest {
 		// the content shown on DOWN is laid out before the next event
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
-
-	float x;
-	float y;
 
 	void settle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
