@@ -1,23 +1,11 @@
 package com.belnenex.emediaprc;
 
-import java.io.File;
-import java.io.FileFilter;
-import java.util.Locale;
-
 /**
- * Picks the files of a folder that the 1920x1080 cache takes: jpg, jpeg and png images.
+ * Picks the files of a folder that the 1920x1080 cache takes: the same images as the 480x320
+ * thumbnail cache.
  */
-class Cache1920FileFilter implements FileFilter {
-	final CacheServer server;
-
+class Cache1920FileFilter extends Cache480FileFilter {
 	Cache1920FileFilter(CacheServer server) {
-		this.server = server;
-	}
-
-	@Override
-	public boolean accept(File file) {
-		String name = file.getName().toLowerCase(Locale.US);
-		return file.isFile() && (name.endsWith(".jpg") || name.endsWith(".jpeg")
-				|| name.endsWith(".png"));
+		super(server);
 	}
 }
