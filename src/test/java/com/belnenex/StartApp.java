@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -14,14 +16,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 /**
  * Starts the app under Robolectric, its host: launches a launcher activity as the launcher does,
  * lets it run for a few seconds against whatever box the settings point at, and writes a PNG of its
  * screen. Not a test (its name matches no test pattern); the README's start command runs it with
- * -Dtest=StartApp, -Dstart.activity=&lt;class&gt; (default MainActivity), -Dstart.seconds and -Dstart.png.
+ * -Dtest=StartApp, -Dstart.activity=&lt;class&gt; (default MainActivity), -Dstart.seconds, -Dstart.png
+ * and -Dstart.media=&lt;folder&gt; (its files are put on the phone's storage first).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,13 +37,32 @@ public class StartApp {
 		String name = System.getProperty("start.activity", "com.belnenex.emediaprc.MainActivity");
 		int seconds = Integer.parseInt(System.getProperty("start.seconds", "5"));
 		String png = System.getProperty("start.png", "target/start.png");
+		String media = System.getProperty("start.media");
+		if (media != null) {
+			File dir = new File(Environment.getExternalStorageDirectory(), "Media");
+			dir.mkdirs();
+			for (File f : new File(media).listFiles()) {
+				Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+			}
+		}
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-		for (int i = 0; i < seconds * 5; i++) {
-			Thread.sleep(200);
-			shadowOf(Looper.getMainLooper()).idle();
+		run(seconds);
+		// A box list asked for a result is run too, and its pick handed back, as Android does.
+		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+		ResolveInfo target = pick == null ? null : activity.getPackageManager().resolveActivity(pick.intent, 0);
+		if (target != null) {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> pickType = (Class<? extends Activity>) Class.forName(target.activityInfo.name);
+			Activity picker = Robolectric.buildActivity(pickType, pick.intent).setup().get();
+			run(seconds);
+			if (picker.isFinishing()) {
+				shadowOf(activity).receiveResult(pick.intent, shadowOf(picker).getResultCode(),
+						shadowOf(picker).getResultIntent());
+				run(seconds);
+			}
 		}
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
@@ -48,6 +73,13 @@ public class StartApp {
 		}
 		Intent next = shadowOf(activity).peekNextStartedActivity();
 		System.out.println("StartApp: " + name + " -> " + png
-				+ (next == null ? "" : " (it started " + next.getComponent() + ")"));
+				+ (next == null ? "" : " (it then started " + next.getComponent() + ")"));
+	}
+
+	private static void run(int seconds) throws InterruptedException {
+		for (int i = 0; i < seconds * 5; i++) {
+			Thread.sleep(200);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 }
