@@ -27,7 +27,7 @@ import java.nio.file.Files;
  * lets it run for a few seconds against whatever box the settings point at, and writes a PNG of its
  * screen. Not a test (its name matches no test pattern); the README's start command runs it with
  * -Dtest=StartApp, -Dstart.activity=&lt;class&gt; (default MainActivity), -Dstart.seconds, -Dstart.png
- * and -Dstart.media=&lt;folder&gt; (its files are put on the phone's storage first).
+ * -Dstart.media=&lt;folder&gt; (its files are put on the phone's storage first) and -Dstart.click.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,6 +63,13 @@ public class StartApp {
 						shadowOf(picker).getResultIntent());
 				run(seconds);
 			}
+		}
+		// -Dstart.click=<id name> clicks that view first, e.g. mirror_button on the remote.
+		String click = System.getProperty("start.click");
+		if (click != null) {
+			activity.findViewById(activity.getResources().getIdentifier(click, "id", activity.getPackageName()))
+					.performClick();
+			run(seconds);
 		}
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
