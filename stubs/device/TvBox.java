@@ -25,7 +25,6 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -90,7 +89,7 @@ public class TvBox {
 	}
 
 	static synchronized void log(String line) {
-		System.out.println(LocalTime.now().withNano(0) + " " + line);
+		System.out.printf("%tT %s%n", System.currentTimeMillis(), line);
 	}
 
 	// ---- UDP: discovery probes, the phone's screen/camera frames, the remote's mirror request ----
@@ -230,7 +229,7 @@ public class TvBox {
 		g.drawString("Playing: " + opened + (playing ? " (" + position() / 1000 + " s)" : ""), 24, 170);
 		g.drawString("Image: " + image, 24, 205);
 		g.drawString("App: " + app, 24, 240);
-		g.drawString(LocalTime.now().withNano(0).toString(), 520, 340);
+		g.drawString(String.format("%tT", System.currentTimeMillis()), 520, 340);
 		g.setColor(Color.YELLOW);
 		g.fillOval((int) cursorX % 640, (int) cursorY % 360, 14, 14);
 		g.dispose();
@@ -464,7 +463,7 @@ public class TvBox {
 
 	static String decode(String path) {
 		try {
-			return java.net.URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
+			return java.net.URLDecoder.decode(path, "UTF-8");
 		} catch (Exception e) {
 			return path;
 		}

@@ -3,6 +3,9 @@ package com.belnenex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -15,12 +18,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.belnenex.emediaprc.WebServer;
 
 /**
  * Starts the app under Robolectric, its host: launches a launcher activity as the launcher does,
@@ -45,6 +55,12 @@ public class StartApp {
 				Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
 			}
 		}
+		// As Android would, the host runs the services the app starts and binds. The app binds only
+		// WebServer, its file server, so that binder is handed to every bind.
+		Application app = RuntimeEnvironment.getApplication();
+		Service web = service(new Intent(app, WebServer.class));
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WebServer.class),
+				web.onBind(new Intent(app, WebServer.class)));
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
@@ -83,10 +99,32 @@ public class StartApp {
 				+ (next == null ? "" : " (it then started " + next.getComponent() + ")"));
 	}
 
-	private static void run(int seconds) throws InterruptedException {
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+	/** Creates the service an intent names (once), and delivers the intent to it. */
+	private Service service(Intent intent) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		String name = app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
+		ServiceController<? extends Service> controller = services.get(name);
+		if (controller == null) {
+			@SuppressWarnings("unchecked")
+			Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
+			controller = Robolectric.buildService(type, intent).create();
+			services.put(name, controller);
+		}
+		controller.withIntent(intent).startCommand(0, services.size());
+		return controller.get();
+	}
+
+	private void run(int seconds) throws Exception {
 		for (int i = 0; i < seconds * 5; i++) {
+			// The host's clock moves with real time, so delayed messages (heartbeat, polls) run.
 			Thread.sleep(200);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			Intent started;
+			while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+				service(started);
+			}
 		}
 	}
 }
