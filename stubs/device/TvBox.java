@@ -43,7 +43,7 @@ public class TvBox {
 	static int httpPort = 8000, volume = 7;
 	static final int MAX_VOLUME = 15;
 	static long duration, position, startedAt;
-	static boolean playing, ended;
+	static boolean playing, ended, failed;
 	static int endReports;
 	static String copyName = "", copyStatus = "";
 	static int copyPercent;
@@ -52,7 +52,8 @@ public class TvBox {
 	static DatagramSocket udp;
 	static volatile SocketAddress mirrorTo;
 	static volatile long mirrorAsked;
-	static final Map<String, Socket> peers = new HashMap<>();
+	/** Open command connections by phone address: the mirror goes on while its phone is connected. */
+	static final Map<InetAddress, Integer> connected = new java.util.concurrent.ConcurrentHashMap<>();
 
 	public static void main(String[] args) throws Exception {
 		System.setProperty("java.awt.headless", "true");
@@ -152,18 +153,7 @@ public class TvBox {
 			if (img != null) size = img.getWidth() + "x" + img.getHeight() + " image";
 		} catch (IOException e) {
 		}
-		String kind = type == 0 ? "camera" : "screen";
-		log(kind + " frame " + seq + " from " + from + ": " + data.length + " bytes, " + size + ", rotation " + rotation);
-		Socket peer;
-		synchronized (peers) {
-			peer = peers.get(from);
-		}
-		if (type != 0 && peer != null) {
-			try {
-				peer.getOutputStream().write("next".getBytes());
-			} catch (IOException e) {
-			}
-		}
+		log("frame " + seq + " (type " + type + ") from " + from + ": " + data.length + " bytes, " + size + ", rotation " + rotation);
 	}
 
 	static void speakerLoop() throws IOException {
@@ -197,7 +187,8 @@ public class TvBox {
 		while (true) {
 			Thread.sleep(200);
 			SocketAddress to = mirrorTo;
-			if (to == null || System.currentTimeMillis() - mirrorAsked > 10000) continue;
+			if (to == null || System.currentTimeMillis() - mirrorAsked > 10000
+					&& !connected.containsKey(((java.net.InetSocketAddress) to).getAddress())) continue;
 			byte[] jpeg = screen();
 			byte[] packet = new byte[1444];
 			int parts = (jpeg.length + 1399) / 1400;
@@ -243,23 +234,25 @@ public class TvBox {
 	static void serve(Socket s) throws IOException {
 		String peer = s.getInetAddress().getHostAddress();
 		log("connection from " + peer);
-		synchronized (peers) {
-			peers.put(peer, s);
-		}
+		connected.merge(s.getInetAddress(), 1, Integer::sum);
 		InputStream in = s.getInputStream();
 		StringBuilder pending = new StringBuilder();
 		byte[] buf = new byte[8192];
 		int n;
-		while ((n = in.read(buf)) > 0) {
-			pending.append(new String(buf, 0, n, StandardCharsets.ISO_8859_1));
-			int end;
-			while ((end = pending.indexOf("\r\n\r\n")) >= 0) {
-				String command = pending.substring(0, end);
-				pending.delete(0, end + 4);
-				log("command " + command.replace("\r\n", " | "));
-				byte[] reply = answer(command.split("\r\n"), peer);
-				if (reply != null) s.getOutputStream().write(reply);
+		try {
+			while ((n = in.read(buf)) > 0) {
+				pending.append(new String(buf, 0, n, StandardCharsets.ISO_8859_1));
+				int end;
+				while ((end = pending.indexOf("\r\n\r\n")) >= 0) {
+					String command = pending.substring(0, end);
+					pending.delete(0, end + 4);
+					log("command " + command.replace("\r\n", " | "));
+					byte[] reply = answer(command.split("\r\n"), peer);
+					if (reply != null) s.getOutputStream().write(reply);
+				}
 			}
+		} finally {
+			connected.computeIfPresent(s.getInetAddress(), (address, count) -> count > 1 ? count - 1 : null);
 		}
 		log("connection from " + peer + " closed");
 	}
@@ -349,7 +342,9 @@ public class TvBox {
 			position = 0;
 			startedAt = System.currentTimeMillis();
 			long length = fetch(peer, path);
-			// The stand-in plays one second for every 16 KB, at least 5 s.
+			// A file it can't fetch reports -1; it plays one second for every 16 KB, at least 5 s.
+			failed = length < 0;
+			playing = !failed;
 			duration = Math.max(5000, length / 16);
 		}
 		return null;
@@ -358,6 +353,11 @@ public class TvBox {
 	static long position() {
 		if (!playing) return position;
 		return Math.min(duration, position + System.currentTimeMillis() - startedAt);
+	}
+
+	/** The position, or the codes the player acts on: -1 the file could not be opened, -2 ended. */
+	static long status() {
+		return failed ? -1 : ended ? -2 : position();
 	}
 
 	static byte[] media(String param) {
@@ -392,14 +392,14 @@ public class TvBox {
 			opened = "-";
 			return null;
 		case "getCurrentPos":
-			return String.valueOf(ended ? -2 : position()).getBytes();
+			return String.valueOf(status()).getBytes();
 		case "getDuration":
 			return String.valueOf(duration).getBytes();
 		case "getVolume":
 			return (volume + "/" + MAX_VOLUME).getBytes();
 		default:
 			// getCurrentPosition, getMediaDuration, getCurrentVolume: the whole status.
-			return ("CurrentPosition:" + (ended ? -2 : position()) + "\r\nCurrentVolume:" + volume + "/" + MAX_VOLUME
+			return ("CurrentPosition:" + status() + "\r\nCurrentVolume:" + volume + "/" + MAX_VOLUME
 					+ "\r\nMediaDuration:" + duration + "\r\n").getBytes();
 		}
 	}
