@@ -2,7 +2,8 @@
 // protocols from its own state: UDP discovery on 48689, the TCP text commands
 // (NAME\r\nparams\r\n\r\n), the phone's screen and camera frames (44-byte headers) and audio, and
 // a live picture of its own screen for the remote's mirror. Files the app opens or copies are
-// really fetched from the phone's HTTP server. One log line per command, frame and second of audio.
+// really fetched from the phone's HTTP server (copies are saved in <tmp>/tvbox/Upload). One log
+// line per command, frame and second of audio.
 // Run: java stubs/device/TvBox.java [name] [tcpPort] [speakerPort]   (stubs/device/netns.sh runs it)
 
 import java.awt.Color;
@@ -40,13 +41,16 @@ public class TvBox {
 	// What the box shows and plays.
 	static String lastKey = "-", text = "", opened = "-", image = "", imageState = "", app = "-";
 	static float cursorX, cursorY;
+	static boolean mouseShown, mirrorMode;
 	static int httpPort = 8000, volume = 7;
 	static final int MAX_VOLUME = 15;
 	static long duration, position, startedAt;
-	static boolean playing, ended, failed;
-	static int endReports;
+	/** stopped: its player was closed on the box (-3); back: previous was pressed on the box (-4). */
+	static boolean playing, ended, failed, stopped, back;
 	static String copyName = "", copyStatus = "";
 	static int copyPercent;
+	/** Where copies are saved: the box's Upload folder. */
+	static final java.io.File upload = new java.io.File(System.getProperty("java.io.tmpdir"), "tvbox/Upload");
 	static final List<Object[]> apps = new ArrayList<>();
 
 	static DatagramSocket udp;
@@ -220,6 +224,7 @@ public class TvBox {
 		g.drawString("Playing: " + opened + (playing ? " (" + position() / 1000 + " s)" : ""), 24, 170);
 		g.drawString("Image: " + image, 24, 205);
 		g.drawString("App: " + app, 24, 240);
+		g.drawString("Mode: " + (mirrorMode ? "mirror touch" : "remote") + (mouseShown ? ", mouse on" : ""), 24, 275);
 		g.drawString(String.format("%tT", System.currentTimeMillis()), 520, 340);
 		g.setColor(Color.YELLOW);
 		g.fillOval((int) cursorX % 640, (int) cursorY % 360, 14, 14);
@@ -269,8 +274,9 @@ public class TvBox {
 		case "ScreenCap":
 			return null;
 		case "auth": {
+			// <storage> <port> <play mode>; on a reconnect the second field may be 0 (no port).
 			String[] f = param.split(" ");
-			if (f.length > 1) httpPort = Integer.parseInt(f[1]);
+			if (f.length > 1 && f[1].matches("\\d+") && Integer.parseInt(f[1]) > 0) httpPort = Integer.parseInt(f[1]);
 			return null;
 		}
 		case "GETFBINFO":
@@ -279,6 +285,7 @@ public class TvBox {
 			return "version:25".getBytes();
 		case "KEYEVENT":
 			lastKey = param;
+			mediaKey(param);
 			return null;
 		case "CONTENT": {
 			String t = lines.length > 2 ? lines[2] : "";
@@ -295,8 +302,21 @@ public class TvBox {
 			}
 			return null;
 		case "TOUCHEVENT":
-		case "MIRRORTOUCHEVENT":
+		case "MIRRORTOUCHEVENT": {
+			// <action>\r\n[={x,y}={x,y}...]: the first pointer places the cursor.
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("=\\{(-?[\\d.]+),(-?[\\d.]+)\\}")
+					.matcher(lines.length > 2 ? lines[2] : "");
+			if (m.find()) {
+				cursorX = Float.parseFloat(m.group(1));
+				cursorY = Float.parseFloat(m.group(2));
+			}
+			return null;
+		}
 		case "SWICHEVENT":
+			mirrorMode = param.equals("1");
+			return null;
+		case "MOUSEENABLEEVENT":
+			mouseShown = param.equals("1");
 			return null;
 		case "Openfile":
 			return openFile(param, peer);
@@ -329,23 +349,32 @@ public class TvBox {
 			image = decode(path);
 			imageState = "@";
 			start(() -> {
-				fetch(peer, path);
+				long n = fetch(peer, path, null, null);
 				synchronized (TvBox.class) {
-					if (image.equals(decode(path))) imageState = "$";
+					if (n >= 0 && image.equals(decode(path))) imageState = "$";
 				}
 			});
 		} else {
 			opened = decode(path);
 			playing = true;
-			ended = false;
-			endReports = 0;
-			position = 0;
+			ended = failed = stopped = back = false;
+			position = duration = 0;
 			startedAt = System.currentTimeMillis();
-			long length = fetch(peer, path);
-			// A file it can't fetch reports -1; it plays one second for every 16 KB, at least 5 s.
-			failed = length < 0;
-			playing = !failed;
-			duration = Math.max(5000, length / 16);
+			// It streams the file from the phone while it plays: one second for every 16 KB, at
+			// least 5 s. A file it can't fetch reports -1.
+			start(() -> {
+				long n = fetch(peer, path, null, length -> {
+					synchronized (TvBox.class) {
+						if (opened.equals(decode(path))) duration = Math.max(5000, length / 16);
+					}
+				});
+				synchronized (TvBox.class) {
+					if (n < 0 && opened.equals(decode(path))) {
+						failed = true;
+						playing = false;
+					}
+				}
+			});
 		}
 		return null;
 	}
@@ -355,9 +384,35 @@ public class TvBox {
 		return Math.min(duration, position + System.currentTimeMillis() - startedAt);
 	}
 
-	/** The position, or the codes the player acts on: -1 the file could not be opened, -2 ended. */
+	/**
+	 * The position, or the codes the player acts on: -1 the file could not be opened, -2 ended,
+	 * -3 its player was stopped on the box, -4 previous was pressed on the box.
+	 */
 	static long status() {
-		return failed ? -1 : ended ? -2 : position();
+		return failed ? -1 : ended ? -2 : stopped ? -3 : back ? -4 : position();
+	}
+
+	/** The box's own remote: play/pause, stop, next and previous act on what it plays. */
+	static void mediaKey(String key) {
+		if (opened.equals("-")) return;
+		switch (key) {
+		case "85": // KEYCODE_MEDIA_PLAY_PAUSE
+			media(playing ? "pause" : "play");
+			break;
+		case "86": // KEYCODE_MEDIA_STOP
+			position = position();
+			playing = false;
+			stopped = true;
+			break;
+		case "87": // KEYCODE_MEDIA_NEXT
+			position = duration;
+			playing = true;
+			startedAt = System.currentTimeMillis();
+			break;
+		case "88": // KEYCODE_MEDIA_PREVIOUS
+			back = true;
+			break;
+		}
 	}
 
 	static byte[] media(String param) {
@@ -388,7 +443,9 @@ public class TvBox {
 			volume = Math.max(0, Math.min(MAX_VOLUME, Integer.parseInt(f[1])));
 			return null;
 		case "finish":
+			position = position();
 			playing = false;
+			stopped = true;
 			opened = "-";
 			return null;
 		case "getCurrentPos":
@@ -410,7 +467,7 @@ public class TvBox {
 		case "imagecurrentpos":
 			return (image + imageState).getBytes();
 		case "finish":
-			image = "";
+			image = imageState = "";
 			return null;
 		default:
 			// rotate, scale, translate, theme: the shown picture changes; logged with the command.
@@ -425,8 +482,16 @@ public class TvBox {
 			copyName = decode(path).substring(decode(path).lastIndexOf('/') + 1);
 			copyPercent = 0;
 			copyStatus = "C";
+			java.io.File target = new java.io.File(upload, copyName);
 			start(() -> {
-				long n = fetch(peer, path);
+				upload.mkdirs();
+				long n = -1;
+				try (OutputStream out = new java.io.FileOutputStream(target)) {
+					n = fetch(peer, path, out, null);
+				} catch (IOException e) {
+					log("copy to " + target + " failed: " + e);
+				}
+				if (n >= 0) log("saved " + target);
 				synchronized (TvBox.class) {
 					copyStatus = n < 0 ? "E" : "T";
 					if (n >= 0) copyPercent = 100;
@@ -437,16 +502,21 @@ public class TvBox {
 		return ("getCopyProgress\r\n" + copyName + "\r\n" + copyPercent + "\r\n" + copyStatus + "\r\n\r\n").getBytes();
 	}
 
-	/** Downloads a file from the phone's HTTP server; returns its size, or -1. */
-	static long fetch(String peer, String path) {
+	/**
+	 * Downloads a file from the phone's HTTP server into out (if given), telling its length to
+	 * sized (if given) first; returns the bytes read, or -1.
+	 */
+	static long fetch(String peer, String path, OutputStream out, java.util.function.LongConsumer sized) {
 		try {
 			HttpURLConnection c = (HttpURLConnection) new URL("http://" + peer + ":" + httpPort + path).openConnection();
 			long total = c.getContentLengthLong(), n = 0;
 			try (InputStream in = c.getInputStream()) {
+				if (sized != null) sized.accept(total);
 				byte[] buf = new byte[16384];
 				for (int r; (r = in.read(buf)) > 0; ) {
 					n += r;
-					if (total > 0) {
+					if (out != null) out.write(buf, 0, r);
+					if (out != null && total > 0) {
 						synchronized (TvBox.class) {
 							copyPercent = (int) (n * 99 / total);
 						}

@@ -9,8 +9,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ProgressBar;
 
 import com.belnenex.emediaprc.FindDeviceActivity;
+import com.belnenex.emediaprc.R;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
@@ -103,7 +105,10 @@ public class UpdateCheckerTest {
 		Dialog offer = openBoxList("2", "new.apk");
 		assertTrue(offer.isShowing());
 		assertTrue(FindDeviceActivity.isRunning); // no box is picked under the dialog
-		acceptAndDownload(offer);
+		Dialog progress = acceptAndDownload(offer);
+		ProgressBar bar = progress.findViewById(R.id.update_progress);
+		assertFalse(bar.isIndeterminate()); // a bar that shows the download's percent
+		assertTrue(bar.getProgress() >= 99);
 		File saved = new File(Environment.getExternalStorageDirectory(), "download/new.apk");
 		assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
 		Intent install = shadowOf(activity).getNextStartedActivity();
