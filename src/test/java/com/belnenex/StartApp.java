@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,6 +48,8 @@ public class StartApp {
 		String name = System.getProperty("start.activity", "com.belnenex.emediaprc.MainActivity");
 		int seconds = Integer.parseInt(System.getProperty("start.seconds", "5"));
 		String png = System.getProperty("start.png", "target/start.png");
+		// A phone's storage is mounted; Robolectric reports it removed unless told.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		String media = System.getProperty("start.media");
 		if (media != null) {
 			File dir = new File(Environment.getExternalStorageDirectory(), "Media");
