@@ -33,8 +33,7 @@ class GalleryHandler extends Handler {
 			float[] values = new float[9];
 			view.getImageMatrix().getValues(values);
 			float scale = view.getScale();
-			float fit = Math.min((float) view.getWidth() / view.getImageWidth(),
-					(float) view.getHeight() / view.getImageHeight());
+			float fit = view.fitScale();
 			if (msg.what == 0) {
 				float cx = (view.getWidth() / 2f - values[2]) / (view.getImageWidth() * scale);
 				float cy = (view.getHeight() / 2f - values[5]) / (view.getImageHeight() * scale);

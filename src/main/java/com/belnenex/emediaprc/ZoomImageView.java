@@ -101,7 +101,8 @@ public class ZoomImageView extends ImageView {
 		return 0;
 	}
 
-	private float fitScale() {
+	/** The scale at which the whole image fits the view. */
+	float fitScale() {
 		return Math.min((float) getWidth() / getImageWidth(), (float) getHeight() / getImageHeight());
 	}
 
