@@ -41,8 +41,9 @@ class WifiStateReceiver2 extends BroadcastReceiver {
       if (wifiinfo.getBSSID() != null) {
         this.activity.savePreference(wifiinfo.getBSSID(), null);
       }
-      this.activity.autoConnectEnabled = true;
+      // unusedFlag first: the waiting task reads it as soon as it sees autoConnectEnabled.
       this.activity.unusedFlag = true;
+      this.activity.autoConnectEnabled = true;
     }
     if (action.equals(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION)) {
       // Not connected yet: re-apply the configuration and retry

@@ -108,7 +108,8 @@ public class EMyLiveActivity9Test {
 			assertEquals(320, audio.getLength());
 
 			controller.pause();
-			for (int i = 0; i < 100 && !activity.senderFinished; i++) {
+			// The flag is set before the static sender is cleared, so both are awaited.
+			for (int i = 0; i < 100 && (!activity.senderFinished || EMyLiveActivity9.audioSender != null); i++) {
 				Thread.sleep(50);
 			}
 			assertTrue(activity.senderFinished);
