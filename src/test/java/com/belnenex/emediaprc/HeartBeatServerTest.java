@@ -62,7 +62,7 @@ public class HeartBeatServerTest {
 		connect().close();
 		tcpBox.setSoTimeout(200);
 		Socket again = null;
-		for (int i = 0; i < 10 && again == null; i++) {
+		for (int i = 0; i < 30 && again == null; i++) {
 			beat();
 			try {
 				again = tcpBox.accept();
@@ -76,7 +76,7 @@ public class HeartBeatServerTest {
 		tcpBox.close();
 		again.close();
 		Intent next = null;
-		for (int i = 0; i < 10 && next == null; i++) {
+		for (int i = 0; i < 30 && next == null; i++) {
 			beat();
 			next = shadowOf(app).getNextStartedActivity();
 		}

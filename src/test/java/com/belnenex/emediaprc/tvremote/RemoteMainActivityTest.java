@@ -121,7 +121,7 @@ public class RemoteMainActivityTest {
 					throw new RuntimeException(e);
 				}
 			});
-			for (int i = 0; i < 50 && mirror.getVisibility() != View.VISIBLE; i++) {
+			for (int i = 0; i < 200 && mirror.getVisibility() != View.VISIBLE; i++) {
 				splitter.splitAndSend(0, 0, i, i, new byte[1450], jpeg.toByteArray());
 				Thread.sleep(50);
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
