@@ -274,9 +274,9 @@ public class TvBox {
 		case "ScreenCap":
 			return null;
 		case "auth": {
-			// <storage> <port> <play mode>; on a reconnect the second field may be 0 (no port).
+			// <storage> <port> <play mode>; each auth replaces the port of the one before.
 			String[] f = param.split(" ");
-			if (f.length > 1 && f[1].matches("\\d+") && Integer.parseInt(f[1]) > 0) httpPort = Integer.parseInt(f[1]);
+			if (f.length > 1 && f[1].matches("\\d+")) httpPort = Integer.parseInt(f[1]);
 			return null;
 		}
 		case "GETFBINFO":

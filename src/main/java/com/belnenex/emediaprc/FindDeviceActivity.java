@@ -638,6 +638,7 @@ public class FindDeviceActivity extends ListActivity {
 				editor.putInt("device_speaker_port", device.speakerPort)
 						.commit();
 				// Authentication
+				app.setMediaQuality(serverPort);
 				sendAuth(serverPort, "onelong");
 			} catch (UnknownHostException e) {
 				e.printStackTrace();

@@ -426,7 +426,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
 
 	final void playNext()
     {
-		
+		if (playlistAdapter == null) return;
     	    if(currentIndex == playlistAdapter.items.size()-1){
     			currentIndex = 0;   			
     		}else{
@@ -443,6 +443,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
    }
     final void playPrevious()
     {
+    	if (playlistAdapter == null) return;
     	if(currentIndex <= playlistAdapter.items.size()-1 && currentIndex >= 1){
     		currentIndex -= 1;
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Message;
 
 import java.io.*;
 import java.net.*;
@@ -58,8 +59,14 @@ public class HeartBeatServerTest {
 
 	@Test
 	public void brokenSocketReconnectsWithAuthThenGivesUpAfterThreeFailures() throws Exception {
-		app.setMediaQuality(8123);
-		connect().close();
+		Socket first = connect();
+		assertTrue(read(first).startsWith("getFeatures\r\n"));
+		// The main screen's first auth (its web server unbound here, so port 8000) is the port to keep.
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).get();
+		main.fileBrowser = app;
+		main.handler.handleMessage(Message.obtain(main.handler, 1));
+		assertTrue(read(first).endsWith(" 8000 onelong\r\n\r\n"));
+		first.close();
 		tcpBox.setSoTimeout(200);
 		Socket again = null;
 		for (int i = 0; i < 30 && again == null; i++) {
@@ -70,7 +77,7 @@ public class HeartBeatServerTest {
 			}
 		}
 		String auth = read(again);
-		assertTrue(auth, auth.startsWith("auth\r\n") && auth.endsWith(" 8123 Onelong\r\n\r\n"));
+		assertTrue(auth, auth.startsWith("auth\r\n") && auth.endsWith(" 8000 Onelong\r\n\r\n"));
 
 		// The box is gone for good: after three failed reconnects the user is sent back to the box list.
 		tcpBox.close();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -32,10 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The image viewer driving a fake box: open, rotate, zoom, pan, set as desktop, slideshow. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageControlTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -117,6 +120,10 @@ public class ImageControlTest {
 
 		ImageControl ic = Robolectric.buildActivity(ImageControl.class, new Intent()).setup().get();
 		assertEquals("Openfile\nOpen " + files[1] + " image/png " + files[0] + " " + files[2], await("Openfile"));
+		// The gallery shows the picture decoded from its file.
+		Bitmap shown = (Bitmap) ic.socketReader.get(files[1].getAbsolutePath());
+		assertEquals(200, shown.getWidth());
+		assertEquals(100, shown.getHeight());
 
 		ic.findViewById(R.id.right).performClick();
 		await("ImageControl\nrotate 90");

@@ -25,12 +25,12 @@ public class PlayerHandlerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** A player on a folder of three tracks, no box, position polling off. */
-	RemotePlayer player() throws Exception {
+	/** A player on a folder of these files, opened on the first, no box, position polling off. */
+	RemotePlayer player(String... names) throws Exception {
 		File dir = tmp.newFolder();
-		for (String name : new String[] { "a.mp3", "b.mp3", "c.mp3" })
+		for (String name : names)
 			new File(dir, name).createNewFile();
-		((ContextApp) RuntimeEnvironment.getApplication()).setFile(new File(dir, "a.mp3"));
+		((ContextApp) RuntimeEnvironment.getApplication()).setFile(new File(dir, names[0]));
 		MainActivity.playlistMode = false;
 		RemotePlayer p = Robolectric.buildActivity(RemotePlayer.class).setup().get();
 		p.autoPlay = false;
@@ -45,7 +45,7 @@ public class PlayerHandlerTest {
 
 	@Test
 	public void endOfTrackNeedsThreeReportsInARowThenFollowsTheLoopMode() throws Exception {
-		RemotePlayer p = player();
+		RemotePlayer p = player("a.mp3", "b.mp3", "c.mp3");
 		p.currentIndex = 2;
 		report(p, -2);
 		report(p, -2);
@@ -70,7 +70,7 @@ public class PlayerHandlerTest {
 
 	@Test
 	public void boxReportsPreviousStopAndFailure() throws Exception {
-		RemotePlayer p = player();
+		RemotePlayer p = player("a.mp3", "b.mp3", "c.mp3");
 		p.currentIndex = 1;
 		report(p, -4);
 		assertEquals(0, p.currentIndex);
@@ -86,9 +86,19 @@ public class PlayerHandlerTest {
 		report(p, -3);
 		assertTrue(p.isFinishing());
 
-		RemotePlayer failed = player();
+		RemotePlayer failed = player("a.mp3", "b.mp3", "c.mp3");
 		report(failed, -1);
 		assertEquals(p.getString(R.string.checkout), ShadowToast.getTextOfLatestToast());
 		assertTrue(failed.isFinishing());
+	}
+
+	@Test
+	public void videoHasNoPlaylistSoItsEndAndTheBoxPreviousKeyKeepThePlayerOpen() throws Exception {
+		RemotePlayer p = player("clip.mp4");
+		for (int i = 0; i < 3; i++)
+			report(p, -2);
+		report(p, -4);
+		assertFalse(p.isFinishing());
+		assertEquals("clip", p.titleView.getText().toString());
 	}
 }
