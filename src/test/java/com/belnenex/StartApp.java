@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
@@ -52,6 +53,9 @@ public class StartApp {
 		String png = System.getProperty("start.png", "target/start.png");
 		// A phone's storage is mounted; Robolectric reports it removed unless told.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A phone's native graphics are set up before the app runs. Robolectric's are set up by the
+		// first picture decoded, and two threads decoding first at once abort the JVM: one goes first.
+		BitmapFactory.decodeFile("src/main/res/drawable/escreen_icon.png");
 		String media = System.getProperty("start.media");
 		if (media != null) {
 			File dir = new File(Environment.getExternalStorageDirectory(), "Media");
