@@ -142,6 +142,44 @@ public class ScreenCapServiceTest {
 		}
 	}
 
+	/** Shares the screen with a box, then closes the box's or the phone's end of the connection. */
+	private static void closeWhileSharing(boolean boxCloses) throws Exception {
+		ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
+		InetAddress local = InetAddress.getByName("127.0.0.1");
+		try (ServerSocket boxServer = new ServerSocket(0, 1, local);
+				DatagramSocket boxScreen = bindScreenPort();
+				Socket phone = new Socket(local, boxServer.getLocalPort());
+				Socket box = boxServer.accept()) {
+			app.setConnection(phone, "127.0.0.1", boxServer.getLocalPort());
+			ServiceController<ScreenCapService> service = Robolectric.buildService(ScreenCapService.class).create();
+			(boxCloses ? box : phone).close();
+			// The reader of the box's commands ends instead of spinning on the dead stream.
+			boolean reading = true;
+			for (int i = 0; i < 20 && reading; i++) {
+				Thread.sleep(100);
+				reading = false;
+				for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+					for (StackTraceElement e : stack) {
+						reading |= e.getClassName().endsWith("SocketReader");
+					}
+				}
+			}
+			service.destroy();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse("reader still running", reading);
+		}
+	}
+
+	@Test
+	public void commandReaderEndsWhenTheBoxCloses() throws Exception {
+		closeWhileSharing(true);
+	}
+
+	@Test
+	public void commandReaderEndsWhenTheSocketBreaks() throws Exception {
+		closeWhileSharing(false);
+	}
+
 	private static Parcel call(ScreenCapControllerStub binder, int code, String token, Integer arg) throws Exception {
 		Parcel data = Parcel.obtain();
 		Parcel reply = Parcel.obtain();

@@ -51,12 +51,16 @@ public class SocketReader implements Runnable{
 					if(cmd.equals("next")){  //next command
 						listener.onCommand(1);
 					}
+				} else {
+					// the peer closed the connection
+					break;
 				}
 			} catch (SocketTimeoutException ste) {
 				// 读取超时，通知listener
 				listener.onCommand(2);
 			} catch (Exception e) {
-				
+				e.printStackTrace();
+				break;
 			}
 		}
 	}
