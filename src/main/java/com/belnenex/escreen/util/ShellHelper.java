@@ -116,14 +116,13 @@ public class ShellHelper {
 
 			String shell_type;
 			if (flag == 2) {
-				shell_type = "su ";
+				shell_type = "su";
 			} else {
-				shell_type = "sh ";
+				shell_type = "sh";
 			}
 			
-			// The command is added to su or sh as one exec string, which exec splits on
-			// whitespace.
-			shell = Runtime.getRuntime().exec(shell_type + command);
+			// The whole command goes to su or sh as the one argument of -c.
+			shell = Runtime.getRuntime().exec(new String[] { shell_type, "-c", command });
 
 			InputStream e = shell.getInputStream();
 
