@@ -90,6 +90,7 @@ public class PenToolWindow implements OnClickListener {
         layoutParams.format = PixelFormat.RGBA_8888;
         layoutParams.width = LayoutParams.MATCH_PARENT;
         layoutParams.height = LayoutParams.MATCH_PARENT;
+        layoutParams.y = 0;
         layoutParams.gravity = Gravity.RIGHT | Gravity.TOP;
         paintView.setVisibility(View.VISIBLE);
         if (!added) {

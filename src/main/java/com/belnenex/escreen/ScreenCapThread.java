@@ -48,6 +48,7 @@ class ScreenCapThread extends Thread {
 				try {
 					Thread.sleep(diff);
 				} catch (InterruptedException e1) {
+					break;
 				}
 			}
 			service.updateRotation();
@@ -59,8 +60,11 @@ class ScreenCapThread extends Thread {
 							+ "/belnenex_image/screencap-"
 							+ System.currentTimeMillis() + ".jpg";
 					FileOutputStream fl = new FileOutputStream(filename);
-					fl.write(data);
-					fl.close();
+					try {
+						fl.write(data);
+					} finally {
+						fl.close();
+					}
 					new Handler(Looper.getMainLooper())
 							.post(new SavedImageToast(this, filename));
 				} catch (Exception e) {
