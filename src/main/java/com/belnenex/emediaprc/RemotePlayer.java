@@ -13,6 +13,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.util.Formatter;
@@ -234,6 +235,9 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
 				app.getSocket().getOutputStream().flush(); 
 				byte[] buffer = new byte[1024];
 				int count = app.getSocket().getInputStream().read(buffer);
+				if (count < 0) {
+					throw new EOFException();
+				}
 				String response = new String(buffer, 0, count);
 				
 				Pattern pattern = Pattern.compile("version:(\\d+)");
@@ -458,14 +462,16 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
     }
     
     
-    // Reads and discards pending input until the socket times out.
+    // Reads and discards pending input until the socket times out or the stream ends.
     void drainSocket() {
     	if(app.getSocket() != null){
     		byte[] buffer = new byte[1024];
     		try {
     			while(true){
     				app.getSocket().setSoTimeout(500);
-    				app.getSocket().getInputStream().read(buffer);
+    				if(app.getSocket().getInputStream().read(buffer) < 0){
+    					return;
+    				}
     			}
     		} catch(IOException ex){
     			

@@ -38,10 +38,13 @@ public class RemotePlayerTest {
 	final List<String> commands = new CopyOnWriteArrayList<String>();
 	volatile int position = 30000;
 	volatile int volume = 7;
+	/** The command on which the box ends its side of the link ("": as it connects). */
+	volatile String endOn;
 
 	/** The box: records each command and answers the status queries from its state. */
 	void serve(ServerSocket server) {
 		try (Socket s = server.accept()) {
+			if ("".equals(endOn)) s.shutdownOutput();
 			InputStream in = s.getInputStream();
 			StringBuilder buf = new StringBuilder();
 			byte[] b = new byte[1024];
@@ -50,7 +53,8 @@ public class RemotePlayerTest {
 				for (int end; (end = buf.indexOf("\r\n\r\n")) >= 0; buf.delete(0, end + 4)) {
 					String cmd = buf.substring(0, end), reply = null;
 					commands.add(cmd);
-					if (cmd.startsWith("serverinfo")) reply = "version:30";
+					if (cmd.equals(endOn)) s.shutdownOutput();
+					else if (cmd.startsWith("serverinfo")) reply = "version:30";
 					else if (cmd.startsWith("Openfile")) position = 1000;
 					else if (cmd.startsWith("MediaControl\r\nseekTo ")) position = Integer.parseInt(cmd.substring(21));
 					else if (cmd.startsWith("MediaControl\r\nsetVolume ")) volume = Integer.parseInt(cmd.substring(24));
@@ -125,5 +129,31 @@ public class RemotePlayerTest {
 		assertEquals(list.get(2).getName(), p.titleView.getText().toString());
 		p.finish();
 		waitUntil(() -> commands.contains("MediaControl\r\nfinish "));
+	}
+
+	RemotePlayer connect() throws Exception {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> serve(server)).start();
+		ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
+		app.connectDevice(new Socket("127.0.0.1", server.getLocalPort()), "127.0.0.1", "Box", server.getLocalPort());
+		app.setFile(tmp.newFile("a.mp3"));
+		MainActivity.playlistMode = false;
+		return Robolectric.buildActivity(RemotePlayer.class, new Intent().putExtra("needCloseSocket", true)).setup().get();
+	}
+
+	@Test
+	public void boxThatEndsTheLinkAtOnceIsStillAskedForItsVersion() throws Exception {
+		endOn = "";
+		RemotePlayer p = connect();
+		waitUntil(() -> commands.contains("serverinfo\r\nserverinfo "));
+		p.finish();
+	}
+
+	@Test
+	public void boxThatEndsTheLinkOnTheVersionQueryIsStillPolled() throws Exception {
+		endOn = "serverinfo\r\nserverinfo ";
+		RemotePlayer p = connect();
+		waitUntil(() -> commands.contains("MediaControl\r\ngetMediaDuration "));
+		p.finish();
 	}
 }
