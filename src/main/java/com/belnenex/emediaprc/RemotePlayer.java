@@ -256,7 +256,8 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
 	}
 	
 	final int getPlaybackPosition() {
-		 int position = 0;
+		// A failed query returns the last polled position; the status codes below 0 are not positions.
+		 int position = Math.max(currentPosition, 0);
 		
 		if(app.getSocket() != null){
 			try {               
