@@ -9,6 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 
@@ -44,6 +45,9 @@ public class CopyFileActivity extends Activity  {
 
 			byte[] data = new byte[1024];
 			int r = app.getSocket().getInputStream().read(data);
+			if (r < 0) {
+				throw new EOFException();
+			}
 			s = new String(data, 0, r);
 		}
 

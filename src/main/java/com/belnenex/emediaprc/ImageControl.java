@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
@@ -240,6 +241,9 @@ public class ImageControl extends Activity implements View.OnClickListener, Adap
 			byte[]bytes = new byte[128];
 			int readed;
 			readed = socket.getInputStream().read(bytes);
+			if(readed<0){
+				throw new EOFException();
+			}
 			lines = new String(bytes, 0,readed);
 		}
 		return lines;
