@@ -44,13 +44,13 @@ class CopyProgressPoller implements Runnable {
               preProcess = activity.progress;
             }
           } else {
-            if (activity.fileName == message[1]) {
+            if (activity.fileName.equals(message[1])) {
               if (preProcess < activity.progress) {
                 activity.progressHandler.sendEmptyMessage(1);
               } else {
                 preProcess = activity.progress;
               }
-            } else if (activity.fileName != message[1] && activity.fileName != "") {
+            } else if (!activity.fileName.equals(message[1]) && !activity.fileName.equals("")) {
               // Another file is being copied: update the file name and send the message.
               activity.fileName = message[1];
               if (preProcess < activity.progress) {
