@@ -24,7 +24,10 @@ public class ReferenceLruCache {
         while (true) {
             WeakEntry entry = (WeakEntry) this.refQueue.poll();
             if (entry != null) {
-                this.weakRefs.remove(entry.key);
+                // A key put again since holds a newer entry, which stays.
+                if (this.weakRefs.get(entry.key) == entry) {
+                    this.weakRefs.remove(entry.key);
+                }
             } else {
                 return;
             }
