@@ -83,10 +83,13 @@ public class BitmapCache {
         }
         if (temp != null && format != null) {
           FileOutputStream fos = new FileOutputStream(cacheFile);
-          // Quality 85; PNG output ignores the quality argument.
-          temp.compress(format, 85, fos);
-          fos.flush();
-          fos.close();
+          try {
+            // Quality 85; PNG output ignores the quality argument.
+            temp.compress(format, 85, fos);
+            fos.flush();
+          } finally {
+            fos.close();
+          }
         }
         if (temp != null && !temp.isRecycled()) {
           temp.recycle();
@@ -144,9 +147,12 @@ public class BitmapCache {
         }
         if (temp != null && format != null) {
           FileOutputStream fos = new FileOutputStream(cacheFile);
-          temp.compress(format, 85, fos);
-          fos.flush();
-          fos.close();
+          try {
+            temp.compress(format, 85, fos);
+            fos.flush();
+          } finally {
+            fos.close();
+          }
         }
         if (temp != null && !temp.isRecycled()) {
           temp.recycle();
