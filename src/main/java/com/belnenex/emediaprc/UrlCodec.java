@@ -19,7 +19,7 @@ public class UrlCodec {
 	 * trailing slashes are kept.
 	 */
 	public static String encodePath(String sourcePath) {
-		String[] paths = sourcePath.split("/");
+		String[] paths = sourcePath.split("/", -1);
 		StringBuilder sb = new StringBuilder();
 		for (String path : paths) {
 			try {
@@ -29,9 +29,7 @@ public class UrlCodec {
 			}
 			sb.append("/");
 		}
-		if (!sourcePath.endsWith("/")) {
-			sb.deleteCharAt(sb.length() - 1);
-		}
+		sb.deleteCharAt(sb.length() - 1);
 
 		sourcePath = sb.toString();
 		return sourcePath;
