@@ -202,6 +202,7 @@ public class AutoConnectWifiActivity extends Activity {
 			// The 500 ms timeout lets the loop resend the probe and check stopRequested regularly.
 			ds.setSoTimeout(500);
 		} catch (Exception e) {
+			ds.close();
 			return false;
 		}
 
@@ -251,6 +252,7 @@ public class AutoConnectWifiActivity extends Activity {
 			}
 		}
 
+		ds.close();
 		return false;
 	}
 

@@ -56,10 +56,11 @@ class NetworkStateReceiver extends BroadcastReceiver {
 							.getConfiguredNetworks();
 					for (WifiConfiguration config : configs) {
 						// Removes other saved configurations with the same SSID, keeping only the
-						// one now connected.
+						// one now connected. Newer platforms return the SSID already quoted.
 						if ((config.SSID
 								.equalsIgnoreCase("\""
-										+ myWifiInfo.getSSID() + "\""))
+										+ myWifiInfo.getSSID() + "\"")
+								|| config.SSID.equalsIgnoreCase(myWifiInfo.getSSID()))
 								&& (config.networkId != myWifiInfo
 										.getNetworkId())) {
 							activity.removeNetwork(config);

@@ -1,6 +1,7 @@
 package com.belnenex.emediaprc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -19,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -107,18 +110,24 @@ public class AutoConnectWifiActivityTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	@Test
-	public void joinsAnOpenNetworkAndReturnsTheBoxFoundOnIt() throws Exception {
-		assertEquals("[Home, Old, Cafe]", activity.accessPoints.stream().map(ap -> ap.get("Name")).collect(Collectors.toList()).toString());
-
+	/** Taps the open network Cafe; the phone joins it and reports the connection. */
+	void joinCafe() {
 		tap(2, null);
-		assertEquals("ControlWifi\r\nb2\r\nopen-network\r\nCafe\r\n1\r\n0\r\n\r\n", boxReceived());
-
 		join("Cafe", "b2");
+		shadowOf(wifi.getConnectionInfo()).setNetworkId(activity.networkId);
 		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		ReflectionHelpers.setField(info, "mTypeName", "WIFI");
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkInfo", info));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void joinsAnOpenNetworkAndReturnsTheBoxFoundOnIt() throws Exception {
+		assertEquals("[Home, Old, Cafe]", activity.accessPoints.stream().map(ap -> ap.get("Name")).collect(Collectors.toList()).toString());
+
+		joinCafe();
+		assertEquals("ControlWifi\r\nb2\r\nopen-network\r\nCafe\r\n1\r\n0\r\n\r\n", boxReceived());
 		waitForFinish("ECloudBox516:EMedia-Box:7766:7767:1:sn=42".getBytes());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		Intent result = shadowOf(activity).getResultIntent();
@@ -127,6 +136,29 @@ public class AutoConnectWifiActivityTest {
 		assertEquals(7767, result.getIntExtra("speakerPort", 0));
 		assertEquals("EMedia-Box", result.getStringExtra("deviceName"));
 		assertEquals("open-network", activity.getPreference("b2"));
+	}
+
+	@Test
+	public void joiningForgetsTheOtherSavedConfigsOfThatNetwork() throws Exception {
+		// Two saved copies of Cafe: the tap drops one, the join the other.
+		WifiConfiguration old = new WifiConfiguration();
+		old.SSID = "\"Cafe\"";
+		wifi.addNetwork(old);
+		wifi.addNetwork(old);
+		joinCafe();
+		assertEquals(1, wifi.getConfiguredNetworks().size());
+		assertEquals(activity.networkId, wifi.getConfiguredNetworks().get(0).networkId);
+		activity.onDestroy();
+	}
+
+	@Test
+	public void leavingDuringTheBoxSearchFreesItsPort() throws Exception {
+		joinCafe();
+		Thread.sleep(500);
+		assertThrows(BindException.class, () -> new DatagramSocket(48689));
+		activity.onDestroy();
+		Thread.sleep(1000);
+		new DatagramSocket(48689).close();
 	}
 
 	@Test
