@@ -88,6 +88,8 @@ public class FindDeviceActivityTest {
 		Application app = RuntimeEnvironment.getApplication();
 		ServerSocket tcpBox = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
 		repliesA = new String[] { "ECloudBox516:Living:" + tcpBox.getLocalPort() + ":7001:x:sn=42" };
+		ServerSocket port8000 = new ServerSocket(); // held, so the web server's port is not the fallback 8000
+		try { port8000.bind(new InetSocketAddress(8000)); } catch (BindException taken) {}
 		WebServer web = Robolectric.buildService(WebServer.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WebServer.class), web.onBind(null));
 		File movie = new File(Environment.getExternalStorageDirectory(), "Movies/my clip.mp4");
@@ -109,6 +111,7 @@ public class FindDeviceActivityTest {
 		assertEquals(movie.getParent(), s.getStringExtra("dir"));
 		web.onDestroy();
 		tcpBox.close();
+		port8000.close();
 	}
 
 	private static ScanResult ap(String ssid, String caps) {
