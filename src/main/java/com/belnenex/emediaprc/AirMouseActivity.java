@@ -126,6 +126,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener,
 				} catch (UnknownHostException e) {
 					e.printStackTrace();
 				} catch (SocketTimeoutException e) {
+					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -351,6 +352,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener,
 					// left up
 					remoteClient.sendAirMouse(trimmedMean(sampleX), trimmedMean(sampleY), 1);
 					buttonState = -1;
+					return true;
 				} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					// left down
 					remoteClient.sendAirMouse(trimmedMean(sampleX), trimmedMean(sampleY), 0);
