@@ -201,6 +201,7 @@ public class FindDeviceActivity extends ListActivity {
 			} catch (Exception exception3) {
 				Log.i("finddevices",
 						"startConnectWifi send failed!");
+				datagramsocket.close();
 				return;
 			}
 
@@ -257,6 +258,7 @@ public class FindDeviceActivity extends ListActivity {
 				} catch (IOException ex) {
 				}
 			}
+			datagramsocket.close();
 			return;
 		}
 
@@ -292,7 +294,7 @@ public class FindDeviceActivity extends ListActivity {
 		ProgressDialog connectDialog = new ProgressDialog(this);
 		// On Android this window type requires the SYSTEM_ALERT_WINDOW permission.
 		connectDialog.getWindow().setType(2003); // TYPE_SYSTEM_ALERT
-		connectDialog.setMessage(getString(R.string.connecting));
+		connectDialog.setMessage(message);
 		connectDialog.setIndeterminate(false);
 		connectDialog.setCancelable(true);
 		return connectDialog;
