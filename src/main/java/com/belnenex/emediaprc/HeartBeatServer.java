@@ -102,7 +102,9 @@ public class HeartBeatServer extends Service {
 		stopped = false;
 		// onStart runs for every startService call, so each call starts one more heartbeat thread.
 		new Thread(new HeartBeatTask(this)).start();
-		// The first handler message fires 3 seconds after start.
+		// The first handler message fires 3 seconds after start; a pending one from an earlier
+		// start is dropped, so only one heartbeat loop runs.
+		handler.removeMessages(0);
 		handler.sendEmptyMessageDelayed(0, 3000);
 	}
 }
