@@ -30,9 +30,7 @@ class ScaledTouchListener implements TouchListener {
 		int offset_y = (view_h - scaled_h) / 2;
 
 		activity.remoteController.setScale(1.0f, 1.0f, view_w, scaled_h);
-		for ( int i = 0; i < ev.getPointerCount(); i++){
-			// Shifts y so it is measured from the top of the letterboxed image.
-			ev.setLocation(ev.getX(i), ev.getY(i) - offset_y);
-		}
+		// Shifts every pointer's y so it is measured from the top of the letterboxed image.
+		ev.offsetLocation(0, -offset_y);
 	}
 }

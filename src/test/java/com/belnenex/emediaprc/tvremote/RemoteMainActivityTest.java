@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.util.DisplayMetrics;
@@ -97,6 +98,26 @@ public class RemoteMainActivityTest {
 		touch(100, 50);
 		assertEquals("MIRRORTOUCHEVENT\r\n0\r\n[={" + 100 * (1f * 1280 / m.widthPixels) + ","
 				+ 50 * (2f * 720 / m.heightPixels) + "}]", next());
+	}
+
+	@Test
+	public void aTwoFingerTouchIsShiftedIntoTheLetterboxedFrame() throws Exception {
+		activity.findViewById(R.id.mirror_button).performClick();
+		activity.frameBitmap = Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888);
+		activity.handlePending(activity.udpSocket);
+		shadowOf(Looper.getMainLooper()).idle();
+		View view = activity.screenView;
+		int w = view.getWidth(), h = w * 90 / 160, top = (view.getHeight() - h) / 2;
+		MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		ids[1].id = 1;
+		MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		at[0].x = 10;
+		at[0].y = top + 20;
+		at[1].x = 30;
+		at[1].y = top + 40;
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+		float sx = 1280f / w, sy = 720f / h;
+		assertEquals("TOUCHEVENT\r\n2\r\n[={" + 10 * sx + "," + 20 * sy + "}={" + 30 * sx + "," + 40 * sy + "}]", next());
 	}
 
 	@Test
