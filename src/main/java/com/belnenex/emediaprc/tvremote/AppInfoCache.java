@@ -152,9 +152,9 @@ public class AppInfoCache {
             	int size = (int)file.length();
             	buf = new byte[size];
             	
-            	FileInputStream fis = new FileInputStream(file);
-				fis.read(buf,0,size);
-				fis.close();
+            	try (FileInputStream fis = new FileInputStream(file)) {
+					fis.read(buf,0,size);
+				}
             }catch(Exception e){
             	Log.e("appdev", "Create File Failed!\n");
             	return null;
@@ -173,9 +173,9 @@ public class AppInfoCache {
             }
             
             // Opening the stream truncates any existing content, so the file holds only buf.
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(buf);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(buf);
+            }
         }catch(Exception e){
         	Log.e("appdev", "Create File:/sdcard/"+".esharecache/AppsInfoIp" + " Failed!\n");
         }
@@ -189,9 +189,9 @@ public class AppInfoCache {
             	int size = (int)file.length();
             	buf = new byte[size];
             	
-            	FileInputStream fis = new FileInputStream(file);
-				fis.read(buf,0,size);
-				fis.close();
+            	try (FileInputStream fis = new FileInputStream(file)) {
+					fis.read(buf,0,size);
+				}
             }catch(Exception e){
             	Log.e("appdev", "Create File Failed!\n");
             	return null;
@@ -209,9 +209,9 @@ public class AppInfoCache {
             	file.createNewFile();
             }
             
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(buf);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(buf);
+            }
         }catch(Exception e){
         	Log.e("appdev", "Create File Failed!\n");
         }
