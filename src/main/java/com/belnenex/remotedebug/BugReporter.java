@@ -61,6 +61,7 @@ public class BugReporter {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		client.getConnectionManager().shutdown();
 		
 		// Any encoding, protocol or IO error returns false, which makes RemoteServer try again.
 		return success;
