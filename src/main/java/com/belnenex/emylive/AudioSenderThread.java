@@ -110,6 +110,9 @@ public class AudioSenderThread extends Thread {
                 index++;
 
             }
+            // A shutdown that came before the recorder and socket existed could not release them.
+            audioRecord.release();
+            if (socket != null) socket.close();
         } catch (UnknownHostException e) {
             e.printStackTrace();
         } catch (IllegalStateException  e) {
