@@ -55,7 +55,7 @@ class DownloadThread extends Thread {
 				// 写入到文件中
 				do {
 					int numread = is.read(buf);
-					count += numread;
+					if (numread > 0) count += numread;
 					// 计算进度条位置
 					owner.downloadProgress = (int) (((float) count / tatolLength) * 100);
 					// 更新进度
