@@ -88,14 +88,7 @@ public class RemotePlayerTest {
 		File dir = tmp.newFolder("music");
 		for (String name : new String[] { "a.mp3", "b.mp3", "c.mp3", "notes.txt" })
 			new File(dir, name).createNewFile();
-		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		new Thread(() -> serve(server)).start();
-		ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
-		app.connectDevice(new Socket("127.0.0.1", server.getLocalPort()), "127.0.0.1", "Box", server.getLocalPort());
-		app.setFile(new File(dir, "b.mp3"));
-		MainActivity.playlistMode = false;
-		RemotePlayer p = Robolectric.buildActivity(RemotePlayer.class,
-				new Intent().putExtra("needCloseSocket", true)).setup().get();
+		RemotePlayer p = connect(new File(dir, "b.mp3"));
 		List<File> list = p.playlistAdapter.items;
 		assertEquals(3, list.size());
 		assertEquals(list.indexOf(new File(dir, "b.mp3")), p.currentIndex);
@@ -131,12 +124,13 @@ public class RemotePlayerTest {
 		waitUntil(() -> commands.contains("MediaControl\r\nfinish "));
 	}
 
-	RemotePlayer connect() throws Exception {
+	/** Connects the app to this test's box and opens the player on the given file. */
+	RemotePlayer connect(File file) throws Exception {
 		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		new Thread(() -> serve(server)).start();
 		ContextApp app = (ContextApp) RuntimeEnvironment.getApplication();
 		app.connectDevice(new Socket("127.0.0.1", server.getLocalPort()), "127.0.0.1", "Box", server.getLocalPort());
-		app.setFile(tmp.newFile("a.mp3"));
+		app.setFile(file);
 		MainActivity.playlistMode = false;
 		return Robolectric.buildActivity(RemotePlayer.class, new Intent().putExtra("needCloseSocket", true)).setup().get();
 	}
@@ -144,7 +138,7 @@ public class RemotePlayerTest {
 	@Test
 	public void boxThatEndsTheLinkAtOnceIsStillAskedForItsVersion() throws Exception {
 		endOn = "";
-		RemotePlayer p = connect();
+		RemotePlayer p = connect(tmp.newFile("a.mp3"));
 		waitUntil(() -> commands.contains("serverinfo\r\nserverinfo "));
 		p.finish();
 	}
@@ -152,7 +146,7 @@ public class RemotePlayerTest {
 	@Test
 	public void boxThatEndsTheLinkOnTheVersionQueryIsStillPolled() throws Exception {
 		endOn = "serverinfo\r\nserverinfo ";
-		RemotePlayer p = connect();
+		RemotePlayer p = connect(tmp.newFile("a.mp3"));
 		waitUntil(() -> commands.contains("MediaControl\r\ngetMediaDuration "));
 		p.finish();
 	}
