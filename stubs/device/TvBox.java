@@ -263,9 +263,9 @@ public class TvBox {
 	}
 
 	static synchronized byte[] answer(String[] lines, String peer) throws IOException {
-		String name = lines[0];
+		String command = lines[0];
 		String param = lines.length > 1 ? lines[1].trim() : "";
-		switch (name) {
+		switch (command) {
 		case "getFeatures":
 			return ("server_features:" + serial).getBytes();
 		case "HeartBeat":
@@ -297,8 +297,8 @@ public class TvBox {
 		case "GYROSCOPEEVENT":
 			if (lines.length > 2) {
 				float x = Float.parseFloat(lines[1]), y = Float.parseFloat(lines[2]);
-				cursorX = name.equals("GYROSCOPEEVENT") ? x : Math.max(0, cursorX + x);
-				cursorY = name.equals("GYROSCOPEEVENT") ? y : Math.max(0, cursorY + y);
+				cursorX = command.equals("GYROSCOPEEVENT") ? x : Math.max(0, cursorX + x);
+				cursorY = command.equals("GYROSCOPEEVENT") ? y : Math.max(0, cursorY + y);
 			}
 			return null;
 		case "TOUCHEVENT":
@@ -335,7 +335,7 @@ public class TvBox {
 			apps.removeIf(a -> a[1].equals(param));
 			return null;
 		default:
-			log("unknown command " + name);
+			log("unknown command " + command);
 			return null;
 		}
 	}
