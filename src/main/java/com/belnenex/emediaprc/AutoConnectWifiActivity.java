@@ -67,7 +67,7 @@ public class AutoConnectWifiActivity extends Activity {
 	WifiConfiguration wifiConfig;
 	public boolean autoConnectEnabled = false;
 	/** Set when a supplicant error ended the join, so the waiting task skips discovery. */
-	volatile boolean unusedFlag;
+	volatile boolean supplicantFailed;
 	ContextApp app;
 	WifiManager wifiManager;
 	private String pleaseWaitWifiText;
@@ -536,7 +536,7 @@ public class AutoConnectWifiActivity extends Activity {
 		connectivityFilter.addAction("reason");
 		supplicantFilter = new IntentFilter(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
 
-		supplicantReceiver = new WifiStateReceiver2(this);
+		supplicantReceiver = new SupplicantStateReceiver(this);
 
 		registerReceiver(connectivityReceiver, connectivityFilter);
 

@@ -138,7 +138,7 @@ public class HotspotScanTask extends AsyncTask {
     activity.autoConnectEnabled = false;
     activity.scanning = true;
     connected = false;
-    activity.unusedFlag = false;
+    activity.supplicantFailed = false;
     try {
       dialog.show();
     } catch (Exception e){}

@@ -26,8 +26,8 @@ public class WifiConnectTask extends AsyncTask {
     while (System.currentTimeMillis() - startTime < waitTime && !activity.stopRequested) {
       if (activity.autoConnectEnabled != true) continue;
       activity.autoConnectEnabled = false;
-      // unusedFlag is set by WifiStateReceiver2 on a supplicant error; discovery is skipped then.
-      if (!activity.unusedFlag) {
+      // SupplicantStateReceiver sets supplicantFailed on a supplicant error; discovery is skipped then.
+      if (!activity.supplicantFailed) {
         connected = activity.discoverDevice();
       }
       break;
@@ -43,8 +43,8 @@ public class WifiConnectTask extends AsyncTask {
       // A supplicant error finishes without this toast, since the receiver already showed one.
       // Only a timeout or failed discovery shows "nodevices". Both paths finish with
       // RESULT_FIRST_USER.
-      if (!connected || activity.unusedFlag) {
-        if (!connected && !activity.unusedFlag) {
+      if (!connected || activity.supplicantFailed) {
+        if (!connected && !activity.supplicantFailed) {
           Toast.makeText(
               activity.getApplicationContext(),
               activity.getResources().getString(R.string.nodevices),
@@ -78,7 +78,7 @@ public class WifiConnectTask extends AsyncTask {
     activity.scanning = true;
     connected = false;
     // Reset before the wait so only a fresh signal from the receiver counts.
-    activity.unusedFlag = false;
+    activity.supplicantFailed = false;
     try {
       dialog.show();
     } catch (Exception e){}

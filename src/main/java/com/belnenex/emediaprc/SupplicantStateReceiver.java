@@ -13,9 +13,9 @@ import android.widget.Toast;
  * Receives supplicant broadcasts for the activity and sets the flags that end the wait in
  * WifiConnectTask.
  */
-class WifiStateReceiver2 extends BroadcastReceiver {
+class SupplicantStateReceiver extends BroadcastReceiver {
   final AutoConnectWifiActivity activity;
-  WifiStateReceiver2(AutoConnectWifiActivity activity) {
+  SupplicantStateReceiver(AutoConnectWifiActivity activity) {
     this.activity = activity;
   }
   
@@ -41,8 +41,8 @@ class WifiStateReceiver2 extends BroadcastReceiver {
       if (wifiinfo.getBSSID() != null) {
         this.activity.savePreference(wifiinfo.getBSSID(), null);
       }
-      // unusedFlag first: the waiting task reads it as soon as it sees autoConnectEnabled.
-      this.activity.unusedFlag = true;
+      // supplicantFailed first: the waiting task reads it as soon as it sees autoConnectEnabled.
+      this.activity.supplicantFailed = true;
       this.activity.autoConnectEnabled = true;
     }
     if (action.equals(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION)) {
