@@ -72,8 +72,8 @@ public class AutoConnectWifiActivity extends Activity {
 	WifiManager wifiManager;
 	private String pleaseWaitWifiText;
 	String wifiConnectedText;
-	String wifiDisconnected2Text;
-	private String wifiDisconnected3Text;
+	String connectFailedText;
+	private String checkPasswordText;
 	private String wifiDisconnectedText;
 	public boolean wifiScanStarted = false;
 	private String enableWifiText;
@@ -357,7 +357,7 @@ public class AutoConnectWifiActivity extends Activity {
 			} else if (password != null && password.length() >= 8) {
 				wifiConfig.preSharedKey = "\"" + password + "\"";
 			} else {
-				Toast.makeText(getApplicationContext(), wifiDisconnected3Text, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), checkPasswordText, Toast.LENGTH_SHORT).show();
 				refreshAccessPoints();
 				return;
 			}
@@ -499,8 +499,8 @@ public class AutoConnectWifiActivity extends Activity {
 		statusLabel = getResources().getString(R.string.status);
 		wifiConnectedText = getResources().getString(R.string.wificonnected);
 		wifiDisconnectedText = getResources().getString(R.string.wifidisconnected);
-		wifiDisconnected2Text = getResources().getString(R.string.wifidisconnected2);
-		wifiDisconnected3Text = getResources().getString(R.string.wifidisconnected3);
+		connectFailedText = getResources().getString(R.string.wifidisconnected2);
+		checkPasswordText = getResources().getString(R.string.wifidisconnected3);
 		pleaseWaitWifiText = getResources().getString(R.string.pleasewaitwifi);
 		pleaseWaitText = getResources().getString(R.string.pleasewait);
 		enableWifiText = getResources().getString(R.string.pleaseenablewifi);

@@ -35,7 +35,7 @@ class SupplicantStateReceiver extends BroadcastReceiver {
     // On an authentication error, the current network is removed and null is saved for the
     // connected BSSID. Both flags are then set: the waiting task stops and skips discovery.
     if (supplicantStateIsFailed) {
-      Toast.makeText(this.activity.getApplicationContext(), this.activity.wifiDisconnected2Text, Toast.LENGTH_SHORT).show();
+      Toast.makeText(this.activity.getApplicationContext(), this.activity.connectFailedText, Toast.LENGTH_SHORT).show();
       this.activity.wifiManager.removeNetwork(this.activity.networkId);
       WifiInfo wifiinfo = this.activity.wifiManager.getConnectionInfo();
       if (wifiinfo.getBSSID() != null) {
