@@ -65,7 +65,7 @@ public class AutoConnectWifiActivity extends Activity {
 	boolean wifiEnabled;
 	String password = "";
 	WifiConfiguration wifiConfig;
-	public boolean autoConnectEnabled = false;
+	public boolean joinEnded = false;
 	/** Set when a supplicant error ended the join, so the waiting task skips discovery. */
 	volatile boolean supplicantFailed;
 	ContextApp app;

@@ -84,9 +84,9 @@ public class HotspotScanTask extends AsyncTask {
     }
     startTime = System.currentTimeMillis();
     while(System.currentTimeMillis() - startTime < 60000 && !activity.stopRequested) {
-      // Loops until autoConnectEnabled is set; resetting it means each signal is used once.
-      if (activity.autoConnectEnabled != true) continue;
-      activity.autoConnectEnabled = false;
+      // Loops until joinEnded is set; resetting it means each signal is used once.
+      if (activity.joinEnded != true) continue;
+      activity.joinEnded = false;
       // If the 60 s pass first, connected stays false and finishScan closes the activity.
       connected = activity.discoverDevice();
       break;
@@ -135,7 +135,7 @@ public class HotspotScanTask extends AsyncTask {
 
     // Flags are cleared before the background work so a signal from an earlier attempt cannot end
     // the wait.
-    activity.autoConnectEnabled = false;
+    activity.joinEnded = false;
     activity.scanning = true;
     connected = false;
     activity.supplicantFailed = false;

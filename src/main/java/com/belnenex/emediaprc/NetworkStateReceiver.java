@@ -35,8 +35,8 @@ class NetworkStateReceiver extends BroadcastReceiver {
 		if (netInfo.getTypeName().equalsIgnoreCase("wifi")) {
 			if (netInfo.isConnected()) // 连接上的状态
 			{
-				// Any Wi-Fi connection re-enables auto connect, even outside a scan.
-				activity.autoConnectEnabled = true;
+				// Any Wi-Fi connection sets joinEnded, even outside a scan.
+				activity.joinEnded = true;
 				if (activity.scanning) {
 					if (myWifiInfo.getSSID() != null) {
 						Toast.makeText(

@@ -41,9 +41,9 @@ class SupplicantStateReceiver extends BroadcastReceiver {
       if (wifiinfo.getBSSID() != null) {
         this.activity.savePreference(wifiinfo.getBSSID(), null);
       }
-      // supplicantFailed first: the waiting task reads it as soon as it sees autoConnectEnabled.
+      // supplicantFailed first: the waiting task reads it as soon as it sees joinEnded.
       this.activity.supplicantFailed = true;
-      this.activity.autoConnectEnabled = true;
+      this.activity.joinEnded = true;
     }
     if (action.equals(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION)) {
       // Not connected yet: re-apply the configuration and retry

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 /**
- * Waits up to 60 s for autoConnectEnabled, then runs device discovery unless the attempt was
+ * Waits up to 60 s for joinEnded, then runs device discovery unless the attempt was
  * marked failed.
  */
 public class WifiConnectTask extends AsyncTask {
@@ -24,8 +24,8 @@ public class WifiConnectTask extends AsyncTask {
     long waitTime = 60000;
     long startTime = System.currentTimeMillis();
     while (System.currentTimeMillis() - startTime < waitTime && !activity.stopRequested) {
-      if (activity.autoConnectEnabled != true) continue;
-      activity.autoConnectEnabled = false;
+      if (activity.joinEnded != true) continue;
+      activity.joinEnded = false;
       // SupplicantStateReceiver sets supplicantFailed on a supplicant error; discovery is skipped then.
       if (!activity.supplicantFailed) {
         connected = activity.discoverDevice();
@@ -74,7 +74,7 @@ public class WifiConnectTask extends AsyncTask {
     dialog.setCancelable(true);
     dialog.setIndeterminate(true);
 
-    activity.autoConnectEnabled = false;
+    activity.joinEnded = false;
     activity.scanning = true;
     connected = false;
     // Reset before the wait so only a fresh signal from the receiver counts.
