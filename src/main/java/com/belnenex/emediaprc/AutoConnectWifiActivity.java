@@ -208,21 +208,21 @@ public class AutoConnectWifiActivity extends Activity {
 
 		// Counts timeouts across the whole wait and is never reset. The 52nd timeout ends the
 		// search, about 26 s of no matching reply. Replies that do not match are not counted.
-		int count2 = 0;
+		int timeouts = 0;
 		while (!stopRequested) {
 			byte[] data = new byte[1024];
 			DatagramPacket dp = new DatagramPacket(data, data.length);
 			try {
 				ds.receive(dp);
-				String host = new String(dp.getData(), 0, dp.getLength());
+				String reply = new String(dp.getData(), 0, dp.getLength());
 
 				// Expected reply is "ECloudBox516:name:port:speakerPort". The name is matched
 				// case-insensitively against the current device name. With too few fields or a
 				// non-numeric port, the exception is not caught here and leaves the method.
-				if (host.startsWith("ECloudBox516")) {
+				if (reply.startsWith("ECloudBox516")) {
 					final String deviceIp = dp.getAddress().getHostAddress();
 
-					String[] fields = host.split(":");
+					String[] fields = reply.split(":");
 					if (app.getDeviceName().equalsIgnoreCase(fields[1])) {
 						ds.disconnect();
 						ds.close();
@@ -238,7 +238,7 @@ public class AutoConnectWifiActivity extends Activity {
 				}
 
 			} catch (SocketTimeoutException e) {
-				if (count2 > 50) {
+				if (timeouts > 50) {
 					ds.disconnect();
 					ds.close();
 					return false;
@@ -247,7 +247,7 @@ public class AutoConnectWifiActivity extends Activity {
 					sendDiscoveryPacket(ds, inetAddress);
 				} catch (Exception ex) {
 				}
-				count2++;
+				timeouts++;
 			} catch (IOException e) {
 			}
 		}
@@ -288,13 +288,13 @@ public class AutoConnectWifiActivity extends Activity {
 	 * CRLF-terminated line, ending with a blank line. open and wep are sent as 1 or 0. Nothing is
 	 * sent without a socket, and write errors are dropped.
 	 */
-	void sendControlWifi(String apUuid, String password, String ssId, int open, int wep) {
+	void sendControlWifi(String bssid, String password, String ssId, int open, int wep) {
 
 		Socket socket = app.getSocket();
 
 		if (null != socket) {
 			try {
-				String content = "ControlWifi\r\n" + apUuid + "\r\n" + password + "\r\n" + ssId + "\r\n" + open + "\r\n" + wep + "\r\n\r\n";
+				String content = "ControlWifi\r\n" + bssid + "\r\n" + password + "\r\n" + ssId + "\r\n" + open + "\r\n" + wep + "\r\n\r\n";
 
 				socket.getOutputStream().write(content.getBytes());
 				socket.getOutputStream().flush();
@@ -309,13 +309,13 @@ public class AutoConnectWifiActivity extends Activity {
 	 * double quotes, the form WifiConfiguration uses for text SSIDs.
 	 */
 	public void connectToAccessPoint(ArrayList<String> ap, boolean open, boolean wep) {
-		String apUuid = ap.get(0);
+		String bssid = ap.get(0);
 		password = ap.get(1);
 		final String ssId = ap.get(2);
 		if (open) {
 			wifiConfig = new WifiConfiguration();
 			wifiConfig.SSID = "\"" + ssId + "\"";
-			wifiConfig.BSSID = apUuid;
+			wifiConfig.BSSID = bssid;
 			wifiConfig.status = WifiConfiguration.Status.ENABLED;
 			wifiConfig.priority = 1;
 
@@ -325,7 +325,7 @@ public class AutoConnectWifiActivity extends Activity {
 			wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 
 			// Sent before enableNetwork, so it goes out over the current connection.
-			sendControlWifi(apUuid, password, ssId, open ? 1 : 0, wep ? 1 : 0);
+			sendControlWifi(bssid, password, ssId, open ? 1 : 0, wep ? 1 : 0);
 
 			wifiManager.setWifiEnabled(true);
 			networkId = wifiManager.addNetwork(wifiConfig);
@@ -338,7 +338,7 @@ public class AutoConnectWifiActivity extends Activity {
 		} else {
 			wifiConfig = new WifiConfiguration();
 			wifiConfig.SSID = "\"" + ssId + "\"";
-			wifiConfig.BSSID = apUuid;
+			wifiConfig.BSSID = bssid;
 			if (wep) {
 				if (isValidWepKey(password)) {
 					wifiConfig.wepKeys[0] = password;
@@ -364,7 +364,7 @@ public class AutoConnectWifiActivity extends Activity {
 
 			wifiConfig.status = WifiConfiguration.Status.ENABLED;
 
-			sendControlWifi(apUuid, password, ssId, open ? 1 : 0, wep ? 1 : 0);
+			sendControlWifi(bssid, password, ssId, open ? 1 : 0, wep ? 1 : 0);
 
 			wifiManager.setWifiEnabled(true);
 			networkId = wifiManager.addNetwork(wifiConfig);
