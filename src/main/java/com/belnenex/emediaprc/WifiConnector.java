@@ -117,10 +117,10 @@ public class WifiConnector {
 			config.BSSID = (bssid);
 			config.status = WifiConfiguration.Status.ENABLED;
 			config.priority = 1;
-			config.allowedKeyManagement.set(0);
-			config.allowedGroupCiphers.set(2);
-			config.allowedAuthAlgorithms.set(0);
-			config.allowedKeyManagement.set(0);
+			config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+			config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
+			config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+			config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 			showProgress();
 			this.networkId = this.wifiManager
 					.addNetwork(config);
@@ -156,12 +156,12 @@ public class WifiConnector {
 					config.wepKeys[0] = ("\"" + password + "\"");
 				}
 				config.wepTxKeyIndex = 0;
-				config.allowedKeyManagement.set(0);
-				config.allowedKeyManagement.set(0);
-				config.allowedGroupCiphers.set(0);
-				config.allowedGroupCiphers.set(1);
-				config.allowedAuthAlgorithms.set(0);
-				config.allowedAuthAlgorithms.set(1);
+				config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+				config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+				config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+				config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
+				config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+				config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
 				config.priority = 1;
 			}
 			connectNetwork(config);
