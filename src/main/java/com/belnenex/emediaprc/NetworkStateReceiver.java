@@ -44,7 +44,7 @@ class NetworkStateReceiver extends BroadcastReceiver {
 								new StringBuilder(
 										String.valueOf(activity.wifiConnectedText))
 										.append(myWifiInfo.getSSID()).toString(),
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					}
 					if (myWifiInfo.getBSSID() != null) {
 						// Saves the connected BSSID with the password the activity used.
@@ -74,7 +74,7 @@ class NetworkStateReceiver extends BroadcastReceiver {
 			} else if (!netInfo.isConnected() && disconnectedReason != null) {
 				// Shown only when the broadcast carries a reason.
 				Toast.makeText(activity.getApplicationContext(),
-						disconnectedReason, 0).show();
+						disconnectedReason, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -143,7 +143,7 @@ public class WifiConnector {
 					Toast.makeText(
 							context,
 							this.context.getResources().getString(
-									R.string.wifidisconnected3), 0).show();
+									R.string.wifidisconnected3), Toast.LENGTH_SHORT).show();
 					return;
 				}
 				config.preSharedKey = ("\"" + password + "\"");

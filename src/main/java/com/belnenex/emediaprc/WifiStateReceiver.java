@@ -31,7 +31,7 @@ class WifiStateReceiver extends BroadcastReceiver {
 					.getSystemService("connectivity");
 
 			NetworkInfo networkInfo = connectivityManager
-					.getNetworkInfo(1);
+					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			wifiState = networkInfo.getState();
 			WifiInfo wifiInfo = owner.wifiManager
 					.getConnectionInfo();
@@ -57,7 +57,7 @@ class WifiStateReceiver extends BroadcastReceiver {
 						owner.context,
 						new StringBuilder(
 								String.valueOf(owner.connectedMessage))
-								.append(wifiInfo.getSSID()).toString(), 0)
+								.append(wifiInfo.getSSID()).toString(), Toast.LENGTH_SHORT)
 						.show();
 			}
 			owner.context
@@ -73,7 +73,7 @@ class WifiStateReceiver extends BroadcastReceiver {
 			if (!intent.hasExtra("supplicantError") || !owner.connecting) {
 				return;
 			}
-			Toast.makeText(owner.context, owner.errorMessage, 0)
+			Toast.makeText(owner.context, owner.errorMessage, Toast.LENGTH_SHORT)
 					.show();
 			// Forgets the failed network before ending the attempt.
 			owner.wifiManager.removeNetwork(owner.networkId);
