@@ -55,8 +55,8 @@ public class WifiConnector {
 	private static boolean isWepHexKey(String key) {
 		boolean result = false;
 
-		int j = key.length();
-		if ((j == 10) || (j == 26) || (j == 58)) {
+		int length = key.length();
+		if ((length == 10) || (length == 26) || (length == 58)) {
 			result = isHexString(key);
 		}
 
@@ -67,13 +67,13 @@ public class WifiConnector {
 		boolean result = false;
 
 		int j;
-		int k;
+		int c;
 		// Scans from the end and stops at the first character outside 0-9, A-F and a-f. j reaches
 		// -1 only if none is found, so an empty string counts as hex.
 		for (j = -1 + value.length(); j >= 0; j--) {
-			k = value.charAt(j);
-			if (((k < 48) || (k > 57)) && ((k < 65) || (k > 70))
-					&& ((k < 97) || (k > 102)))
+			c = value.charAt(j);
+			if (((c < 48) || (c > 57)) && ((c < 65) || (c > 70))
+					&& ((c < 97) || (c > 102)))
 				break;
 		}
 
@@ -103,13 +103,13 @@ public class WifiConnector {
 		this.connectionListener = connectionListener;
 	}
 
-	// values holds the BSSID, password and SSID at indexes 0, 1 and 2. ishold builds a keyless
-	// configuration, iswep a WEP one, and otherwise a pre-shared key.
-	public void connect(ArrayList values, boolean ishold, boolean iswep) {
+	// values holds the BSSID, password and SSID at indexes 0, 1 and 2. open builds a keyless
+	// configuration, wep a WEP one, and otherwise a pre-shared key.
+	public void connect(ArrayList values, boolean open, boolean wep) {
 		String bssid = (String) values.get(0);
 		this.password = ((String) values.get(1));
 		String ssid = (String) values.get(2);
-		if (ishold) {
+		if (open) {
 			config = new WifiConfiguration();
 			// WifiConfiguration expects SSIDs and ASCII keys wrapped in double quotes; hex WEP
 			// keys are not quoted.
@@ -135,7 +135,7 @@ public class WifiConnector {
 			config = new WifiConfiguration();
 			config.SSID = ("\"" + ssid + "\"");
 			config.BSSID = (bssid);
-			if (!iswep) {
+			if (!wep) {
 				// A null passphrase or one under 8 characters is rejected with a toast before any
 				// network is added or the receiver registered.
 				if ((password != null && password.length() < 8)
