@@ -265,8 +265,7 @@ public class AutoConnectWifiActivity extends Activity {
 	}
 
 	void scanWhenEnabled() {
-		WifiManager wm = wifiManager;
-		if (wm.isWifiEnabled()) {
+		if (wifiManager.isWifiEnabled()) {
 			refreshAccessPoints();
 		}
 	}

@@ -13,6 +13,6 @@ class SignalComparator implements Comparator {
   @Override
   public int compare(Object first, Object second) {
     // Both maps must hold an Integer under "level"; a missing value throws on unboxing.
-    return (int) ((Integer) ((HashMap) second).get("level") - (Integer) ((HashMap) first).get("level"));
+    return (Integer) ((HashMap) second).get("level") - (Integer) ((HashMap) first).get("level");
   }
 }

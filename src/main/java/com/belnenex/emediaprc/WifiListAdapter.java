@@ -41,7 +41,6 @@ class WifiListAdapter extends SimpleAdapter {
     // A fresh listener is bound on every call so a recycled row never keeps an old position.
     convertView.setOnClickListener(new WifiItemClickListener(this, position));
     // super.getView reuses this convertView, so the icon settings above are kept.
-    View conView = super.getView(position, convertView, parent);
-    return conView;
+    return super.getView(position, convertView, parent);
   }
 }
