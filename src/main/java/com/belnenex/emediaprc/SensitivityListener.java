@@ -10,8 +10,7 @@ class SensitivityListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress,
             boolean fromUser) {
-            int factor = progress;
-            AirMouseActivity.sensitivity = (float) (factor * 1.0f / 100.0f);
+            AirMouseActivity.sensitivity = progress * 1.0f / 100.0f;
         activity.tipText.setText(String.format("%s%.2f",
                 activity.getString(R.string.tip_airmouse_factor_msg_fromat),AirMouseActivity.sensitivity*2));
         	activity.saveFactor(AirMouseActivity.sensitivity);
