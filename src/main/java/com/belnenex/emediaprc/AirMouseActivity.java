@@ -291,12 +291,12 @@ public class AirMouseActivity extends Activity implements SensorEventListener,
 	}
 
 	private float getSavedFactor() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		return prefs.getFloat("DELTA_ACCELEROMETER", (float) 0.06);
 	}
 
 	final void saveFactor(float factor) {
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		preferences.edit().putFloat("DELTA_ACCELEROMETER", factor).commit();
 	}
 
