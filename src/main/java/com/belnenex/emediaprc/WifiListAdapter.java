@@ -28,9 +28,9 @@ class WifiListAdapter extends SimpleAdapter {
       convertView = inflater.inflate(R.layout.listitem, null);
     }
     ImageView connect = (ImageView) convertView.findViewById(R.id.connect);
-    int val = Integer.parseInt(((HashMap)activity.accessPoints.get(position)).get("level").toString());
+    int level = Integer.parseInt(((HashMap)activity.accessPoints.get(position)).get("level").toString());
     String capabilities = ((HashMap)activity.accessPoints.get(position)).get("capabilites").toString();
-    connect.setImageLevel(activity.toSignalLevel(val));
+    connect.setImageLevel(activity.toSignalLevel(level));
     connect.setImageResource(R.drawable.wifi_signal);
     // Any capability string containing WEP or WPA, including WPA2, shows the encrypted state.
     if (capabilities.contains("WEP") || capabilities.contains("WPA")) {
