@@ -79,7 +79,7 @@ public class RemoteMainActivity extends Activity {
 		keyPanel.getViewTreeObserver().addOnPreDrawListener(new KeyLayoutListener(this));
 		findViewById(R.id.home_button).setOnClickListener(new HomeKeyListener(this));
 		findViewById(R.id.menu_button).setOnClickListener(new MenuKeyListener(this));
-		findViewById(R.id.back_button).setOnClickListener(new BackClickListener2(this));
+		findViewById(R.id.back_button).setOnClickListener(new BackKeyListener(this));
 		findViewById(R.id.keyboard_button).setOnClickListener(new KeyboardClickListener(this));
 		findViewById(R.id.apps_button).setOnClickListener(new AppsClickListener(this));
 		findViewById(R.id.mirror_button).setOnClickListener(new View.OnClickListener() {

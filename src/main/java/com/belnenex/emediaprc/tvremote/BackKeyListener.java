@@ -3,10 +3,10 @@ package com.belnenex.emediaprc.tvremote;
 import android.view.KeyEvent;
 import android.view.View;
 
-class BackClickListener2 implements View.OnClickListener {
+class BackKeyListener implements View.OnClickListener {
 	final RemoteMainActivity activity;
 
-	BackClickListener2(RemoteMainActivity activity) {
+	BackKeyListener(RemoteMainActivity activity) {
 		this.activity = activity;
 	}
 
