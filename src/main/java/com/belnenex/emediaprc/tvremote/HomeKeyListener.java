@@ -1,5 +1,6 @@
 package com.belnenex.emediaprc.tvremote;
 
+import android.view.KeyEvent;
 import android.view.View;
 
 class HomeKeyListener implements View.OnClickListener {
@@ -11,7 +12,6 @@ class HomeKeyListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// 3 is KeyEvent.KEYCODE_HOME.
-		activity.remoteController.sendKey(3);
+		activity.remoteController.sendKey(KeyEvent.KEYCODE_HOME);
 	}
 }
