@@ -3,6 +3,7 @@ package com.belnenex.emediaprc.tvremote;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.TranslateAnimation;
+import android.widget.LinearLayout;
 
 /**
  * Builds the open or close translate animation, starting from the current drag or fling position.
@@ -25,7 +26,7 @@ class PanelAnimator implements Runnable {
 			// Positions 0 and 2 open on positive velocity, while other positions close on it.
 			panel.isShrinking = ((panel.position == 0 || panel.position == 2) ^ (panel.velocity > 0));
 		}
-		if (panel.orientation == 1) {
+		if (panel.orientation == LinearLayout.VERTICAL) {
 			// Position 0 works with negative offsets, every other position with positive ones.
 			int height = (panel.position == 0) ? -panel.contentHeight : panel.contentHeight;
 			if (!panel.isShrinking) {

@@ -3,6 +3,7 @@ package com.belnenex.emediaprc.tvremote;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.LinearLayout;
 
 /**
  * Turns gestures into Panel state and drag offsets, which PanelAnimator then finishes.
@@ -46,7 +47,7 @@ class PanelGestureListener implements GestureDetector.OnGestureListener{
 	public boolean onFling(MotionEvent e1, MotionEvent e2,
 			float velocityX, float velocityY) {
 		panel.state = PanelState.FLYING;
-		panel.velocity = (panel.orientation == 1) ? velocityY : velocityX;
+		panel.velocity = (panel.orientation == LinearLayout.VERTICAL) ? velocityY : velocityX;
 		panel.post(panel.animationRunnable);
 		return true;
 	}
@@ -62,7 +63,7 @@ class PanelGestureListener implements GestureDetector.OnGestureListener{
 		float currentMoveY = 0;
 		panel.state = PanelState.TRACKING;
 
-		if (panel.orientation == 1) {
+		if (panel.orientation == LinearLayout.VERTICAL) {
 			// distance is previous minus current, so subtracting adds up the total drag. The
 			// result is clamped to the content size on the side the position selects.
 			scrollY -= distanceY;

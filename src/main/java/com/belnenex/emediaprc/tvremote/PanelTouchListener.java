@@ -2,6 +2,7 @@ package com.belnenex.emediaprc.tvremote;
 
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.LinearLayout;
 
 class PanelTouchListener implements View.OnTouchListener {
 	final Panel panel;
@@ -23,7 +24,7 @@ class PanelTouchListener implements View.OnTouchListener {
 		if (action == MotionEvent.ACTION_DOWN) {
 			offsetX = offsetY = 0;
 			if (panel.content.getVisibility() == View.GONE) {
-				if (panel.orientation == 1) {
+				if (panel.orientation == LinearLayout.VERTICAL) {
 					offsetY = (panel.position == 0) ? -1 : 1;
 				} else {
 					offsetX = (panel.position == 2) ? -1 : 1;
