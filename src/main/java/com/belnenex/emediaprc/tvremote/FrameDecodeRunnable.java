@@ -25,7 +25,7 @@ class FrameDecodeRunnable implements Runnable {
 				}
 				// take blocks until a frame is queued. Any exception is swallowed, so a bad frame
 				// is skipped.
-				ByteArrayOutputStream bos = (ByteArrayOutputStream) activity.bitmapDataQueue.take();
+				ByteArrayOutputStream bos = activity.bitmapDataQueue.take();
 
 				byte[] buf = bos.toByteArray();
 

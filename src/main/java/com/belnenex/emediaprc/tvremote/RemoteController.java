@@ -35,7 +35,7 @@ public class RemoteController {
 	private void vibrate() {
 		// The duration comes from a resource and is in milliseconds, as Vibrator.vibrate(long)
 		// expects.
-		int time = (int) context.getResources().getInteger(R.integer.dpad_vibrate_time);
+		int time = context.getResources().getInteger(R.integer.dpad_vibrate_time);
 		vibrator.vibrate(time);
 	}
 

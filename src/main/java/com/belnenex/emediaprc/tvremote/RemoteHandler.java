@@ -32,8 +32,7 @@ class RemoteHandler extends Handler{
 		case 2: 
 			if (this.activity.pendingData != null){
 				activity.handlePending(this.activity.pendingData);
-				long current = System.currentTimeMillis();
-				this.activity.lastHandledTime = current;
+				this.activity.lastHandledTime = System.currentTimeMillis();
 			}
 			// Polls every 100 ms, even when nothing is pending. pendingData is not cleared here.
 			sendMessageDelayed(obtainMessage(2), 100);
