@@ -62,16 +62,16 @@ public class FrameAssembler {
 			return;
 		}
 		
-		boolean closeInfo = false;
+		boolean complete = false;
 
 		if (webroute_id == 1) {
-			// The last fragment of a frame in progress. closeInfo is set only when no gap was seen
+			// The last fragment of a frame in progress. complete is set only when no gap was seen
 			// and the assembled size equals ssrc.
 			if (expectedSeq >= 0 && expectedSeq < total && total == seq) {
 				expectedSeq = 0;
 				buffer.write(content, 44, frag_datalen);
-				if (inSync && ssrc == buffer.size()) closeInfo = true;
-				if (listener != null) listener.onFrame(frameId, buffer, closeInfo, ip);
+				if (inSync && ssrc == buffer.size()) complete = true;
+				if (listener != null) listener.onFrame(frameId, buffer, complete, ip);
 				inSync = true;
 				buffer.reset();
 			} else if (seq == 0 && expectedSeq == 0) {
@@ -81,13 +81,13 @@ public class FrameAssembler {
 			    buffer.write(content, 44, frag_datalen);
 			} else if (seq == 0 && expectedSeq > 0) {		// first sequence
 				expectedSeq = seq;
-				if (inSync && frameLength - buffer.size() < -2500) closeInfo = true;
-				if (listener != null) listener.onFrame(frameId, buffer, closeInfo, ip);
+				if (inSync && frameLength - buffer.size() < -2500) complete = true;
+				if (listener != null) listener.onFrame(frameId, buffer, complete, ip);
 				inSync = true;
 				buffer.reset();				
 			    buffer.write(content, 44, frag_datalen);
 			} else {
-				// A gap clears inSync, so the next flushed frame reports closeInfo false.
+				// A gap clears inSync, so the next flushed frame reports complete false.
 				expectedSeq = seq;
 				inSync = false;
 			}

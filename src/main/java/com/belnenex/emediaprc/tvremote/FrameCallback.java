@@ -11,7 +11,7 @@ class FrameCallback implements FrameListener {
 	}
 
 	@Override
-	public void onFrame(int type, ByteArrayOutputStream bos, boolean complete, String id) {
+	public void onFrame(int frameId, ByteArrayOutputStream bos, boolean complete, String ip) {
 		// Incomplete frames are ignored.
 		if (complete) {
 			// The copy keeps the queued frame independent of bos.

@@ -4,8 +4,7 @@ import java.io.ByteArrayOutputStream;
 
 public interface FrameListener {
 	/**
-	 * bytes is the assembler's shared buffer and is reset once this returns. resdiv receives the
-	 * frame id.
+	 * bytes is the assembler's shared buffer and is reset once this returns.
 	 */
-	void onFrame(int resdiv, ByteArrayOutputStream bytes, boolean closeinfo, String ip);
+	void onFrame(int frameId, ByteArrayOutputStream bytes, boolean complete, String ip);
 }
