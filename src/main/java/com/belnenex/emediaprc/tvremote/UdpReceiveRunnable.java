@@ -13,7 +13,7 @@ class UdpReceiveRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		boolean first = false;
+		boolean received = false;
 		android.os.Process.setThreadPriority(android.os.Process.myTid(), android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
 		if (activity.udpSocket == null) return;
 		// One buffer is reused for every datagram. Datagrams longer than 1450 bytes are truncated.
@@ -22,7 +22,7 @@ class UdpReceiveRunnable implements Runnable {
 			DatagramPacket pack = new DatagramPacket(buf, buf.length);
 			// keep sending every 100 ms until the first packet has arrived
 			if (System.currentTimeMillis() - activity.lastConnectTime >= 100 || activity.lastConnectTime == 0) {
-				if (first == false)
+				if (received == false)
 				{
 					activity.sendConnectPacket(activity.udpSocket);
 					activity.lastConnectTime = System.currentTimeMillis();
@@ -39,9 +39,9 @@ class UdpReceiveRunnable implements Runnable {
 				}
 				// Message 2 is posted at most once per run; hasMessages avoids queuing a
 				// duplicate.
-				if(!first && !activity.handler.hasMessages(2)) {
+				if(!received && !activity.handler.hasMessages(2)) {
 					activity.handler.sendEmptyMessage(2);
-					first = true;
+					received = true;
 				}
 			} catch (Exception ioe) {
 			}
