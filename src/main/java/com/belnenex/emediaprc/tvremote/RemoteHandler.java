@@ -30,11 +30,11 @@ class RemoteHandler extends Handler{
 			break;
 			
 		case 2: 
-			if (this.activity.pendingData != null){
-				activity.handlePending(this.activity.pendingData);
+			if (this.activity.pendingSocket != null){
+				activity.handlePending(this.activity.pendingSocket);
 				this.activity.lastHandledTime = System.currentTimeMillis();
 			}
-			// Polls every 100 ms, even when nothing is pending. pendingData is not cleared here.
+			// Polls every 100 ms, even when nothing is pending. pendingSocket is not cleared here.
 			sendMessageDelayed(obtainMessage(2), 100);
 			break;
 	

@@ -52,7 +52,7 @@ public class RemoteMainActivity extends Activity {
 	long lastFrameConnectTime;
 	long lastHandledTime;
 	/** The UDP connection still waiting for its first frame, so the loading views still show. */
-	DatagramSocket pendingData;
+	DatagramSocket pendingSocket;
 	boolean exitOnBack;
 	boolean modeSwitched;
 	private Thread receiveThread;
@@ -172,7 +172,7 @@ public class RemoteMainActivity extends Activity {
 			e.printStackTrace();
 			return;
 		}
-		pendingData = udpSocket;
+		pendingSocket = udpSocket;
 		lastConnectTime = 0;
 		stopped = false;
 		receiveThread = new Thread(new UdpReceiveRunnable(this), "TvMirrorReceive");
@@ -226,7 +226,7 @@ public class RemoteMainActivity extends Activity {
 			loadingView.setVisibility(View.GONE);
 			loadingHint.setVisibility(View.GONE);
 			mirrorView.setVisibility(View.VISIBLE);
-			pendingData = null;
+			pendingSocket = null;
 		}
 	}
 
