@@ -6,32 +6,32 @@ import java.net.SocketException;
 
 class AppInfoRequestThread extends Thread{
     final AppsHelperActivity activity;
-	Socket s;
+	Socket socket;
 	
-	AppInfoRequestThread(AppsHelperActivity activity,Socket s){
+	AppInfoRequestThread(AppsHelperActivity activity,Socket socket){
 		this.activity=activity;
-		this.s=s;
+		this.socket=socket;
 	}
 	
 	@Override
 	public void run() {
 		
-		// Runs before the socket check, even when s is null.
+		// Runs before the socket check, even when socket is null.
 		activity.prepareConnection();
 		
-		if(s!=null){
+		if(socket!=null){
 			try {
 				// Allows 3 s for the reply. A failed write is only logged, and receiveAppInfo
 				// still runs.
-				s.setSoTimeout(3000);
-				s.getOutputStream().write("GETAPPINFOSEVNET\r\n1\r\n\r\n".getBytes());
-				s.getOutputStream().flush();
+				socket.setSoTimeout(3000);
+				socket.getOutputStream().write("GETAPPINFOSEVNET\r\n1\r\n\r\n".getBytes());
+				socket.getOutputStream().flush();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			
 			// Message 1 reports success; message 2 makes the handler retry or give up.
-			if(activity.receiveAppInfo(s)){
+			if(activity.receiveAppInfo(socket)){
 				activity.handler.sendEmptyMessage(1);
 			}
 			else{
@@ -39,7 +39,7 @@ class AppInfoRequestThread extends Thread{
 			}
 			
             try {
-                s.setSoTimeout(500);
+                socket.setSoTimeout(500);
             }catch(SocketException e){
             }
             

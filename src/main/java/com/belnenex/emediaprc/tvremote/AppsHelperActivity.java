@@ -81,11 +81,11 @@ public class AppsHelperActivity extends Activity {
 	 * Reads the reply until its length header matches the bytes read, then parses it and saves it
 	 * with the box's address. False on timeout, end of stream or error.
 	 */
-	boolean receiveAppInfo(Socket s) {
+	boolean receiveAppInfo(Socket socket) {
 		ByteArrayOutputStream reply = new ByteArrayOutputStream();
 		byte[] buf = new byte[65536];
 		try {
-			InputStream in = s.getInputStream();
+			InputStream in = socket.getInputStream();
 			int n;
 			while ((n = in.read(buf)) > 0) {
 				reply.write(buf, 0, n);
