@@ -111,7 +111,7 @@ public class AppsHelperActivity extends Activity {
 		sendCommand("OPENAPPEVENT\r\n" + packageName + "\r\n\r\n");
 	}
 
-	void performAppAction(String packageName) {
+	void uninstallApp(String packageName) {
 		sendCommand("UNINSTALLAPPEVENT\r\n" + packageName + "\r\n\r\n");
 	}
 

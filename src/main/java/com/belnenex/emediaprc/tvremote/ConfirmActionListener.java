@@ -14,7 +14,7 @@ class ConfirmActionListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialogInterface, int i) {
 		dialogInterface.cancel();
-		activity.performAppAction(packageName);
+		activity.uninstallApp(packageName);
 		// Drops the AppsInfoIp cache file after the action, then closes the screen.
 		activity.appInfoCache.deleteIpCache();
 		activity.finish();
