@@ -11,8 +11,8 @@ public class AppInfo {
     /**
      * Fields default to empty strings, type 1 and no icon until parsed.
      */
-    public AppInfo(AppInfoCache adapter) {
-		owner = adapter;
+    public AppInfo(AppInfoCache cache) {
+		owner = cache;
 		label = "";
 		packageName = "";
 		className = "";

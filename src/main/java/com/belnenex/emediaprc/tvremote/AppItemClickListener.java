@@ -10,7 +10,7 @@ class AppItemClickListener implements AdapterView.OnItemClickListener {
 	}
 
 	@Override
-	public void onItemClick(AdapterView arg0, View v, int position, long id){
+	public void onItemClick(AdapterView parent, View v, int position, long id){
 		// position indexes entries directly, which matches the list AppsAdapter shows.
 		AppInfo appinfo = (AppInfo)activity.appInfoCache.entries.get(position);
 		

@@ -10,7 +10,7 @@ class AppItemLongClickListener implements AdapterView.OnItemLongClickListener {
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView arg0, View v, int position, long id){
+	public boolean onItemLongClick(AdapterView parent, View v, int position, long id){
 		AppInfo appinfo = (AppInfo)activity.appInfoCache.entries.get(position);
 		
 		// Only type 0 entries open the dialog. The long press is consumed either way.

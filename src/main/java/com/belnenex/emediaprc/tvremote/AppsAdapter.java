@@ -19,12 +19,12 @@ class AppsAdapter extends BaseAdapter {
 	private ArrayList items; 
 	private LayoutInflater inflater;
 
-	AppsAdapter(AppsHelperActivity activity, AppInfoCache adapter, Context context) {
+	AppsAdapter(AppsHelperActivity activity, AppInfoCache cache, Context context) {
 		this.activity=activity;
  		this.context = context;
 		// Shares the cache's list rather than copying it, so parsed entries appear after
 		// notifyDataSetChanged.
-		items =adapter.entries;
+		items =cache.entries;
 		inflater = LayoutInflater.from(activity);
 	}
 

@@ -12,7 +12,7 @@ class ConfirmActionListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public void onClick(DialogInterface dialogInterface, int i) {
+	public void onClick(DialogInterface dialogInterface, int which) {
 		dialogInterface.cancel();
 		activity.uninstallApp(packageName);
 		// Drops the AppsInfoIp cache file after the action, then closes the screen.
