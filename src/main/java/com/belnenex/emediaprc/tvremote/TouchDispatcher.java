@@ -10,14 +10,14 @@ import android.view.View;
  */
 public final class TouchDispatcher implements View.OnTouchListener {
     private TouchListener touchListener;
-    private RemoteController gestureHandler;
-	private PressListener actionListener;
+    private RemoteController controller;
+	private PressListener pressListener;
  
     /**
-     * gestures must not be null, because onTouch calls it for every event.
+     * controller must not be null, because onTouch calls it for every event.
      */
-    TouchDispatcher(View mediaView, RemoteController gestures) {
-    	this.gestureHandler = gestures;
+    TouchDispatcher(View mediaView, RemoteController controller) {
+    	this.controller = controller;
         if (mediaView != null) {
         	mediaView.setOnTouchListener(this);
         }
@@ -31,13 +31,13 @@ public final class TouchDispatcher implements View.OnTouchListener {
 	@Override
 	public boolean onTouch(View v, MotionEvent ev) {
 		// Only ACTION_DOWN and ACTION_UP reach the press callbacks.
-		if (actionListener != null) {
+		if (pressListener != null) {
 			switch(ev.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				actionListener.onPress();
+				pressListener.onPress();
 				break;
 			case MotionEvent.ACTION_UP:
-				actionListener.onRelease();
+				pressListener.onRelease();
 				break;
 			default:
 				break;
@@ -49,7 +49,7 @@ public final class TouchDispatcher implements View.OnTouchListener {
         	touchListener.handleTouch(ev);
         }
         
-    	gestureHandler.sendTouch(ev);
+    	controller.sendTouch(ev);
     	
 		return true; // always consume
 	}
