@@ -18,7 +18,7 @@ public class AppInfoCache {
     public AppInfoCache() {
         // If external storage is not mounted, the directory is not created, and later file writes
         // fail and are only logged.
-        if (!Environment.getExternalStorageState().equals("mounted")){
+        if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
         	return;
         }
         File file = new File("/sdcard/"+".esharecache/");
