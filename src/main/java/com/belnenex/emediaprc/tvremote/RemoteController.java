@@ -221,7 +221,7 @@ public class RemoteController {
 		if (socket != null) {
 			try {
 				String method = "AIRMOUSEEVNET";
-				String postParm = x + "\r\n" + y + "\r\n" + action + "\r\n";
+				String postParam = x + "\r\n" + y + "\r\n" + action + "\r\n";
 
 				StringBuilder sb = new StringBuilder();
 				// call method
@@ -229,7 +229,7 @@ public class RemoteController {
 				// call method end tag \r\n
 				sb.append("\r\n");
 				// method params
-				sb.append(postParm);
+				sb.append(postParam);
 				// param end tag \r\n
 				sb.append("\r\n");
 				socket.getOutputStream().write(sb.toString().getBytes());
@@ -258,7 +258,7 @@ public class RemoteController {
 		if (socket != null) {
 			try {
 				String method = "GYROSCOPEEVENT";
-				String postParm = x + "\r\n" + y + "\r\n" + action + "\r\n";
+				String postParam = x + "\r\n" + y + "\r\n" + action + "\r\n";
 
 				StringBuilder sb = new StringBuilder();
 				// call method
@@ -266,7 +266,7 @@ public class RemoteController {
 				// call method end tag \r\n
 				sb.append("\r\n");
 				// method params
-				sb.append(postParm);
+				sb.append(postParam);
 				// param end tag \r\n
 				sb.append("\r\n");
 				socket.getOutputStream().write(sb.toString().getBytes());
@@ -298,7 +298,7 @@ public class RemoteController {
 			Socket socket = app.getSocket();
 			if (socket != null) {
 				String method = "SWICHEVENT";
-				String postParm = "" + x;
+				String postParam = "" + x;
 
 				StringBuilder sb = new StringBuilder();
 				// call method
@@ -306,7 +306,7 @@ public class RemoteController {
 				// call method end tag \r\n
 				sb.append("\r\n");
 				// method params
-				sb.append(postParm);
+				sb.append(postParam);
 				// param end tag \r\n
 				sb.append("\r\n");
 				// end tag
@@ -325,7 +325,7 @@ public class RemoteController {
 			Socket socket = app.getSocket();
 			if (socket != null) {
 				String method = "MOUSEENABLEEVENT";
-				String postParm = "" + x;
+				String postParam = "" + x;
 
 				StringBuilder sb = new StringBuilder();
 				// call method
@@ -333,7 +333,7 @@ public class RemoteController {
 				// call method end tag \r\n
 				sb.append("\r\n");
 				// method params
-				sb.append(postParm);
+				sb.append(postParam);
 				// param end tag \r\n
 				sb.append("\r\n");
 				// end tag
