@@ -289,16 +289,16 @@ public class RemoteController {
 	 */
 	private int mirrorMode = 0;
 
-	public void sendSwitch(int x) {
+	public void sendSwitch(int mode) {
 
 		// The mode is recorded before sending, so it changes even when there is no socket or the
 		// write fails.
-		mirrorMode = x;
+		mirrorMode = mode;
 		try {
 			Socket socket = app.getSocket();
 			if (socket != null) {
 				String method = "SWICHEVENT";
-				String postParam = "" + x;
+				String postParam = "" + mode;
 
 				StringBuilder sb = new StringBuilder();
 				// call method
@@ -319,13 +319,13 @@ public class RemoteController {
 		}
 	}
 	
-	public void sendMouseEnable(int x) {
+	public void sendMouseEnable(int enable) {
 
 		try {
 			Socket socket = app.getSocket();
 			if (socket != null) {
 				String method = "MOUSEENABLEEVENT";
-				String postParam = "" + x;
+				String postParam = "" + enable;
 
 				StringBuilder sb = new StringBuilder();
 				// call method
