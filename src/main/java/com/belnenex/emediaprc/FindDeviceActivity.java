@@ -130,32 +130,32 @@ public class FindDeviceActivity extends ListActivity {
 				InetAddress inetaddress) throws IOException {
 			// The payload must stay at most 30 bytes, because it is copied at offset 20 into a
 			// 50-byte buffer.
-			byte abyte0[] = "FindECloudBox".getBytes();
-			int i = abyte0.length;
-			byte abyte1[] = new byte[50];
+			byte payload[] = "FindECloudBox".getBytes();
+			int payloadLength = payload.length;
+			byte probe[] = new byte[50];
 			// Header of five big-endian ints at offsets 0, 4, 8, 12 and 16; only offset 12 is
 			// non-zero and holds the payload length, 13 for "FindECloudBox". Bytes 33 to 49 stay
 			// zero.
-			FindDeviceActivity.writeInt(abyte1, 0, 0);
-			FindDeviceActivity.writeInt(abyte1, 4, 0);
-			FindDeviceActivity.writeInt(abyte1, 8, 0);
-			FindDeviceActivity.writeInt(abyte1, 12, i);
-			FindDeviceActivity.writeInt(abyte1, 16, 0);
-			System.arraycopy(abyte0, 0, abyte1, 20, i);
-			DatagramPacket datagrampacket = new DatagramPacket(abyte1, abyte1.length,
+			writeInt(probe, 0, 0);
+			writeInt(probe, 4, 0);
+			writeInt(probe, 8, 0);
+			writeInt(probe, 12, payloadLength);
+			writeInt(probe, 16, 0);
+			System.arraycopy(payload, 0, probe, 20, payloadLength);
+			DatagramPacket datagrampacket = new DatagramPacket(probe, probe.length,
 					inetaddress, 48689);
 			datagramsocket.send(datagrampacket);
 		}
 
 		/**
-		 * Writes j big-endian into four bytes starting at i, so 13 becomes 00 00 00 0D. The caller
-		 * must leave i + 3 inside the array.
+		 * Writes value big-endian into four bytes starting at offset, so 13 becomes 00 00 00 0D.
+		 * The caller must leave offset + 3 inside the array.
 		 */
-		private static void writeInt(byte abyte0[], int i, int j) {
-			abyte0[i++] = (byte) (0xff & j >> 24);
-			abyte0[i++] = (byte) (0xff & j >> 16);
-			abyte0[i++] = (byte) (0xff & j >> 8);
-			abyte0[i++] = (byte) (0xff & j);
+		private static void writeInt(byte buffer[], int offset, int value) {
+			buffer[offset++] = (byte) (0xff & value >> 24);
+			buffer[offset++] = (byte) (0xff & value >> 16);
+			buffer[offset++] = (byte) (0xff & value >> 8);
+			buffer[offset++] = (byte) (0xff & value);
 		}
 	// Search until the first new device answers
 		final void searchFirstDevice() {
