@@ -163,20 +163,20 @@ public class FindDeviceActivity extends ListActivity {
 			// Binds the fixed discovery port. Each failed bind sleeps 500 ms; after the seventh
 			// failure (count reaches 6) it gives up, sets searching and returns.
 			DatagramSocket datagramsocket = null;
-			boolean flag = false;
+			boolean bound = false;
 			
 			// Both lists are cleared first, so any reply counts as new here and this method
 			// returns on the very first one.
 			hostAddresses.clear();
 			devices.clear();
 			int count = 0;
-			int totalsleepcount = 0;
+			int timeouts = 0;
 
 			do {
 				try {
 					datagramsocket = new DatagramSocket(48689);
 					datagramsocket.setReuseAddress(true);
-					flag = true;
+					bound = true;
 				} catch (SocketException socketexception) {
 					try {
 						Thread.sleep(500L);
@@ -188,7 +188,7 @@ public class FindDeviceActivity extends ListActivity {
 					} catch (Exception exception) {
 					}
 				}
-			} while (!flag);
+			} while (!bound);
 
 			InetAddress addr = null;
 			try {
@@ -198,7 +198,7 @@ public class FindDeviceActivity extends ListActivity {
 				datagramsocket.setBroadcast(true);
 				// A 200 ms receive timeout drives the resend loop below.
 				datagramsocket.setSoTimeout(200);
-			} catch (Exception exception3) {
+			} catch (Exception e) {
 				Log.i("finddevices",
 						"startConnectWifi send failed!");
 				datagramsocket.close();
@@ -207,28 +207,28 @@ public class FindDeviceActivity extends ListActivity {
 
 			while (!finished) {
 				byte[] rdata = new byte[1024];
-				DatagramPacket datagrampacket2 = new DatagramPacket(rdata,
+				DatagramPacket packet = new DatagramPacket(rdata,
 						rdata.length);
 				try {
-					datagramsocket.receive(datagrampacket2);
-					String str = new String(datagrampacket2.getData(), 0,
-							datagrampacket2.getLength());
+					datagramsocket.receive(packet);
+					String reply = new String(packet.getData(), 0,
+							packet.getLength());
 
-					if (str.startsWith("ECloudBox516")) {
-						String deviceIp = datagrampacket2.getAddress()
+					if (reply.startsWith("ECloudBox516")) {
+						String deviceIp = packet.getAddress()
 								.getHostAddress();
 						if (!hostAddresses.contains(deviceIp)) {
 							// A reply needs at least four colon-separated fields or indexing
 							// throws. The sixth field is optional and defaults to "sn=0x0000".
-							String aa[] = str.split(":");
+							String fields[] = reply.split(":");
 
 							Message msg = new Message();
 							// The entry goes to the handler as message 3 and is not added to
 							// hostAddresses here.
 							msg.what = 3;
-							msg.obj = new DeviceEntry(this, aa[1], deviceIp,
-									aa[2], aa[3],
-									aa.length > 5 ? aa[5] : "sn=0x0000");
+							msg.obj = new DeviceEntry(this, fields[1], deviceIp,
+									fields[2], fields[3],
+									fields.length > 5 ? fields[5] : "sn=0x0000");
 							handler.sendMessage(msg);
 
 							datagramsocket.disconnect();
@@ -240,7 +240,7 @@ public class FindDeviceActivity extends ListActivity {
 				} catch (SocketTimeoutException e) {
 					// After seven timeouts without a new device (about 1.4 s) the search ends and
 					// sets searching.
-					if (totalsleepcount > 5) {
+					if (timeouts > 5) {
 						datagramsocket.disconnect();
 						datagramsocket.close();
 						searching = true;
@@ -251,9 +251,9 @@ public class FindDeviceActivity extends ListActivity {
 						// Resends the probe after every timeout; a failed resend is ignored and
 						// counted like any other wait.
 						sendDiscovery(datagramsocket, addr);
-					} catch (Exception exception3) {
+					} catch (Exception ignored) {
 					}
-					totalsleepcount++;
+					timeouts++;
 
 				} catch (IOException ex) {
 				}
@@ -311,19 +311,19 @@ public class FindDeviceActivity extends ListActivity {
 		DatagramSocket datagramsocket = null;
 		// Unlike searchFirstDevice, this takes the first free port at or above 48689 instead of
 		// waiting for that one.
-		int i = 48689;
-		boolean flag = false;
+		int port = 48689;
+		boolean bound = false;
 		do {
 			try {
-				datagramsocket = new DatagramSocket(i);
+				datagramsocket = new DatagramSocket(port);
 				datagramsocket.setReuseAddress(true);
-				flag = true;
+				bound = true;
 			} catch (SocketException socketexception) {
-				i++;
+				port++;
 			}
-		} while (!flag);
+		} while (!bound);
 
-		boolean flag1 = false;
+		boolean ready = false;
 		try {
 			InetAddress addr = InetAddress.getByName(System.getProperty(
 						"emediaprc.discovery.address", "255.255.255.255"));
@@ -333,27 +333,27 @@ public class FindDeviceActivity extends ListActivity {
 			// a reply throws a timeout, which the outer catch turns into the end of the listen
 			// phase.
 			datagramsocket.setSoTimeout(500);
-			flag1 = true;
-		} catch (Exception exception3) {
+			ready = true;
+		} catch (Exception e) {
 			Log.i("robin",
 					"finddevices send data failed");
 		}
-		if (flag1) {
+		if (ready) {
 			try {
 				while (!finished) {
 
 					byte[] rdata = new byte[1024];
-					DatagramPacket datagrampacket2 = new DatagramPacket(rdata,
+					DatagramPacket packet = new DatagramPacket(rdata,
 							rdata.length);
-					datagramsocket.receive(datagrampacket2);
+					datagramsocket.receive(packet);
 
-					String str = new String(datagrampacket2.getData(), 0,
-							datagrampacket2.getLength());
-					if (str.startsWith("ECloudBox516")) {
-						String deviceIp = datagrampacket2.getAddress()
+					String reply = new String(packet.getData(), 0,
+							packet.getLength());
+					if (reply.startsWith("ECloudBox516")) {
+						String deviceIp = packet.getAddress()
 								.getHostAddress();
 						if (!hostAddresses.contains(deviceIp)) {
-							String[] values = str.split(":");
+							String[] values = reply.split(":");
 
 							devices.add(new DeviceEntry(this, values[1], deviceIp,
 									values[2], values[3], values.length > 5 ? values[5] : "sn=0x0000"));
@@ -373,14 +373,14 @@ public class FindDeviceActivity extends ListActivity {
 					}
 				}
 
-			} catch (Exception exception5) {
+			} catch (Exception e) {
 			}
 		}
 		try {
 			datagramsocket.disconnect();
 			datagramsocket.close();
 
-		} catch (Exception exception1) {
+		} catch (Exception e) {
 		}
 
 		/* remove entries from the previous WiFi scan */
