@@ -56,7 +56,7 @@ public class FindDeviceActivity extends ListActivity {
 	// Launched with ACTION_VIEW
 	private boolean isViewAction = false;
 
-	private boolean isResanControl=false;
+	private boolean isRescanControl=false;
 	private boolean isReconnect = false;
 
 	HttpServerInterface portProvider;
@@ -486,7 +486,7 @@ public class FindDeviceActivity extends ListActivity {
 		isViewAction = getIntent().getAction() != null
 				&& getIntent().getAction().equals(Intent.ACTION_VIEW);
 		isReconnect = getIntent().getBooleanExtra("isReconnect", false);
-		isResanControl = getIntent().getBooleanExtra("isResancontrol", false);
+		isRescanControl = getIntent().getBooleanExtra("isResancontrol", false);
 
 		// WIFI Manager
 		wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
@@ -536,7 +536,7 @@ public class FindDeviceActivity extends ListActivity {
 		if (devEntry.fromScan) {
 			ArrayList bssids = new ArrayList();
 			bssids.add(devEntry.scanResult.BSSID);
-			String SSID = devEntry.scanResult.SSID;
+			String ssid = devEntry.scanResult.SSID;
 			boolean isOpenNetwork = true;
 			boolean isWEP = false;
 			if (devEntry.scanResult.capabilities.contains("WEP")) {
@@ -549,7 +549,7 @@ public class FindDeviceActivity extends ListActivity {
 			// double quotes, hence the quoting.
 			for (Object object2 : wifiManager.getConfiguredNetworks()) {
 				WifiConfiguration wifiConfiguration = (WifiConfiguration) object2;
-				if (wifiConfiguration.SSID.equalsIgnoreCase("\"" + SSID + "\"")) {
+				if (wifiConfiguration.SSID.equalsIgnoreCase("\"" + ssid + "\"")) {
 					int existingConfigId = wifiManager
 							.updateNetwork(wifiConfiguration);
 					wifiManager.removeNetwork(existingConfigId);
