@@ -20,6 +20,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -293,7 +294,7 @@ public class FindDeviceActivity extends ListActivity {
 	public ProgressDialog createProgressDialog(String message) {
 		ProgressDialog connectDialog = new ProgressDialog(this);
 		// On Android this window type requires the SYSTEM_ALERT_WINDOW permission.
-		connectDialog.getWindow().setType(2003); // TYPE_SYSTEM_ALERT
+		connectDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		connectDialog.setMessage(message);
 		connectDialog.setIndeterminate(false);
 		connectDialog.setCancelable(true);
