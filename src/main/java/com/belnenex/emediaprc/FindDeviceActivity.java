@@ -11,7 +11,6 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -548,8 +547,7 @@ public class FindDeviceActivity extends ListActivity {
 			}
 			// Saved configurations for the same SSID are removed first. Saved SSIDs are stored in
 			// double quotes, hence the quoting.
-			for (Object object2 : wifiManager.getConfiguredNetworks()) {
-				WifiConfiguration wifiConfiguration = (WifiConfiguration) object2;
+			for (WifiConfiguration wifiConfiguration : wifiManager.getConfiguredNetworks()) {
 				if (wifiConfiguration.SSID.equalsIgnoreCase("\"" + ssid + "\"")) {
 					int existingConfigId = wifiManager
 							.updateNetwork(wifiConfiguration);
@@ -711,7 +709,6 @@ public class FindDeviceActivity extends ListActivity {
 	protected void onResume() {
 		super.onResume();
 		searching = true;
-		final int version = Build.VERSION.SDK_INT;
 		wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = wifiManager.getConnectionInfo();
 		if (info != null && info.getBSSID() != null) {
