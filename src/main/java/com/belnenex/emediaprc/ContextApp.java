@@ -21,7 +21,7 @@ public class ContextApp extends DebugApplication {
 	private String deviceName = "";
 	private File file;
 	private int displayMode;
-	private int mediaQuality;
+	private int webServerPort;
 	private String deviceId;
 	private int serverPort;
 	
@@ -119,8 +119,8 @@ public class ContextApp extends DebugApplication {
 		return file;
 	}
 
-	public void setMediaQuality(int quality) {
-		mediaQuality = quality;
+	public void setWebServerPort(int port) {
+		webServerPort = port;
 	}
 
 	public String getServerIp() {
@@ -163,8 +163,8 @@ public class ContextApp extends DebugApplication {
 		return preference.getString("server_ip", null);
 	}
 
-	public int getMediaQuality() {
-		return mediaQuality;
+	public int getWebServerPort() {
+		return webServerPort;
 	}
 
 	public String getBoxDeviceId() {

@@ -95,15 +95,15 @@ public class FindDeviceActivity extends ListActivity {
 	private Handler handler = new FindDeviceHandler(this);
 	
 	// Authentication
-		private void sendAuth(int quality, String playMode) {
+		private void sendAuth(int port, String playMode) {
 			Socket sk = app.getSocket();
 			if (sk != null) {
 				try {
 					String mountpoint = Environment.getExternalStorageDirectory()
 							.getAbsolutePath();
-					String feature = "auth\r\n" + mountpoint + " " + quality + " "
+					String auth = "auth\r\n" + mountpoint + " " + port + " "
 							+ playMode + "\r\n\r\n";
-					sk.getOutputStream().write(feature.getBytes());
+					sk.getOutputStream().write(auth.getBytes());
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -572,8 +572,8 @@ public class FindDeviceActivity extends ListActivity {
 				Socket sk = new Socket(InetAddress.getByName(device.deviceIp),
 						device.devicePort);
 				app.setConnection(sk, device.deviceIp, device.devicePort);
-				if (app.getMediaQuality() != 0) {
-					sendAuth(app.getMediaQuality(), "onelong");
+				if (app.getWebServerPort() != 0) {
+					sendAuth(app.getWebServerPort(), "onelong");
 				}
 
 				// Remember Last Configuration
@@ -639,7 +639,7 @@ public class FindDeviceActivity extends ListActivity {
 				editor.putInt("device_speaker_port", device.speakerPort)
 						.commit();
 				// Authentication
-				app.setMediaQuality(serverPort);
+				app.setWebServerPort(serverPort);
 				sendAuth(serverPort, "onelong");
 			} catch (UnknownHostException e) {
 				e.printStackTrace();

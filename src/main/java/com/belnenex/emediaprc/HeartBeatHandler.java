@@ -41,7 +41,7 @@ class HeartBeatHandler extends Handler {
                                        server.appContext.getServerPort()), 3000);
                                newSocket.setSoTimeout(500);
                                server.appContext.reconnect(newSocket);
-                               server.sendAuth(server.appContext.getMediaQuality(), "Onelong");
+                               server.sendAuth(server.appContext.getWebServerPort(), "Onelong");
                                
                                server.heartbeatCount = 0;
                            } catch (Exception ex1) {

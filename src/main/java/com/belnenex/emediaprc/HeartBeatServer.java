@@ -53,15 +53,15 @@ public class HeartBeatServer extends Service {
 	}
 
 	// Authentication
-	final void sendAuth(int quality, String playMode) {
+	final void sendAuth(int port, String playMode) {
 		Socket sk = appContext.getSocket();
 		if (sk != null) {
 			try {
 				String mountpoint = Environment.getExternalStorageDirectory()
 						.getAbsolutePath();
-				String feature = "auth\r\n" + mountpoint + " " + quality + " "
+				String auth = "auth\r\n" + mountpoint + " " + port + " "
 						+ playMode + "\r\n\r\n";
-				sk.getOutputStream().write(feature.getBytes());
+				sk.getOutputStream().write(auth.getBytes());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
