@@ -43,12 +43,12 @@ class HeartBeatHandler extends Handler {
                                server.appContext.reconnect(newSocket);
                                server.sendAuth(server.appContext.getWebServerPort(), "Onelong");
                                
-                               server.heartbeatCount = 0;
+                               server.failedReconnects = 0;
                            } catch (Exception ex1) {
                                ex1.printStackTrace();
-                               server.heartbeatCount++;
+                               server.failedReconnects++;
                                // Give up after three failed reconnects and return to device search
-                               if(server.heartbeatCount > 2) {
+                               if(server.failedReconnects > 2) {
                                    Toast.makeText(server, R.string.disconnect_server, Toast.LENGTH_LONG).show();
                                    Intent intent = new Intent(server, FindDeviceActivity.class);
                                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

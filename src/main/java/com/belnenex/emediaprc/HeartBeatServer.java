@@ -15,7 +15,7 @@ import java.net.Socket;
  */
 public class HeartBeatServer extends Service {
 	boolean stopped = true;
-	int heartbeatCount = 0;
+	int failedReconnects = 0;
 	ContextApp appContext;
 	
 	private Handler handler = new HeartBeatHandler(this);
@@ -34,9 +34,9 @@ public class HeartBeatServer extends Service {
 							.write(features.getBytes());
 					appContext.getSocket().getOutputStream().flush();
 
-					byte[] bufferes = new byte[1024];
-					int length = appContext.getSocket().getInputStream().read(bufferes);
-					String message = new String(bufferes, 0, length);
+					byte[] buffer = new byte[1024];
+					int length = appContext.getSocket().getInputStream().read(buffer);
+					String message = new String(buffer, 0, length);
 					if (message != null
 							&& message.startsWith("server_features:")) {
 						// The text after the prefix becomes the device id; a reply without the
@@ -70,11 +70,11 @@ public class HeartBeatServer extends Service {
 
 	final void sendHeartBeat(Socket socket) throws IOException {
 
-		String beatheart = "HeartBeat\r\n" + "live\r\n\r\n";
-		socket.getOutputStream().write(beatheart.getBytes());
+		String heartBeat = "HeartBeat\r\n" + "live\r\n\r\n";
+		socket.getOutputStream().write(heartBeat.getBytes());
 		socket.getOutputStream().flush();
 		// A successful send resets the counter to 0.
-		heartbeatCount = 0;
+		failedReconnects = 0;
 	}
 
 	@Override
