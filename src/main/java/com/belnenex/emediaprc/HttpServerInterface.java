@@ -11,7 +11,7 @@ public interface HttpServerInterface extends IInterface {
 
     int getPort() throws RemoteException;
 
-    void setRootDir(String str) throws RemoteException;
+    void setRootDir(String rootDir) throws RemoteException;
 
     void start() throws RemoteException;
 }

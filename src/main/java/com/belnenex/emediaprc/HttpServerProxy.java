@@ -20,7 +20,7 @@ class HttpServerProxy implements HttpServerInterface {
     }
 
     public boolean isRunning() throws RemoteException {
-        boolean z = false;
+        boolean running = false;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -30,9 +30,9 @@ class HttpServerProxy implements HttpServerInterface {
             // writes them.
             reply.readException();
             if (reply.readInt() != 0) {
-                z = true;
+                running = true;
             }
-            return z;
+            return running;
         } finally {
             reply.recycle();
             data.recycle();

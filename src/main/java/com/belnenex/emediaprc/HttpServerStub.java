@@ -62,7 +62,7 @@ public abstract class HttpServerStub extends Binder implements HttpServerInterfa
                 reply.writeInt(port);
                 return true;
             // Answers descriptor queries without requiring an interface token.
-            case IBinder.INTERFACE_TRANSACTION /*1598968902*/:
+            case IBinder.INTERFACE_TRANSACTION:
                 reply.writeString("com.belnenex.emediaprc.IHttpServer");
                 return true;
             default:
