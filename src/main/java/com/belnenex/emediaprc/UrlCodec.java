@@ -24,15 +24,14 @@ public class UrlCodec {
 		for (String path : paths) {
 			try {
 				sb.append(URLEncoder.encode(path, "utf-8"));
-			} catch (UnsupportedEncodingException ees) {
+			} catch (UnsupportedEncodingException e) {
 				return sourcePath;
 			}
 			sb.append("/");
 		}
 		sb.deleteCharAt(sb.length() - 1);
 
-		sourcePath = sb.toString();
-		return sourcePath;
+		return sb.toString();
 	}
 
 	/**
@@ -41,7 +40,7 @@ public class UrlCodec {
 	public static String decodePath(String sourcePath) {
 		try {
 			sourcePath = URLDecoder.decode(sourcePath, "utf-8");
-		} catch (Exception ees) {
+		} catch (Exception e) {
 		}
 		return sourcePath;
 	}
