@@ -660,9 +660,9 @@ public class FindDeviceActivity extends ListActivity {
 				startActivity(remotePlayerIntent);
 			} else if (mimetype.contains("image")) {
 				// Image player
-				Intent cntl = new Intent(this, ImageControl.class);
-				cntl.putExtra("needCloseSocket", true);
-				startActivity(cntl);
+				Intent imageControlIntent = new Intent(this, ImageControl.class);
+				imageControlIntent.putExtra("needCloseSocket", true);
+				startActivity(imageControlIntent);
 			}
 		} 
 		else if (getIntent().getAction() != null&&getIntent().getAction().equals("com.belnenex.CONTROLPANE")) {
