@@ -58,7 +58,7 @@ public class ContextApp extends DebugApplication {
 		this.file = file;
 	}
 	
-	public void setDeviceId(String deviceId) {
+	public void setBoxDeviceId(String deviceId) {
 		this.deviceId = deviceId;
 	}
 	

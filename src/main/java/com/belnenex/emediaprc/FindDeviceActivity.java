@@ -531,7 +531,7 @@ public class FindDeviceActivity extends ListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		// Indexes deviceList, the list the adapter shows, not devices.
 		DeviceEntry devEntry = (DeviceEntry) deviceList.get(position);
-		app.setDeviceId(devEntry.extraInfo);
+		app.setBoxDeviceId(devEntry.extraInfo);
 		searching = false;
 		if (devEntry.fromScan) {
 			ArrayList bssids = new ArrayList();

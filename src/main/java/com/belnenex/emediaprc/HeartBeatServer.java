@@ -42,7 +42,7 @@ public class HeartBeatServer extends Service {
 						// The text after the prefix becomes the device id; a reply without the
 						// prefix just triggers another attempt.
 						message = message.replace("server_features:", "");
-						appContext.setDeviceId(message);
+						appContext.setBoxDeviceId(message);
 						return;
 					}
 				} catch (Exception e) {
