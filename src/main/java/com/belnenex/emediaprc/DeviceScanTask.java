@@ -20,4 +20,4 @@ class DeviceScanTask implements Runnable {
             }
         }
     }
-};
+}
