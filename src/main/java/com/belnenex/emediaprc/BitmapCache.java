@@ -116,8 +116,7 @@ public class BitmapCache {
     }
     o.inSampleSize = heightSample;
     o.inJustDecodeBounds = false;
-    Bitmap b = BitmapFactory.decodeFile(path, o);
-    return b;
+    return BitmapFactory.decodeFile(path, o);
   }
 
   /**
