@@ -11,36 +11,36 @@ import java.io.File;
 
 class PlayerControlBridge extends HttpServerStub {
 
-	final WebServer server;
+	final WebServer webServer;
 
-	PlayerControlBridge(WebServer server) {
-		this.server = server;
+	PlayerControlBridge(WebServer webServer) {
+		this.webServer = webServer;
 	}
 
 	@Override
 	public void start() {
-		if (server.server.isRunning()) {
-			server.server.stop();
+		if (webServer.server.isRunning()) {
+			webServer.server.stop();
 		}
 	}
 
 	@Override
 	public void setRootDir(String rootFile) {
 		// Calls made while the server is running are ignored.
-		if (!server.server.isRunning()) {
-			server.server.setRootDir(new File(rootFile));
+		if (!webServer.server.isRunning()) {
+			webServer.server.setRootDir(new File(rootFile));
 		}
 	}
 
 	@Override
 	public boolean isRunning() {
-		return server.server.isRunning();
+		return webServer.server.isRunning();
 	}
 
 	@Override
 	public int getPort() {
 		// Reports port 0 while the server is not running.
-		return server.server.isRunning() ? server.server.getPort() : 0;
+		return webServer.server.isRunning() ? webServer.server.getPort() : 0;
 	}
 
 }
