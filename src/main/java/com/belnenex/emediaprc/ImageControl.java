@@ -30,7 +30,7 @@ public class ImageControl extends Activity implements View.OnClickListener, Adap
 	int position;
 	private Thread thread;
 	boolean playing;
-	boolean add;
+	boolean finishing;
 	boolean state;
 	String path;
 	private boolean needCloseSocket;
@@ -263,7 +263,7 @@ public class ImageControl extends Activity implements View.OnClickListener, Adap
 	public void finish() {
 		// The cache is cleared and "finish" is sent twice, 100 ms apart, before super.finish().
 		// The sleep blocks the calling thread.
-		add = true;
+		finishing = true;
 		if (socketReader != null) {
 			socketReader.clear();
 		}

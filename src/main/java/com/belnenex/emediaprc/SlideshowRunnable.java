@@ -25,9 +25,9 @@ class SlideshowRunnable implements Runnable {
                 this.imageControl.sendCommand("play");
                 this.imageControl.handler.sendEmptyMessage(2);
                 Thread.sleep(5000);
-                // Repeats openFile on the current file every four seconds until add (finishing) is
+                // Repeats openFile on the current file every four seconds until finishing is
                 // set, or until the polled path contains its name and ends with '$'.
-                while (!this.imageControl.add) {
+                while (!this.imageControl.finishing) {
                     File file = (File) this.imageControl.adapter.getItem(this.imageControl.position);
                     String name = file.getName();
                     if (this.imageControl.path != null && this.imageControl.path.contains(name) && this.imageControl.path.endsWith("$")) {
@@ -35,7 +35,7 @@ class SlideshowRunnable implements Runnable {
                     }
                     this.imageControl.openFile(file);
                     Thread.sleep(4000);
-                    if (this.imageControl.add) {
+                    if (this.imageControl.finishing) {
                         this.imageControl.sendCommand("finish");
                         break;
                     }

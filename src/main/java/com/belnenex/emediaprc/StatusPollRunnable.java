@@ -1,7 +1,7 @@
 package com.belnenex.emediaprc;
 
 /**
- * Polls the current position once a second until add (finishing) is set, and gives up after six
+ * Polls the current position once a second until finishing is set, and gives up after six
  * exceptions. A failed poll skips the sleep.
  */
 class StatusPollRunnable implements Runnable {
@@ -14,7 +14,7 @@ class StatusPollRunnable implements Runnable {
     public void run() {
         int c = 0;
         while (true) {
-            if (!this.imageControl.add) {
+            if (!this.imageControl.finishing) {
                 try {
                     this.imageControl.path = this.imageControl.getCurrentPos();
                     // An '@' in the path while paused marks loading and shows the play button.
