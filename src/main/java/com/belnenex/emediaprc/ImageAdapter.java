@@ -90,8 +90,8 @@ class ImageAdapter extends BaseAdapter {
         // scrolling is one-shot and is cleared after every view.
         this.imageControl.gallery.scrolling = false;
         String key = file.getAbsolutePath();
-        if (this.imageControl.socketReader.get(key) != null) {
-            image = (Bitmap) this.imageControl.socketReader.get(key);
+        if (this.imageControl.imageCache.get(key) != null) {
+            image = (Bitmap) this.imageControl.imageCache.get(key);
         } else {
             // cached thumbnail: path below storage root with '/' replaced by '$'
             File thum = new File(new StringBuilder(String.valueOf(this.rootPath)).append("/.esharecache/").append(file.getAbsolutePath().replace(this.rootPath, "").replace("/", "$")).toString());
@@ -101,14 +101,14 @@ class ImageAdapter extends BaseAdapter {
             if (!thum.exists()) {
                 thum = file;
             }
-            image = this.imageControl.settings.decodeSmall(thum.getAbsolutePath());
+            image = this.imageControl.bitmapCache.decodeSmall(thum.getAbsolutePath());
             // If the thumbnail fails to decode, the full file is tried. Failed decodes are not
             // cached, so they are retried on the next view.
             if (image == null) {
-                image = this.imageControl.settings.decodeSmall(key);
+                image = this.imageControl.bitmapCache.decodeSmall(key);
             }
             if (image != null) {
-                this.imageControl.socketReader.put(key, image);
+                this.imageControl.imageCache.put(key, image);
             }
         }
         ZoomImageView v = null;

@@ -34,7 +34,7 @@ public class ImageControl extends Activity implements View.OnClickListener, Adap
 	boolean state;
 	String path;
 	private boolean needCloseSocket;
-	BitmapCache settings;
+	BitmapCache bitmapCache;
 	boolean loading;
 	String last="";
 	String nextPath="";
@@ -44,7 +44,7 @@ public class ImageControl extends Activity implements View.OnClickListener, Adap
 	 * 2*1024*1024 = 2,097,152, passed to ImageCache as its maximum size.
 	 */
 	private int cacheMaxSize = 2*1024*1024;
-	ReferenceLruCache socketReader = new ImageCache(ImageControl.this,cacheMaxSize);
+	ReferenceLruCache imageCache = new ImageCache(ImageControl.this,cacheMaxSize);
 	ContextApp app;
 
 	Handler handler = new ImageHandler(this);
@@ -62,7 +62,7 @@ public class ImageControl extends Activity implements View.OnClickListener, Adap
 			finish();
 		}
 		initViews();
-		settings = BitmapCache.getInstance();
+		bitmapCache = BitmapCache.getInstance();
 	}
 
 	/**
@@ -264,8 +264,8 @@ public class ImageControl extends Activity implements View.OnClickListener, Adap
 		// The cache is cleared and "finish" is sent twice, 100 ms apart, before super.finish().
 		// The sleep blocks the calling thread.
 		finishing = true;
-		if (socketReader != null) {
-			socketReader.clear();
+		if (imageCache != null) {
+			imageCache.clear();
 		}
 		sendCommand("finish");
 		try {

@@ -121,7 +121,7 @@ public class ImageControlTest {
 		ImageControl ic = Robolectric.buildActivity(ImageControl.class, new Intent()).setup().get();
 		assertEquals("Openfile\nOpen " + files[1] + " image/png " + files[0] + " " + files[2], await("Openfile"));
 		// The gallery shows the picture decoded from its file.
-		Bitmap shown = (Bitmap) ic.socketReader.get(files[1].getAbsolutePath());
+		Bitmap shown = (Bitmap) ic.imageCache.get(files[1].getAbsolutePath());
 		assertEquals(200, shown.getWidth());
 		assertEquals(100, shown.getHeight());
 
