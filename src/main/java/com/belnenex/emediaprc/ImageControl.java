@@ -31,12 +31,12 @@ public class ImageControl extends Activity implements View.OnClickListener, Adap
 	private Thread thread;
 	boolean playing;
 	boolean finishing;
-	boolean state;
+	boolean itemSelected;
 	String path;
 	private boolean needCloseSocket;
 	BitmapCache bitmapCache;
 	boolean loading;
-	String last="";
+	String previousPath="";
 	String nextPath="";
 	private boolean isInit = true;
 	boolean isPause = true;
@@ -146,7 +146,7 @@ public class ImageControl extends Activity implements View.OnClickListener, Adap
 			new Thread(new StatusPollRunnable(ImageControl.this)).start();
 			gallery.scaling = false;
 			gallery.scrolling = false;
-			state = false;
+			itemSelected = false;
 			thread = new Thread(new SlideshowRunnable(this));
 			thread.start();
 			break;
@@ -177,7 +177,7 @@ public class ImageControl extends Activity implements View.OnClickListener, Adap
 				String path = file.getAbsolutePath();
 				// The paths are URL-encoded because the fields are separated by spaces. The
 				// previous and next paths come from onItemSelected.
-				String request = "Openfile\r\nOpen "+UrlCodec.encodePath(path)+" "+ MimeTypeResolver.getMimeType(path)+" "+UrlCodec.encodePath(last)+" "+UrlCodec.encodePath(nextPath)+"\r\n\r\n";
+				String request = "Openfile\r\nOpen "+UrlCodec.encodePath(path)+" "+ MimeTypeResolver.getMimeType(path)+" "+UrlCodec.encodePath(previousPath)+" "+UrlCodec.encodePath(nextPath)+"\r\n\r\n";
 
 				socket.getOutputStream().write(request.getBytes());
 				socket.getOutputStream().flush();
@@ -294,15 +294,15 @@ public class ImageControl extends Activity implements View.OnClickListener, Adap
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view,
 			int pos, long id) {
-		state = true;
+		itemSelected = true;
 		playing = false;
 		if (loading) {
 			handler.sendEmptyMessage(1);
 		}
 		if(pos>0){
-			last =((File) adapter.getItem(pos-1)).getAbsolutePath();
+			previousPath =((File) adapter.getItem(pos-1)).getAbsolutePath();
 		}else{
-			last = "";
+			previousPath = "";
 		}
 		// At the last index there is no next file, so nextPath is cleared.
 		if (pos<adapter.files.size()-1) {

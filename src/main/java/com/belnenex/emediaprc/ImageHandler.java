@@ -33,9 +33,9 @@ class ImageHandler extends Handler {
                     control.position++;
                 }
                 if (this.imageControl.position > 0) {
-                    this.imageControl.last = ((File) this.imageControl.adapter.getItem(this.imageControl.position - 1)).getAbsolutePath();
+                    this.imageControl.previousPath = ((File) this.imageControl.adapter.getItem(this.imageControl.position - 1)).getAbsolutePath();
                 } else {
-                    this.imageControl.last = "";
+                    this.imageControl.previousPath = "";
                 }
                 // An empty string stands for no neighbouring image, so nextPath is empty at the
                 // last position.

@@ -15,7 +15,7 @@ class SlideshowRunnable implements Runnable {
 
     public void run() {
         while (this.imageControl.playing) {
-            if (this.imageControl.gallery.scaling || this.imageControl.state) {
+            if (this.imageControl.gallery.scaling || this.imageControl.itemSelected) {
                 // Message 1 swaps the stop button back to play on the handler's thread.
                 this.imageControl.handler.sendEmptyMessage(1);
                 this.imageControl.playing = false;

@@ -35,18 +35,18 @@ public class ImageViewerRulesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		// The selection at index 1 has index 0 before it.
 		assertEquals(1, ic.position);
-		assertEquals(f[0].getPath(), ic.last);
+		assertEquals(f[0].getPath(), ic.previousPath);
 		assertEquals(f[2].getPath(), ic.nextPath);
 		advance(ic);
-		assertEquals(f[1].getPath(), ic.last);
+		assertEquals(f[1].getPath(), ic.previousPath);
 		assertEquals("", ic.nextPath);
 		assertEquals(f[2].getName(), ic.title.getText().toString());
 		advance(ic);
 		assertEquals(0, ic.position);
-		assertEquals("", ic.last);
+		assertEquals("", ic.previousPath);
 		assertEquals(f[1].getPath(), ic.nextPath);
 		advance(ic);
-		assertEquals(f[0].getPath(), ic.last);
+		assertEquals(f[0].getPath(), ic.previousPath);
 		ic.finish();
 	}
 
