@@ -160,9 +160,9 @@ public class ImageControl extends Activity implements View.OnClickListener, Adap
 		}
 		// The local view is rotated first, then the same angle is sent to the remote side.
 		if(degree>0){
-			final Object o = gallery.getSelectedView();
-			if (o instanceof ZoomImageView) {
-				ZoomImageView imageView = (ZoomImageView)o;
+			final Object selectedView = gallery.getSelectedView();
+			if (selectedView instanceof ZoomImageView) {
+				ZoomImageView imageView = (ZoomImageView)selectedView;
 				imageView.rotateImage(degree);
 			}
 			rotateImage(degree);
@@ -239,12 +239,12 @@ public class ImageControl extends Activity implements View.OnClickListener, Adap
 			socket.getOutputStream().write(req.getBytes());
 			socket.getOutputStream().flush();
 			byte[]bytes = new byte[128];
-			int readed;
-			readed = socket.getInputStream().read(bytes);
-			if(readed<0){
+			int count;
+			count = socket.getInputStream().read(bytes);
+			if(count<0){
 				throw new EOFException();
 			}
-			lines = new String(bytes, 0,readed);
+			lines = new String(bytes, 0,count);
 		}
 		return lines;
 	}
