@@ -52,7 +52,7 @@ class ImageAdapter extends BaseAdapter {
             return 0;
         }
         for (int i = 0; i < this.files.size(); i++) {
-            if (file.equals((File) this.files.get(i))) {
+            if (file.equals(this.files.get(i))) {
                 return i;
             }
         }
@@ -71,7 +71,7 @@ class ImageAdapter extends BaseAdapter {
     }
 
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {

@@ -29,8 +29,7 @@ class ImageHandler extends Handler {
                 if (this.imageControl.position == this.imageControl.adapter.files.size() - 1) {
                     this.imageControl.position = 0;
                 } else if (this.imageControl.position < this.imageControl.adapter.files.size() - 1 && this.imageControl.position >= 0) {
-                    ImageControl control = this.imageControl;
-                    control.position++;
+                    this.imageControl.position++;
                 }
                 if (this.imageControl.position > 0) {
                     this.imageControl.previousPath = ((File) this.imageControl.adapter.getItem(this.imageControl.position - 1)).getAbsolutePath();

@@ -41,8 +41,7 @@ class SlideshowRunnable implements Runnable {
                     }
                 }
             } catch (InterruptedException e) {
-                InterruptedException interruptedException = e;
-                interruptedException.printStackTrace();
+                e.printStackTrace();
             }
         }
     }
