@@ -94,14 +94,14 @@ class ImageAdapter extends BaseAdapter {
             image = (Bitmap) this.imageControl.imageCache.get(key);
         } else {
             // cached thumbnail: path below storage root with '/' replaced by '$'
-            File thum = new File(new StringBuilder(String.valueOf(this.rootPath)).append("/.esharecache/").append(file.getAbsolutePath().replace(this.rootPath, "").replace("/", "$")).toString());
+            File thumbnail = new File(new StringBuilder(String.valueOf(this.rootPath)).append("/.esharecache/").append(file.getAbsolutePath().replace(this.rootPath, "").replace("/", "$")).toString());
             // Example: root /sdcard and file /sdcard/DCIM/a.jpg give
             // /sdcard/.esharecache/$DCIM$a.jpg. The original file is used when no thumbnail
             // exists.
-            if (!thum.exists()) {
-                thum = file;
+            if (!thumbnail.exists()) {
+                thumbnail = file;
             }
-            image = this.imageControl.bitmapCache.decodeSmall(thum.getAbsolutePath());
+            image = this.imageControl.bitmapCache.decodeSmall(thumbnail.getAbsolutePath());
             // If the thumbnail fails to decode, the full file is tried. Failed decodes are not
             // cached, so they are retried on the next view.
             if (image == null) {

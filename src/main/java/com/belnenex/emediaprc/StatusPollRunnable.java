@@ -12,7 +12,7 @@ class StatusPollRunnable implements Runnable {
     }
 
     public void run() {
-        int c = 0;
+        int failures = 0;
         while (true) {
             if (!this.imageControl.finishing) {
                 try {
@@ -28,8 +28,8 @@ class StatusPollRunnable implements Runnable {
                     }
                     Thread.sleep(1000);
                 } catch (Exception ex) {
-                    c++;
-                    if (c > 5) {
+                    failures++;
+                    if (failures > 5) {
                         return;
                     }
                 }
