@@ -1,5 +1,6 @@
 package com.belnenex.emediaprc;
 
+import android.graphics.Matrix;
 import android.os.Handler;
 import android.os.Message;
 
@@ -35,11 +36,11 @@ class GalleryHandler extends Handler {
 			float scale = view.getScale();
 			float fit = view.fitScale();
 			if (msg.what == 0) {
-				float cx = (view.getWidth() / 2f - values[2]) / (view.getImageWidth() * scale);
-				float cy = (view.getHeight() / 2f - values[5]) / (view.getImageHeight() * scale);
+				float cx = (view.getWidth() / 2f - values[Matrix.MTRANS_X]) / (view.getImageWidth() * scale);
+				float cy = (view.getHeight() / 2f - values[Matrix.MTRANS_Y]) / (view.getImageHeight() * scale);
 				listener.onZoomIn(scale / fit, cx, cy);
 			} else {
-				listener.onZoomOut(values[2] / view.getWidth(), values[5] / view.getHeight(), scale / fit);
+				listener.onZoomOut(values[Matrix.MTRANS_X] / view.getWidth(), values[Matrix.MTRANS_Y] / view.getHeight(), scale / fit);
 			}
 			break;
 		}

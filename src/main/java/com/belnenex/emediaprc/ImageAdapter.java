@@ -116,7 +116,7 @@ class ImageAdapter extends BaseAdapter {
         if (convertView == null) {
             v = new ZoomImageView(this.context);
             v.setTag(v);
-            v.setLayoutParams(new Gallery.LayoutParams(-1, -1));
+            v.setLayoutParams(new Gallery.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
             v = (ZoomImageView) convertView.getTag();
         }

@@ -1,6 +1,7 @@
 package com.belnenex.emediaprc;
 
 import android.content.Context;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.util.AttributeSet;
@@ -91,7 +92,7 @@ public class MyGallery extends Gallery implements View.OnTouchListener {
 			float height = currentView.getImageHeight() * currentView.getScale();
 			// The scaled size is truncated to int before it is compared with the view size.
 			if ((int) width > getWidth() || (int) height > getHeight()) {
-				float value = values[2];//这个是在移动之后左上角所偏移于移动之前的左上角
+				float value = values[Matrix.MTRANS_X];//这个是在移动之后左上角所偏移于移动之前的左上角
 				float mWidth = width + value;//这是把移动后所显示宽度加上偏移计算出来的宽度
 				Rect rect = new Rect();
 				currentView.getGlobalVisibleRect(rect);
