@@ -73,8 +73,8 @@ public class MyGallery extends Gallery implements View.OnTouchListener {
 	}
 
 	public void setScaleOrTranslateListener(
-			GalleryListener mScaleOrTranslateListener) {
-		this.scaleOrTranslateListener = mScaleOrTranslateListener;
+			GalleryListener listener) {
+		this.scaleOrTranslateListener = listener;
 	}
 
 	@Override
@@ -82,9 +82,9 @@ public class MyGallery extends Gallery implements View.OnTouchListener {
 			float distanceY) {
 		scrolling = true;
 
-		Object oo = getSelectedView();
-		if (oo instanceof ZoomImageView) {
-			currentView = (ZoomImageView) oo;
+		Object selected = getSelectedView();
+		if (selected instanceof ZoomImageView) {
+			currentView = (ZoomImageView) selected;
 			float[] values = new float[9];
 			currentView.getImageMatrix().getValues(values);
 
@@ -160,15 +160,15 @@ public class MyGallery extends Gallery implements View.OnTouchListener {
 					if(event.getPointerCount()==2){
 						float x =event.getX(0)-event.getX(1);
 						float y =event.getY(0)-event.getY(1);
-						float value =(float)Math.sqrt(x*x+y*y);
+						float distance =(float)Math.sqrt(x*x+y*y);
 						scaling = true;
 						handler.sendEmptyMessage(2);
 						if(touchStartDistance==0){
-							touchStartDistance = value;
+							touchStartDistance = distance;
 						}else{
 							// The zoom is relative to the scale at touch-down. Example: 200 px
 							// growing to 300 px gives 1.5, so scale 2 becomes 3.
-							float delta = value/touchStartDistance;
+							float delta = distance/touchStartDistance;
 							// x + getX(1) equals getX(0), so the zoom centres on the first
 							// pointer.
 							currentView.zoomTo(delta*initialScale, x+event.getX(1), y+event.getY(1));
