@@ -6,7 +6,7 @@ import android.os.Message;
 
 /**
  * Passes MyGallery's gestures to its listener on the UI thread. Codes: 0 zoomed, 1 panned, 2
- * pinch started, 3 long press. The scale is given relative to the image fitted in the gallery
+ * pinching, 3 long press. The scale is given relative to the image fitted in the gallery
  * (1 = fitted); the zoom centre is the image point at the gallery's centre and the pan offset is
  * the image's top left corner, both as fractions (of the image, of the gallery).
  */
@@ -38,17 +38,17 @@ class GalleryHandler extends Handler {
 			if (msg.what == 0) {
 				float cx = (view.getWidth() / 2f - values[Matrix.MTRANS_X]) / (view.getImageWidth() * scale);
 				float cy = (view.getHeight() / 2f - values[Matrix.MTRANS_Y]) / (view.getImageHeight() * scale);
-				listener.onZoomIn(scale / fit, cx, cy);
+				listener.onScale(scale / fit, cx, cy);
 			} else {
-				listener.onZoomOut(values[Matrix.MTRANS_X] / view.getWidth(), values[Matrix.MTRANS_Y] / view.getHeight(), scale / fit);
+				listener.onTranslate(values[Matrix.MTRANS_X] / view.getWidth(), values[Matrix.MTRANS_Y] / view.getHeight(), scale / fit);
 			}
 			break;
 		}
 		case 2:
-			listener.onSelectionChanged(true);
+			listener.onScaling(true);
 			break;
 		case 3:
-			listener.onReset();
+			listener.onLongPress();
 			break;
 		default:
 			break;

@@ -2,18 +2,18 @@ package com.belnenex.emediaprc;
 
 /**
  * Receives what the user does to the image shown in a MyGallery: a long press, a pinch zoom, a
- * pan of the zoomed image, and the start of a pinch.
+ * pan of the zoomed image, and a pinch under way.
  */
 public interface GalleryListener {
 	/** The image was long pressed. */
-	void onReset();
+	void onLongPress();
 
 	/** The image was zoomed to scale with the point (cx, cy) of the image at the view centre. */
-	void onZoomIn(float scale, float cx, float cy);
+	void onScale(float scale, float cx, float cy);
 
 	/** The zoomed image was panned to the offset (tx, ty) at the given scale. */
-	void onZoomOut(float tx, float ty, float scale);
+	void onTranslate(float tx, float ty, float scale);
 
-	/** A pinch started: the gallery no longer shows the item as the slideshow left it. */
-	void onSelectionChanged(Boolean b);
+	/** A pinch is under way: the gallery no longer shows the item as the slideshow left it. */
+	void onScaling(Boolean scaling);
 }

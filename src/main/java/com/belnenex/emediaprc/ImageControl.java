@@ -327,19 +327,19 @@ public class ImageControl extends Activity implements View.OnClickListener, Adap
 	}
 
 	@Override
-	public void onReset() {
+	public void onLongPress() {
 		showDesktopDialog();
 	}
 
 
 	@Override
-	public void onZoomIn(float scale, float cx, float cy) {
+	public void onScale(float scale, float cx, float cy) {
 		scale(scale, cx, cy);
 	}
 
 
 	@Override
-	public void onSelectionChanged(Boolean b) {
+	public void onScaling(Boolean scaling) {
 		handler.sendEmptyMessage(1);
 	}
 
@@ -348,7 +348,7 @@ public class ImageControl extends Activity implements View.OnClickListener, Adap
 	 * Forwards the pan offset and the current scale as a translate request.
 	 */
 	@Override
-	public void onZoomOut(float tx, float ty, float scale) {
+	public void onTranslate(float tx, float ty, float scale) {
 		translate(tx, ty, scale);
 	}
 }
