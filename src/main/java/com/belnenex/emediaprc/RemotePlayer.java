@@ -416,14 +416,14 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
 		switch(loopMode){
 		case 0:   
 			loopButton.setBackgroundResource(R.drawable.play_loop_spec);		
-			Toast.makeText(this, R.string.keep, 0).show();	
+			Toast.makeText(this, R.string.keep, Toast.LENGTH_SHORT).show();	
 			break;
 		case 1:
 			loopButton.setBackgroundResource(R.drawable.play_loop_sel);
-			Toast.makeText(this, R.string.goon, 0).show();
+			Toast.makeText(this, R.string.goon, Toast.LENGTH_SHORT).show();
 			break;
 		case 2:
-			Toast.makeText(this, R.string.random, 0).show();
+			Toast.makeText(this, R.string.random, Toast.LENGTH_SHORT).show();
 			loopButton.setBackgroundResource(R.drawable.play_random_sel); 
 			break;
 		}
