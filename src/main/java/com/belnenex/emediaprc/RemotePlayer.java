@@ -75,8 +75,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		 final String WIFI_LOCK_TAG = "remote player";
 		 WifiManager manager = (WifiManager) getSystemService(WIFI_SERVICE);
-		 WifiManager.WifiLock wakeLock = manager.createWifiLock(WIFI_LOCK_TAG);
-		 this.wifiLock = wakeLock;
+		 this.wifiLock = manager.createWifiLock(WIFI_LOCK_TAG);
 		 wifiLock.acquire();
 		 setContentView(R.layout.remoteplayer);		
 		 app = (ContextApp) getApplication();
