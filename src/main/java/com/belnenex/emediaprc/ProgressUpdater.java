@@ -30,7 +30,7 @@ class ProgressUpdater implements Runnable {
 
 		// Servers above version 22 get getMediaDuration, queryPlaybackStatus and getCurrentVolume;
 		// older ones get getDuration, getPlaybackPosition and getVolume.
-		player.running = player.getServerVersion() > 22;
+		player.newServer = player.getServerVersion() > 22;
 
 		try {
 			if (player.app.getSocket() != null) {
@@ -43,7 +43,7 @@ class ProgressUpdater implements Runnable {
 		while (!player.stopRequested) {
 			try {
 				Thread.sleep(950);
-				if (player.running) {
+				if (player.newServer) {
 					try {
 						player.duration = player.getMediaDuration();
 						player.uiHandler.sendEmptyMessage(2);
@@ -60,11 +60,11 @@ class ProgressUpdater implements Runnable {
 
 				}
 
-				// The position is not polled while autoPlay is false, that is, during a seek bar
+				// The position is not polled while pollPosition is false, that is, during a seek bar
 				// drag.
-				if (player.autoPlay) {
+				if (player.pollPosition) {
 
-					if (player.running) {
+					if (player.newServer) {
 						try {
 
 							player.currentPosition = player
@@ -90,7 +90,7 @@ class ProgressUpdater implements Runnable {
 				// reply of "7/15" gives current 7 and max 15; a malformed reply is dropped by the
 				// catch.
 				if (player.volumeSeekBar.getMax() < 10 || player.trackChanged) {
-					if (player.running) {
+					if (player.newServer) {
 						try {
 							String strVolume = player.getCurrentVolume();
 							String[] sticks = strVolume.split("/");

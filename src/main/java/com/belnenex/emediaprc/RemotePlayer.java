@@ -52,7 +52,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
     
     int loopMode = 1;
     private boolean closeSocketOnFinish;    
-    boolean autoPlay = true;
+    boolean pollPosition = true;
 
     protected volatile boolean trackChanged;
     
@@ -107,7 +107,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
 		 
 	}
 	
-	volatile boolean running = true;
+	volatile boolean newServer = true;
 	
 	volatile boolean stopRequested;
 	

@@ -20,14 +20,14 @@ class SeekBarDragListener implements SeekBar.OnSeekBarChangeListener {
 	public void onStartTrackingTouch(SeekBar seekBar) {
 		// Stops ProgressUpdater from polling the position, so the thumb isn't moved while it is
 		// dragged.
-		player.autoPlay = false;
+		player.pollPosition = false;
 	}
 
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		// Seeks once on release, then resumes position polling.
 		player.seekTo(seekBar.getProgress());
-		player.autoPlay = true;
+		player.pollPosition = true;
 	}
 
 }

@@ -33,7 +33,7 @@ public class PlayerHandlerTest {
 		((ContextApp) RuntimeEnvironment.getApplication()).setFile(new File(dir, names[0]));
 		MainActivity.playlistMode = false;
 		RemotePlayer p = Robolectric.buildActivity(RemotePlayer.class).setup().get();
-		p.autoPlay = false;
+		p.pollPosition = false;
 		p.stopRequested = true;
 		return p;
 	}
