@@ -10,12 +10,12 @@ import java.util.Random;
 
 /**
  * Applies state polled by ProgressUpdater: message 0 carries the position, 1 the volume, 2 the
- * duration, and 3 clears started.
+ * duration, and 3 clears stopReported.
  */
 class PlayerHandler extends Handler {
 
 	final RemotePlayer player;
-	int  i= 0;
+	int  endReports= 0;
 	PlayerHandler(RemotePlayer player) {
 		this.player = player;
 	}
@@ -28,7 +28,7 @@ class PlayerHandler extends Handler {
 		// The counter survives only while the position stays -2, so it counts consecutive -2
 		// reports.
 		if (player.currentPosition != -2) {
-			i = 0;
+			endReports = 0;
 		}
 
 		if (msg.what == 0) {
@@ -43,9 +43,9 @@ class PlayerHandler extends Handler {
 			}else if(player.currentPosition == -2){
 				
 	
-				// Acts on the third consecutive -2 report (i goes 0, 1, 2), then resets the
+				// Acts on the third consecutive -2 report (endReports goes 0, 1, 2), then resets the
 				// counter.
-				if(i >1){
+				if(endReports >1){
 					
 					
 					
@@ -70,8 +70,8 @@ class PlayerHandler extends Handler {
 				}else if(player.loopMode ==2){
 				
 					
-					Random redom = new Random();
-					player.currentIndex =  redom.nextInt(player.playlistAdapter.items.size());
+					Random random = new Random();
+					player.currentIndex =  random.nextInt(player.playlistAdapter.items.size());
 
 					File file = (File) player.playlistAdapter.getItem(player.currentIndex);
 					player.openFile(file);
@@ -80,10 +80,10 @@ class PlayerHandler extends Handler {
 					
 				}
 					
-          	i = 0;
+          	endReports = 0;
 				}
 			    else{
-			    	i++;
+			    	endReports++;
 			    }
 			
 			}else if(player.currentPosition == -4){
@@ -99,12 +99,12 @@ class PlayerHandler extends Handler {
 			}
 			else if(player.currentPosition == -3){
 				// A second -3 within five seconds finishes the activity; otherwise the delayed
-				// message 3 clears started.
-				if(player.started){
+				// message 3 clears stopReported.
+				if(player.stopReported){
 					player.finish();
-					player.started = false;
+					player.stopReported = false;
 				}else{
-					player.started = true;
+					player.stopReported = true;
 					this.sendEmptyMessageDelayed(3,5000);
 				}
 			}
@@ -120,7 +120,7 @@ class PlayerHandler extends Handler {
 				txtView.setText(player.formatTime(player.duration));
 			}
 		}else if(msg.what == 3){
-         player.started = false;
+         player.stopReported = false;
 		}
 	}
 }

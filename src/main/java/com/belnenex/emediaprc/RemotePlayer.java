@@ -26,7 +26,7 @@ public class RemotePlayer extends Activity implements View.OnClickListener, Adap
     TextView titleView;
     TextView timeView;
     ContextApp app;
-    boolean started;
+    boolean stopReported;
     
     int duration;
     int cachedTime;
