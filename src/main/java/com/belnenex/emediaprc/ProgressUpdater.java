@@ -16,10 +16,10 @@ class ProgressUpdater implements Runnable {
 
 	@Override
 	public void run() {
-		int sotm = 3000;
+		int soTimeout = 3000;
 		try {
 			if (player.app.getSocket() != null) {
-				sotm = player.app.getSocket().getSoTimeout();
+				soTimeout = player.app.getSocket().getSoTimeout();
 				// Uses a 500 ms timeout while draining; the earlier timeout is restored below.
 				player.app.getSocket().setSoTimeout(500);
 				player.drainSocket();
@@ -34,7 +34,7 @@ class ProgressUpdater implements Runnable {
 
 		try {
 			if (player.app.getSocket() != null) {
-				player.app.getSocket().setSoTimeout(sotm);
+				player.app.getSocket().setSoTimeout(soTimeout);
 			}
 		} catch (SocketException e1) {
 			e1.printStackTrace();
@@ -93,9 +93,9 @@ class ProgressUpdater implements Runnable {
 					if (player.newServer) {
 						try {
 							String strVolume = player.getCurrentVolume();
-							String[] sticks = strVolume.split("/");
-							player.currentVolume = Integer.valueOf(sticks[0]);
-							player.maxVolume = Integer.valueOf(sticks[1]);
+							String[] parts = strVolume.split("/");
+							player.currentVolume = Integer.valueOf(parts[0]);
+							player.maxVolume = Integer.valueOf(parts[1]);
 							player.uiHandler.sendEmptyMessage(1);
 							player.trackChanged = false;
 
@@ -105,9 +105,9 @@ class ProgressUpdater implements Runnable {
 					} else {
 						try {
 							String strVolume = player.getVolume();
-							String[] sticks = strVolume.split("/");
-							player.currentVolume = Integer.valueOf(sticks[0]);
-							player.maxVolume = Integer.valueOf(sticks[1]);
+							String[] parts = strVolume.split("/");
+							player.currentVolume = Integer.valueOf(parts[0]);
+							player.maxVolume = Integer.valueOf(parts[1]);
 							player.uiHandler.sendEmptyMessage(1);
 							player.trackChanged = false;
 
