@@ -20,11 +20,11 @@ class InitRunnable implements Runnable {
         File startDir = new File(this.activity.defaultPath);
         // On "9300" models, starts from the selected file's folder, or from the selected folder
         // itself.
-        if (Build.MODEL != null && Build.MODEL.contains("9300") && this.activity.fileBrowser.getFile() != null) {
-            if (this.activity.fileBrowser.getFile().isFile()) {
-                startDir = this.activity.fileBrowser.getFile().getParentFile();
-            } else if (this.activity.fileBrowser.getFile().isDirectory()) {
-                startDir = this.activity.fileBrowser.getFile();
+        if (Build.MODEL != null && Build.MODEL.contains("9300") && this.activity.app.getFile() != null) {
+            if (this.activity.app.getFile().isFile()) {
+                startDir = this.activity.app.getFile().getParentFile();
+            } else if (this.activity.app.getFile().isDirectory()) {
+                startDir = this.activity.app.getFile();
             }
         }
         this.activity.navigateTo(startDir);

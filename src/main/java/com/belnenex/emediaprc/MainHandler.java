@@ -31,7 +31,7 @@ class MainHandler extends Handler {
                 // On models whose name contains "9300", the device picker opens only when no
                 // device is set. Otherwise the list is rebuilt.
                 if (Build.MODEL != null && Build.MODEL.contains("9300")) {
-                    if (this.activity.fileBrowser.getServerIp() == null) {
+                    if (this.activity.app.getServerIp() == null) {
                         this.activity.startActivityForResult(new Intent(this.activity, FindDeviceActivity.class), 10);
                         return;
                     }
@@ -47,7 +47,7 @@ class MainHandler extends Handler {
                     port = this.activity.remoteServer.getPort();
                 } catch (Exception e) {
                 }
-                if (this.activity.fileBrowser != null) {
+                if (this.activity.app != null) {
                     this.activity.sendEvent(port, "onelong");
                     return;
                 }

@@ -63,7 +63,7 @@ public class HeartBeatServerTest {
 		assertTrue(read(first).startsWith("getFeatures\r\n"));
 		// The main screen's first auth (its web server unbound here, so port 8000) is the port to keep.
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).get();
-		main.fileBrowser = app;
+		main.app = app;
 		main.handler.handleMessage(Message.obtain(main.handler, 1));
 		assertTrue(read(first).endsWith(" 8000 onelong\r\n\r\n"));
 		first.close();

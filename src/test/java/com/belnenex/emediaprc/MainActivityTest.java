@@ -91,7 +91,7 @@ public class MainActivityTest {
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, result);
 		String auth = "auth\r\n" + root.getAbsolutePath() + " " + HttpServerStub.asInterface(web).getPort() + " onelong";
 		waitUntil(() -> commands.contains(auth));
-		assertEquals("box", a.fileBrowser.getDeviceName());
+		assertEquals("box", a.app.getDeviceName());
 		assertEquals("127.0.0.1", a.getPreferences(0).getString("device_ip", null));
 
 		waitUntil(() -> a.allFiles.size() == 2);
@@ -111,7 +111,7 @@ public class MainActivityTest {
 		assertEquals(List.of(photo), a.visibleFiles);
 		a.gridView.performItemClick(null, 0, 0);
 		assertEquals(ImageControl.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(photo, a.fileBrowser.getFile());
+		assertEquals(photo, a.app.getFile());
 
 		// Copy: a long press asks, OK sends the copy request and the progress screen follows the box.
 		a.fileTab.performClick();
