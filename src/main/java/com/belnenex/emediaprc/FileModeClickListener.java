@@ -24,9 +24,8 @@ class FileModeClickListener implements View.OnClickListener {
         MainActivity.useCachedFiles = false;
         this.activity.gridMode = false;
         this.activity.pendingReload = false;
-        // 0 is View.VISIBLE. When the grid is showing, switch back to the list and rebuild its
-        // adapter.
-        if (this.activity.gridView.getVisibility() == 0) {
+        // When the grid is showing, switch back to the list and rebuild its adapter.
+        if (this.activity.gridView.getVisibility() == View.VISIBLE) {
             this.activity.handler.sendEmptyMessage(5);
             this.activity.handler.sendEmptyMessage(2);
         }

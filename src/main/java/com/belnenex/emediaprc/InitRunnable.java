@@ -1,5 +1,6 @@
 package com.belnenex.emediaprc;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
@@ -28,7 +29,7 @@ class InitRunnable implements Runnable {
             }
         }
         this.activity.navigateTo(startDir);
-        SharedPreferences prefs = this.activity.getPreferences(0);
+        SharedPreferences prefs = this.activity.getPreferences(Context.MODE_PRIVATE);
         String connectedSsid = prefs.getString("device_network_ssid", "");
         String currentSsid = this.activity.getCurrentSsid();
         // A different or null current SSID sends message 0 for device lookup. The same network
