@@ -7,7 +7,6 @@ import android.os.Message;
 import android.view.View;
 
 import java.io.File;
-import java.util.List;
 
 /**
  * Message dispatcher for the main activity. Codes: 0 device lookup, 1 event send, 2/4/5 adapter
@@ -83,7 +82,7 @@ class MainHandler extends Handler {
                 this.activity.visibleFiles.clear();
                 // With no files the adapter stays invalidated and no rescan is scheduled.
                 if (this.activity.allFiles.size() > 0) {
-                    for (File f : (List<File>) this.activity.allFiles) {
+                    for (File f : this.activity.allFiles) {
                         if (this.activity.mode == 3) {
                             if (MimeTypeResolver.getMimeType(f.getAbsolutePath()).startsWith("audio/")) {
                                 this.activity.visibleFiles.add(f);
