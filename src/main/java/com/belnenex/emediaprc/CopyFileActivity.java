@@ -33,25 +33,25 @@ public class CopyFileActivity extends Activity  {
 	 * when there is no socket. A read timeout is thrown to the caller as an IOException.
 	 */
 	final String queryCopyPosition() throws IOException {
-		String s = null;
+		String reply = null;
 
 		if (null != app.getSocket()) {
-			String q = "CopyControl\r\n";
-			q += "copypos ";
-			q += "\r\n\r\n";
+			String query = "CopyControl\r\n";
+			query += "copypos ";
+			query += "\r\n\r\n";
 
-			app.getSocket().getOutputStream().write(q.getBytes());
+			app.getSocket().getOutputStream().write(query.getBytes());
 			app.getSocket().getOutputStream().flush();
 
 			byte[] data = new byte[1024];
-			int r = app.getSocket().getInputStream().read(data);
-			if (r < 0) {
+			int count = app.getSocket().getInputStream().read(data);
+			if (count < 0) {
 				throw new EOFException();
 			}
-			s = new String(data, 0, r);
+			reply = new String(data, 0, count);
 		}
 
-		return s;
+		return reply;
 	}
 
 	public Handler progressHandler = new CopyProgressHandler(this);
