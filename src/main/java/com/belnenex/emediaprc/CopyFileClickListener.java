@@ -16,8 +16,8 @@ class CopyFileClickListener implements DialogInterface.OnClickListener {
      */
     public void onClick(DialogInterface dialog, int which) {
         this.activity.prepareCopy(this.activity.saveFile);
-        Intent i = new Intent(this.activity, CopyFileActivity.class);
-        i.putExtra("saveFile", this.activity.saveFile.getPath());
-        this.activity.startActivity(i);
+        Intent intent = new Intent(this.activity, CopyFileActivity.class);
+        intent.putExtra("saveFile", this.activity.saveFile.getPath());
+        this.activity.startActivity(intent);
     }
 }
