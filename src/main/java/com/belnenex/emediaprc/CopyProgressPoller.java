@@ -17,7 +17,7 @@ class CopyProgressPoller implements Runnable {
     int preProcess = 0;
     int uploadTimes = 0;  // 上传失败的累计次数
     int needMoreSpace = 0;  // 空间不足的累计次数
-    int timeOutTimes = 0;
+    int doneTimes = 0;
     try {
       Thread.sleep( 1000 );
     } catch (InterruptedException e) {
@@ -85,13 +85,13 @@ class CopyProgressPoller implements Runnable {
           
           // Three consecutive "T" results send message 3 and finish the activity.
           if (message[3].equals("T")) {
-            timeOutTimes++;
-            if (timeOutTimes >= 3) {
+            doneTimes++;
+            if (doneTimes >= 3) {
               activity.progressHandler.sendEmptyMessage(3);
               activity.finish();
             }
           } else {
-            timeOutTimes = 0;
+            doneTimes = 0;
           }
         }
       } catch (Exception e) {
