@@ -21,16 +21,16 @@ class BitmapLoadTask implements Runnable {
 	/**
 	 * the Handler object to accept loaded images.
 	 */
-	private final Handler h;
+	private final Handler handler;
 	
 	final ThumbnailCache cache;
 	
 	private int generation;
 
-	BitmapLoadTask(ThumbnailCache cache, int generation, String path, Handler h) {
+	BitmapLoadTask(ThumbnailCache cache, int generation, String path, Handler handler) {
 		this.cache = cache;
 		this.path = path;
-		this.h = h;
+		this.handler = handler;
 		this.generation = generation;
 	}
 
@@ -43,8 +43,8 @@ class BitmapLoadTask implements Runnable {
 			// Stored before the message is sent, so a later loadBitmap can find the entry. A null
 			// result reads like a cleared entry, so the next request decodes again.
 			cache.cache.put(path, new SoftReference<Bitmap>(result));
-			Message msg = h.obtainMessage(0, result);
-			h.sendMessage(msg);
+			Message msg = handler.obtainMessage(0, result);
+			handler.sendMessage(msg);
 		}
 	}
 }
