@@ -93,13 +93,13 @@ class MainHandler extends Handler {
                             }
                         } else if (this.activity.mode == 2) {
                             if (MimeTypeResolver.getMimeType(f.getAbsolutePath()).startsWith("image/")) {
-                                // Image mode lists folders, not files. Cache folders are added
+                                // Image mode lists folders, not files. Camera folders are added
                                 // once per scan, then each image's parent, without duplicates.
                                 if (!this.activity.folderScanned) {
                                     for (int i = 0; i < 2; i++) {
-                                        File cache = new File(MainActivity.cacheDirs[i]);
-                                        if (cache.exists() && cache.isDirectory() && !this.activity.visibleFiles.contains(cache)) {
-                                            this.activity.visibleFiles.add(cache);
+                                        File camera = new File(MainActivity.cameraDirs[i]);
+                                        if (camera.exists() && camera.isDirectory() && !this.activity.visibleFiles.contains(camera)) {
+                                            this.activity.visibleFiles.add(camera);
                                         }
                                     }
                                     this.activity.folderScanned = true;

@@ -67,7 +67,7 @@ public class MainHandlerTest {
 		file("x/p1.jpg");
 		file("x/p2.png");
 		file("y/p3.gif");
-		File camera = new File(MainActivity.cacheDirs[0]);
+		File camera = new File(MainActivity.cameraDirs[0]);
 		camera.mkdirs();
 		a.folderScanned = false;
 		assertEquals(List.of(camera, new File(dir, "x"), new File(dir, "y")), filter(2));
