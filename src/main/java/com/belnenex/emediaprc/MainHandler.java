@@ -110,9 +110,9 @@ class MainHandler extends Handler {
                                 }
                             }
                         } else if (this.activity.mode == 5) {
-                            String n = f.getName();
+                            String name = f.getName();
                             // The extension match is case-sensitive, so ".PDF" is not listed.
-                            if (n.endsWith(".txt") || n.endsWith(".pdf") || n.endsWith(".doc") || n.endsWith(".docx") || n.endsWith(".xls") || n.endsWith(".xlsx") || n.endsWith(".ppt") || n.endsWith(".pptx")) {
+                            if (name.endsWith(".txt") || name.endsWith(".pdf") || name.endsWith(".doc") || name.endsWith(".docx") || name.endsWith(".xls") || name.endsWith(".xlsx") || name.endsWith(".ppt") || name.endsWith(".pptx")) {
                                 this.activity.visibleFiles.add(f);
                             }
                         }
