@@ -9,7 +9,7 @@ import android.view.View;
 import java.io.File;
 
 /**
- * Message dispatcher for the main activity. Codes: 0 device lookup, 1 event send, 2/4/5 adapter
+ * Message dispatcher for the main activity. Codes: 0 device lookup, 1 auth send, 2/4/5 adapter
  * rebuilds, 6 file filtering, 7 refresh.
  */
 class MainHandler extends Handler {
@@ -47,7 +47,7 @@ class MainHandler extends Handler {
                 } catch (Exception e) {
                 }
                 if (this.activity.app != null) {
-                    this.activity.sendEvent(port, "onelong");
+                    this.activity.sendAuth(port, "onelong");
                     return;
                 }
                 return;
