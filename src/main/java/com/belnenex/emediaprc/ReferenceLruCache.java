@@ -35,24 +35,24 @@ public class ReferenceLruCache {
     }
 
     public synchronized Object get(Object key) {
-        Object obj = null;
+        Object value = null;
         synchronized (this) {
             expungeStaleEntries();
-            obj = this.strongCache.get(key);
-            if (obj == null) {
+            value = this.strongCache.get(key);
+            if (value == null) {
                 WeakEntry entry = (WeakEntry) this.weakRefs.get(key);
                 if (entry == null) {
-                    obj = null;
+                    value = null;
                 } else {
-                    obj = entry.get();
+                    value = entry.get();
                 }
             }
         }
-        return obj;
+        return value;
     }
 
     public synchronized Object put(Object key, Object value) {
-        Object obj = null;
+        Object previous = null;
         synchronized (this) {
             expungeStaleEntries();
             this.strongCache.put(key, value);
@@ -60,12 +60,12 @@ public class ReferenceLruCache {
             // reference.
             WeakEntry entry = (WeakEntry) this.weakRefs.put(key, new WeakEntry(key, value, this.refQueue));
             if (entry == null) {
-                obj = null;
+                previous = null;
             } else {
-                obj = entry.get();
+                previous = entry.get();
             }
         }
-        return obj;
+        return previous;
     }
 
     public synchronized void clear() {
