@@ -92,7 +92,7 @@ public class MainActivityTest {
 		String auth = "auth\r\n" + root.getAbsolutePath() + " " + HttpServerStub.asInterface(web).getPort() + " onelong";
 		waitUntil(() -> commands.contains(auth));
 		assertEquals("box", a.app.getDeviceName());
-		assertEquals("127.0.0.1", a.getPreferences(0).getString("device_ip", null));
+		assertEquals("127.0.0.1", a.getPreferences(Activity.MODE_PRIVATE).getString("device_ip", null));
 
 		waitUntil(() -> a.allFiles.size() == 2);
 		a.audioTab.performClick();
