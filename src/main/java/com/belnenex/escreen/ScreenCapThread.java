@@ -30,11 +30,11 @@ class ScreenCapThread extends Thread {
 		while (!stopped) {
 
 			try {
-				// Blocks until a command arrives. An interrupt sends message 4 and leaves the
-				// loop, so the shutdown steps below still run.
+				// Blocks until a command arrives. An interrupt sends EVENT_REMOVE_NOTIFICATION and
+				// leaves the loop, so the shutdown steps below still run.
 				service.commandQueue.take();
 			} catch (InterruptedException e) {
-				service.handler.sendEmptyMessage(4);
+				service.handler.sendEmptyMessage(ScreenCapService.EVENT_REMOVE_NOTIFICATION);
 				break;
 			}
 
@@ -83,16 +83,17 @@ class ScreenCapThread extends Thread {
 
 		}
 		// Shutdown runs in this order: mark the service stopped, drop the network receiver, send
-		// message 5 after 400 ms and message 4 now, then release native capture.
+		// EVENT_SEND_FINISH after 400 ms and EVENT_REMOVE_NOTIFICATION now, then release native
+		// capture.
 		service.stopped = true;
 		try {
 			service.unregisterReceiver(service.networkReceiver);
 		} catch (Exception e) {
 
 		}
-		service.handler.sendEmptyMessageDelayed(5,
+		service.handler.sendEmptyMessageDelayed(ScreenCapService.EVENT_SEND_FINISH,
 				400);
-		service.handler.sendEmptyMessage(4);
+		service.handler.sendEmptyMessage(ScreenCapService.EVENT_REMOVE_NOTIFICATION);
 		ScreenCap.ECloudEScreenDeinit();
 	}
 
