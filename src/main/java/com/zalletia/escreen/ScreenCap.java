@@ -31,7 +31,7 @@ public class ScreenCap {
 
 	public static native void ECloudEScreenDeinit();
 	
-	public static native byte[] ECloudCapScreen(int UseTmpImage, int sizeofcropimage, int mirror);
+	public static native byte[] ECloudCapScreen(int useTmpImage, int sizeofcropimage, int quality);
 
 	public static native void ECloudCapScreen2File(String name);
 
