@@ -38,14 +38,14 @@ public class ScreenCap {
 	private static String runRootShellInput(String cmd) {
 		try {
 			Process process = Runtime.getRuntime().exec("su -\n");
-			Object localObject = process.getOutputStream();
-			((OutputStream) localObject).write(cmd.getBytes());
-			((OutputStream) localObject).flush();
-			((OutputStream) localObject).close();
+			OutputStream out = process.getOutputStream();
+			out.write(cmd.getBytes());
+			out.flush();
+			out.close();
 
-			localObject = process.getInputStream();
+			InputStream in = process.getInputStream();
 			InputStreamReader inputStreamReader = new InputStreamReader(
-					(InputStream) localObject);
+					in);
 			BufferedReader bufferedReader = new BufferedReader(
 					inputStreamReader);
 			StringBuilder strbuilder = new StringBuilder();
@@ -62,7 +62,7 @@ public class ScreenCap {
 
 			bufferedReader.close();
 			inputStreamReader.close();
-			((InputStream) localObject).close();
+			in.close();
 			return strbuilder.toString();
 		} catch (java.io.IOException e) {
 			return null;
@@ -78,9 +78,9 @@ public class ScreenCap {
 	private static String runRootCommand(String cmd) {
 		try {
 			Process process = Runtime.getRuntime().exec("su " + cmd);
-			Object localObject = process.getInputStream();
+			InputStream in = process.getInputStream();
 			InputStreamReader inputStreamReader = new InputStreamReader(
-					(InputStream) localObject);
+					in);
 			BufferedReader bufferedReader = new BufferedReader(
 					inputStreamReader);
 			StringBuilder strbuilder = new StringBuilder();
@@ -97,7 +97,7 @@ public class ScreenCap {
 
 			bufferedReader.close();
 			inputStreamReader.close();
-			((InputStream) localObject).close();
+			in.close();
 			return strbuilder.toString();
 		} catch (java.io.IOException e) {
 			return null;
