@@ -45,11 +45,10 @@ class FrameSenderThread extends Thread {
                     framesSent = 1 + framesSent;
                 }
             } else {
-                EMyLiveActivity9 eMyLiveActivity9 = this.activity;
-                int dropWaitFrames = eMyLiveActivity9.framesToSkip;
+                int dropWaitFrames = this.activity.framesToSkip;
                 // Decremented on every video frame, so the counter keeps falling below zero once
                 // skipping ends.
-                eMyLiveActivity9.framesToSkip = dropWaitFrames - 1;
+                this.activity.framesToSkip = dropWaitFrames - 1;
                 if (dropWaitFrames > 0) {
                     framesSent += 1;
                 } else {
