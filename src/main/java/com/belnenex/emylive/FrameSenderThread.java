@@ -71,11 +71,11 @@ class FrameSenderThread extends Thread {
                     int rotationAngle = 0;
                     if (this.activity.rotateFrames) {
                         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-                        android.hardware.Camera.getCameraInfo(this.activity.cameraId, cameraInfo);
-                        // Facing 0 with displayRotation 90 gives (360 - 90) % 360 = 270; any other
-                        // facing uses displayRotation as is.
+                        Camera.getCameraInfo(this.activity.cameraId, cameraInfo);
+                        // CAMERA_FACING_BACK with displayRotation 90 gives (360 - 90) % 360 = 270;
+                        // any other facing uses displayRotation as is.
                         if (cameraInfo.orientation == 0) {
-                            rotationAngle = cameraInfo.facing == 0 ? (360 - this.activity.displayRotation) % 360 : this.activity.displayRotation % 360;
+                            rotationAngle = cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK ? (360 - this.activity.displayRotation) % 360 : this.activity.displayRotation % 360;
                         } else if (cameraInfo.orientation == 90) {
                             // E.g. displayRotation 90 gives (270 - 90 + 360) % 360 = 180. An
                             // orientation not listed here leaves 0.
