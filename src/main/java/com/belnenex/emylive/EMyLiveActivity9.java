@@ -41,7 +41,7 @@ public class EMyLiveActivity9 extends Activity implements SurfaceHolder.Callback
     final BlockingQueue frameSignalQueue = new ArrayBlockingQueue(10);
     PacketSplitter streamSender;
     /** The packet buffer handed to streamSender: 44 header bytes and up to 1400 of data. */
-    final byte[] streamFormat = new byte[1450];
+    final byte[] packetBuffer = new byte[1450];
     volatile int framesToSkip;
     volatile boolean snapshotRequested;
     String storagePath;

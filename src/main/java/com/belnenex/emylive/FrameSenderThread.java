@@ -41,7 +41,7 @@ class FrameSenderThread extends Thread {
                 // Audio is sent only on passes with no video frame, and always with rotation 0.
                 byte[] soundFrame = this.activity.takeAudioFrame();
                 if (soundFrame != null) {
-                    this.activity.streamSender.splitAndSend(0, System.currentTimeMillis(), framesSent, 0, this.activity.streamFormat, soundFrame);
+                    this.activity.streamSender.splitAndSend(0, System.currentTimeMillis(), framesSent, 0, this.activity.packetBuffer, soundFrame);
                     framesSent = 1 + framesSent;
                 }
             } else {
@@ -87,7 +87,7 @@ class FrameSenderThread extends Thread {
                         }
                     }
                     if (videoFrame != null) {
-                        this.activity.streamSender.splitAndSend(0, timestamp, framesSent, rotationAngle, this.activity.streamFormat, videoFrame);
+                        this.activity.streamSender.splitAndSend(0, timestamp, framesSent, rotationAngle, this.activity.packetBuffer, videoFrame);
                         framesSent++;
                     }
                 }
