@@ -57,14 +57,14 @@ class FrameSenderThread extends Thread {
                         // still sent afterwards.
                         this.activity.snapshotRequested = false;
                         try {
-                            String screenshotPath = new StringBuilder(String.valueOf(this.activity.storagePath)).append("/belnenex_image/mylive-").append(System.currentTimeMillis()).append(".jpg").toString();
+                            String screenshotPath = this.activity.storagePath + "/belnenex_image/mylive-" + System.currentTimeMillis() + ".jpg";
                             FileOutputStream screenshotFile = new FileOutputStream(screenshotPath);
                             screenshotFile.write(videoFrame);
                             screenshotFile.close();
                             Message screenshotMsg = this.activity.uiHandler.obtainMessage(0, screenshotPath);
                             this.activity.uiHandler.sendMessage(screenshotMsg);
-                        } catch (Exception e2) {
-                            e2.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                     long timestamp = System.currentTimeMillis();
