@@ -83,21 +83,21 @@ public class AudioSenderThread extends Thread {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
             // 256 reusable packet buffers; index % 256 picks the next one.
-            byte[][] audiodata = new byte[256][320];
+            byte[][] buffers = new byte[256][320];
             int index = 0;
             InetAddress address = InetAddress.getByName(host);
 
-            int min = AudioRecord.getMinBufferSize(sampleRate,
+            int minBufferSize = AudioRecord.getMinBufferSize(sampleRate,
                     channelConfig, audioFormat);
 
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
-                    sampleRate, channelConfig, audioFormat, min);
+                    sampleRate, channelConfig, audioFormat, minBufferSize);
             audioRecord.startRecording();
 
             while (!stopRequested) {
                 try {
                     //读取音频数据
-                    byte[] audioData = audiodata[index % audiodata.length];
+                    byte[] audioData = buffers[index % buffers.length];
                     // The full 320 bytes are sent whatever count read returns.
                     audioRecord.read(audioData, 0, audioData.length);
                     DatagramPacket packet = new DatagramPacket(audioData,
