@@ -69,7 +69,7 @@ public class ScreenCapService extends Service implements CommandListener, Closea
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return binder;
 	}
 
@@ -138,13 +138,13 @@ public class ScreenCapService extends Service implements CommandListener, Closea
 			}
 			try {
 				socket = new DatagramSocket();
-			} catch (SocketException e1) {
-				e1.printStackTrace();
+			} catch (SocketException e) {
+				e.printStackTrace();
 			}
 			try {
 				address = InetAddress.getByName(app.getServerIp());
-			} catch (UnknownHostException e1) {
-				e1.printStackTrace();
+			} catch (UnknownHostException e) {
+				e.printStackTrace();
 			}
 			stopped = false;
 			if (sendThread != null) {
