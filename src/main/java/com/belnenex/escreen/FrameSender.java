@@ -12,9 +12,9 @@ class FrameSender implements PacketSink{
 	@Override
 	public void onPacket(byte[] data) {
 		// The length is fixed at 1450, so shorter data throws here. Send errors are ignored.
-		DatagramPacket p = new DatagramPacket(data, 1450, service.address, 48689);
+		DatagramPacket packet = new DatagramPacket(data, 1450, service.address, 48689);
 		try {
-			ScreenCapService.socket.send(p);
+			ScreenCapService.socket.send(packet);
 		} catch (Exception e) {
 		}
 

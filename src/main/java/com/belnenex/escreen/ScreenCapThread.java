@@ -59,11 +59,11 @@ class ScreenCapThread extends Thread {
 					String filename = service.storageRoot
 							+ "/belnenex_image/screencap-"
 							+ System.currentTimeMillis() + ".jpg";
-					FileOutputStream fl = new FileOutputStream(filename);
+					FileOutputStream out = new FileOutputStream(filename);
 					try {
-						fl.write(data);
+						out.write(data);
 					} finally {
-						fl.close();
+						out.close();
 					}
 					new Handler(Looper.getMainLooper())
 							.post(new SavedImageToast(this, filename));
