@@ -44,7 +44,7 @@ public class ScreenCapService extends Service implements CommandListener, Closea
 	Handler handler = new ServiceHandler(this);
 	static DatagramSocket socket;
 	public static int baseRotate = 0;
-	PacketSplitter frameSource = new PacketSplitter();
+	PacketSplitter packetSplitter = new PacketSplitter();
 	NetworkStateReceiver networkReceiver;
 	private StopReceiver stopReceiver = new StopReceiver(this);
 	private static ScreenCapThread sendThread;
@@ -86,7 +86,7 @@ public class ScreenCapService extends Service implements CommandListener, Closea
 		commandQueue = new ArrayBlockingQueue(10);
 		networkReceiver = new NetworkStateReceiver(this);
 		registerReceiver(stopReceiver, new IntentFilter("com.belnenex.emediaprc.STOP_SCREENCAPSERVICE"));
-		frameSource.setSink(new FrameSender(this));
+		packetSplitter.setSink(new FrameSender(this));
 		if (android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState())) {
 			File f = new File(storageRoot + "/belnenex_image");
 			if (!f.exists()) {

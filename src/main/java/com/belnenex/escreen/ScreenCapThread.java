@@ -73,7 +73,7 @@ class ScreenCapThread extends Thread {
 			}
 			long now = System.currentTimeMillis();
 			if (data != null) {
-				service.frameSource.splitAndSend(
+				service.packetSplitter.splitAndSend(
 						ScreenCapService.captureFlags,
 						now, seq, service.rotation, service.packetBuffer, data);
 			}
