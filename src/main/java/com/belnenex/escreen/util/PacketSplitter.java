@@ -34,12 +34,12 @@ public class PacketSplitter {
 
 		// Example: 3000 bytes give two full packets and one of 200 bytes, so the last index is 2.
 		// Empty data sends nothing.
-		int new_buf_len = length / 1400;
-		int last_buf_len = data.length % 1400;
+		int packetCount = length / 1400;
+		int lastPayloadSize = data.length % 1400;
 		
 
-		if (last_buf_len > 0) {
-			new_buf_len += 1;
+		if (lastPayloadSize > 0) {
+			packetCount += 1;
 		}
 		// Header fields: 1, type, seq (8 bytes), total length, packet index, last index, timestamp
 		// (8 bytes), payload size, rotation. buf must hold at least 1444 bytes.
@@ -49,7 +49,7 @@ public class PacketSplitter {
 			writeLong(buf, 8, seq);
 			writeInt(buf, 16, length);
 			writeInt(buf, 20, i);
-			writeInt(buf, 24, new_buf_len - 1);
+			writeInt(buf, 24, packetCount - 1);
 			writeLong(buf, 28, timestamp);
 			writeInt(buf, 36, 1400);
 			writeInt(buf, 40, rotation);
@@ -60,21 +60,21 @@ public class PacketSplitter {
 				sink.onPacket(buf);
 			}
 		}
-		if (last_buf_len > 0) {
+		if (lastPayloadSize > 0) {
 			writeInt(buf, 0, 1);
 			writeInt(buf, 4, type);
 			writeLong(buf, 8, seq);
 			writeInt(buf, 16, length);
-			writeInt(buf, 20, new_buf_len - 1);
-			writeInt(buf, 24, new_buf_len - 1);
+			writeInt(buf, 20, packetCount - 1);
+			writeInt(buf, 24, packetCount - 1);
 			writeLong(buf, 28, timestamp);
-			writeInt(buf, 36, last_buf_len);
+			writeInt(buf, 36, lastPayloadSize);
 			writeInt(buf, 40, rotation);
 
-			System.arraycopy(data, offset, buf, 44, last_buf_len);
-			offset += last_buf_len;
+			System.arraycopy(data, offset, buf, 44, lastPayloadSize);
+			offset += lastPayloadSize;
 			if(sink!=null){
-				// The whole buf is passed on. Bytes after 44 + last_buf_len may be left over from
+				// The whole buf is passed on. Bytes after 44 + lastPayloadSize may be left over from
 				// the previous packet, and the payload size field says how many are valid.
 				sink.onPacket(buf);	
 			}
