@@ -31,9 +31,9 @@ public class ShellHelper {
 			shell.getOutputStream().flush();
 			shell.getOutputStream().close();
 			
-			InputStream e = shell.getInputStream();
+			InputStream in = shell.getInputStream();
 
-			InputStreamReader isr = new InputStreamReader(e);
+			InputStreamReader isr = new InputStreamReader(in);
 			BufferedReader br = new BufferedReader(isr);
 			StringBuilder sb = new StringBuilder();
 			String s;
@@ -53,15 +53,15 @@ public class ShellHelper {
 			br.close();
 			isr.close();
 			
-			e.close();			
+			in.close();			
 
 			return sb.toString();
-		} catch (IOException e2) {
+		} catch (IOException e) {
 
-			e2.printStackTrace();
-		} catch (InterruptedException e3) {
+			e.printStackTrace();
+		} catch (InterruptedException e) {
 
-			e3.printStackTrace();
+			e.printStackTrace();
 		}
 		return null;
 	}
@@ -124,10 +124,10 @@ public class ShellHelper {
 			// The whole command goes to su or sh as the one argument of -c.
 			shell = Runtime.getRuntime().exec(new String[] { shell_type, "-c", command });
 
-			InputStream e = shell.getInputStream();
+			InputStream in = shell.getInputStream();
 
 			
-			InputStreamReader isr = new InputStreamReader(e);
+			InputStreamReader isr = new InputStreamReader(in);
 			BufferedReader br = new BufferedReader(isr);
 			StringBuilder sb = new StringBuilder();
 			String s;
@@ -144,15 +144,15 @@ public class ShellHelper {
 			br.close();
 			isr.close();
 			
-			e.close();			
+			in.close();			
 
 			return sb.toString();
-		} catch (IOException e2) {
+		} catch (IOException e) {
 
-			e2.printStackTrace();
-		} catch (InterruptedException e3) {
+			e.printStackTrace();
+		} catch (InterruptedException e) {
 
-			e3.printStackTrace();
+			e.printStackTrace();
 		}
 		return null;
 	}
