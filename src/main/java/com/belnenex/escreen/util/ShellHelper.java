@@ -12,13 +12,13 @@ import java.io.InputStreamReader;
  * Runs commands through sh or su and checks whether su works.
  */
 public class ShellHelper {
-	// flag 2 runs the command through su, anything else through sh
-	public static String runShellStdin(String command, int flag) {
+	// mode 2 runs the command through su, anything else through sh
+	public static String runShellStdin(String command, int mode) {
 		Process shell;
 		try {
 
 			String shell_type;
-			if (flag == 2) {
+			if (mode == 2) {
 				shell_type = "su -\n";
 			} else {
 				shell_type = "sh\n";
@@ -109,13 +109,13 @@ public class ShellHelper {
 			return "0";
 		}
 	}
-	// flag 2 runs the command through su, anything else through sh
-	public static String runCommand(String command, int flag) {
+	// mode 2 runs the command through su, anything else through sh
+	public static String runCommand(String command, int mode) {
 		Process shell;
 		try {
 
 			String shell_type;
-			if (flag == 2) {
+			if (mode == 2) {
 				shell_type = "su";
 			} else {
 				shell_type = "sh";
