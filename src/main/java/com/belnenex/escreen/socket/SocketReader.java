@@ -37,17 +37,17 @@ public class SocketReader implements Runnable{
 
 	@Override
 	public void run() {
-		byte[] tmp = new byte[1024];
+		byte[] buffer = new byte[1024];
 		int len;
 		String cmd;
 		while (!stopped) {
 			try {
-				len = is.read(tmp);	
+				len = is.read(buffer);	
 				
 				if(len > -1){
 					// Matches only when one read returns exactly the bytes of next, with nothing
 					// before or after.
-					cmd = new String(tmp,0,len);
+					cmd = new String(buffer,0,len);
 					if(cmd.equals("next")){  //next command
 						listener.onCommand(1);
 					}

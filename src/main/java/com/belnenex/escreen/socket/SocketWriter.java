@@ -46,12 +46,12 @@ public class SocketWriter implements Runnable {
 
 	@Override
 	public void run() {
-		byte[] tmp;
+		byte[] data;
 		while (!stopped) {
 			try {
-				tmp = (byte[]) queue.take();
-				if(tmp != null && tmp.length > 0){
-					os.write(tmp);	
+				data = (byte[]) queue.take();
+				if(data != null && data.length > 0){
+					os.write(data);	
 					os.flush();
 				}
 			} catch (InterruptedException e) {
