@@ -25,7 +25,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 				closeable.onClose();
 			}
 		} else if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())) {
-			NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+			NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 			if (info != null && info.getState() == NetworkInfo.State.DISCONNECTED) {
 				closeable.onClose();
 			}
