@@ -41,13 +41,13 @@ public class RemoteServer extends IntentService{
 		String deviceMsg = intent.getStringExtra("device_msg");
 		String stackTrace = intent.getStringExtra("stack_trace");
 		
-		boolean sended;
+		boolean sent;
 		int count = 0;
 		// try up to three times
 		do{			
 			// Missing extras arrive as null and are sent as they are.
-			sended = BugReporter.sendReport(apkName, versionCode, mainPackage, deviceMsg, stackTrace);
+			sent = BugReporter.sendReport(apkName, versionCode, mainPackage, deviceMsg, stackTrace);
 			count++;
-		}while(!sended && count < 3);
+		}while(!sent && count < 3);
 	}
 }
