@@ -33,7 +33,7 @@ public class BugReporter {
 		DefaultHttpClient client = new DefaultHttpClient();
 	    client.setParams(httpParams);
 	    
-		HttpPost side = new HttpPost("http://reports.example:8001/app/bugreport/interface.php");
+		HttpPost post = new HttpPost("http://reports.example:8001/app/bugreport/interface.php");
 		
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("security_token","YOUR_SECURITY_TOKEN"));
@@ -45,8 +45,8 @@ public class BugReporter {
 		
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-			side.setEntity(entity);
-			HttpResponse response = client.execute(side);
+			post.setEntity(entity);
+			HttpResponse response = client.execute(post);
 			
 			if (response != null) {
 				StatusLine status = response.getStatusLine();
