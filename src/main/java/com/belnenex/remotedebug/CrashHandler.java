@@ -26,8 +26,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      * is not found.
      */
     private int getVersionCode(Context context){
-        int version;  
-        version = 0;  
+        int version = 0;  
         try {  
              PackageManager pm = context.getPackageManager();  
              PackageInfo info = pm.getPackageInfo(mainPackage,0);  

@@ -16,15 +16,12 @@ public class RemoteServer extends IntentService{
 	}
 	
 	private boolean isNetworkConnected(){
-		boolean connected;  
-        ConnectivityManager conn = null;  
-        conn = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);  
+        ConnectivityManager conn = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);  
         NetworkInfo info = conn.getActiveNetworkInfo();  
         if(info == null){  
             return false;  
         }else{  
-            connected = info.isConnected();  
-            return connected;   
+            return info.isConnected();   
         }  		
 	}
 
