@@ -32,7 +32,7 @@ class DownloadThread extends Thread {
 						.openConnection();
 				conn.connect();
 				// 获取文件大小
-				int tatolLength = conn.getContentLength();
+				int totalLength = conn.getContentLength();
 				// 创建输入流
 				InputStream is = conn.getInputStream();
 
@@ -57,7 +57,7 @@ class DownloadThread extends Thread {
 					int numread = is.read(buf);
 					if (numread > 0) count += numread;
 					// 计算进度条位置
-					owner.downloadProgress = (int) (((float) count / tatolLength) * 100);
+					owner.downloadProgress = (int) (((float) count / totalLength) * 100);
 					// 更新进度
 					owner.handler.sendEmptyMessage(1);
 					if (numread <= 0) {
