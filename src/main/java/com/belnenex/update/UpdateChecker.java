@@ -148,10 +148,10 @@ public class UpdateChecker {
 		} catch (IOException e) {
 			return;
 		}
-		Intent i = new Intent(Intent.ACTION_VIEW);
-		i.setDataAndType(Uri.parse("file://" + apkfile.toString()),
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(Uri.parse("file://" + apkfile.toString()),
 				"application/vnd.android.package-archive");
-		activity.startActivity(i);
+		activity.startActivity(intent);
 	}
 
 	public void startCheck() {
