@@ -79,22 +79,22 @@ public class ShellHelper {
 						+ getFileSize(s));
 			}
 		}
-		String r = ShellHelper.runCommand("echo testsu123", 2);
+		String output = ShellHelper.runCommand("echo testsu123", 2);
 
-		boolean testsu = false;
-		if (r == null || !r.trim().equalsIgnoreCase("testsu123")) {
+		boolean rooted = false;
+		if (output == null || !output.trim().equalsIgnoreCase("testsu123")) {
 			// retry by writing the command to su's stdin
-			r = runShellStdin("echo testsu123", 2);
-			if (r == null || !r.trim().equalsIgnoreCase("testsu123")) {
-				testsu = false;
+			output = runShellStdin("echo testsu123", 2);
+			if (output == null || !output.trim().equalsIgnoreCase("testsu123")) {
+				rooted = false;
 			} else {
-				testsu = true;
+				rooted = true;
 			}
 		} else {
-			testsu = true;
+			rooted = true;
 		}
-		Log.i("ShellHelper", "" + testsu);
-		return testsu;
+		Log.i("ShellHelper", "" + rooted);
+		return rooted;
 	}
 	public static boolean fileExists(String filePath) {
 		File file = new File(filePath);
