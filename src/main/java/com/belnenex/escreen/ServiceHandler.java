@@ -39,10 +39,10 @@ class ServiceHandler extends Handler {
 			break;
 		case ScreenCapService.EVENT_SHOW_NOTIFICATION:
 			NotificationManager nm = (NotificationManager) service.getSystemService(Service.NOTIFICATION_SERVICE);
-			Intent i = new Intent("com.belnenex.emediaprc.STOP_SCREENCAPSERVICE");
+			Intent intent = new Intent("com.belnenex.emediaprc.STOP_SCREENCAPSERVICE");
 			// Uses the same request code 100 as the rotate hint. One is a broadcast and the other
 			// an activity, so they do not replace each other.
-			PendingIntent p = PendingIntent.getBroadcast(service.getApplicationContext(), 100, i, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent p = PendingIntent.getBroadcast(service.getApplicationContext(), 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			Notification n = new Notification.Builder(service.getApplicationContext()).setSmallIcon(R.drawable.escreen_icon).setTicker(service.getString(R.string.notification)).setWhen(System.currentTimeMillis())
 					.setContentTitle(service.getString(R.string.escreen)).setContentText(service.getString(R.string.notification)).setContentIntent(p).build();
 			// Ongoing, so the user cannot swipe it away. Tapping it broadcasts the stop action.
@@ -54,10 +54,10 @@ class ServiceHandler extends Handler {
 			boolean noShow = prefs.getBoolean("no_show_rotate", false);
 			// The rotate hint is skipped once the user ticks the box in RotateActivity.
 			if (!noShow) {
-				i = new Intent(service, RotateActivity.class);
-				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				p = PendingIntent.getActivity(service.getApplicationContext(), 100, i, PendingIntent.FLAG_UPDATE_CURRENT);
+				intent = new Intent(service, RotateActivity.class);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				p = PendingIntent.getActivity(service.getApplicationContext(), 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				n = new Notification.Builder(service.getApplicationContext()).setSmallIcon(R.drawable.escreen_icon).setTicker(service.getString(R.string.fix_rotate)).setWhen(System.currentTimeMillis())
 						.setContentTitle(service.getString(R.string.escreen)).setContentText(service.getString(R.string.fix_rotate)).setContentIntent(p).build();
 				nm.notify(R.string.fix_rotate, n);
